@@ -1,0 +1,177 @@
+package llc.itdev.incy.data.config
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+
+import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.data.local.VlessConfigStore
+import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.domain.model.mergeByKeys
+
+class ConfigRepository(
+    private val dao: VlessConfigStore,
+    private val preferencesManager: PreferencesManager
+) {
+
+    val allConfigs: Flow<List<VLESSConfig>> = dao.observeAll()
+    private val sortedConfigs = dao.observeSorted()
+
+    /**
+     * Emits null when nothing is selected or the selected id is not in the stored list. It
+     * re-emits whenever either the preference or the stored list changes.
+     */
+    val selectedConfig: Flow<VLESSConfig?> = combine(
+        preferencesManager.selectedConfigId,
+        dao.observeAll()
+    ) { selectedId: String?, configs: List<VLESSConfig> ->
+        selectedId?.let { id: String ->
+            configs.firstOrNull { config: VLESSConfig ->
+                config.id == id
+            }
+        }
+    }
+
+    fun getConfigsBySubscription(subscriptionName: String): Flow<List<VLESSConfig>> {
+        return dao.observeBySubscription(subscriptionName)
+    }
+
+    suspend fun findConfig(id: String): VLESSConfig? {
+        return dao.getById(id)
+    }
+
+    suspend fun saveConfig(config: VLESSConfig) {
+        dao.insert(config)
+    }
+
+    suspend fun syncSubscription(
+        subscriptionName: String,
+        configs: List<VLESSConfig>,
+    ): Boolean {
+        // Takes a single snapshot of the stored configs for this subscription rather than
+        // following later changes.
+        val localList = dao.observeBySubscription(subscriptionName).first()
+        val merged = mergeByKeys(
+            prevList = localList,
+            newList = configs,
+            stableKeyOf = ::getStableKey,
+            displayNameOf = ::getDisplayName,
+            endpointKeyOf = ::getEndpointKey,
+        )
+        // Matched configs keep the stored id, creation time and any measurements the new one lacks
+        val preparedConfigs = configs.mapIndexed { index, config ->
+            val prevConfig = merged[index]
+            // merged is read by the same index as configs. A null entry means no stored match, so
+            // the incoming config keeps its own id and creation time.
+            if (prevConfig != null) {
+                config.copy(
+                    id = prevConfig.id,
+                    lastLatencyMs = config.lastLatencyMs ?: prevConfig.lastLatencyMs,
+                    lastDownloadSpeedBps = config.lastDownloadSpeedBps ?: prevConfig.lastDownloadSpeedBps,
+                    createdAt = prevConfig.createdAt,
+                )
+            } else {
+                config
+            }
+        }
+        // Display names are compared as counts, so order is ignored but duplicates matter. For
+        // example, a stored list [A, A, B] against an incoming [A, B, B] reports a difference even
+        // though the same names appear.
+        val hasListNamesDiff = localList.groupingBy(::getDisplayName).eachCount() !=
+            configs.groupingBy(::getDisplayName).eachCount()
+
+        val currentIds = preparedConfigs.map { it.id }.toHashSet()
+        localList.asSequence().filterNot { currentIds.contains(it.id) }.forEach { dao.getById(it.id) }
+        dao.upsertAll(preparedConfigs)
+        return hasListNamesDiff
+    }
+
+    suspend fun updateDelay(id: String, delayMs: Int?) {
+        dao.updateDelay(id, delayMs)
+    }
+
+    suspend fun updateDelays(delays: List<Pair<String, Int?>>) {
+        dao.updateDelays(delays)
+    }
+
+    suspend fun touchConfig(id: String) {
+        dao.updateLastUsed(id, System.currentTimeMillis())
+    }
+
+    suspend fun deselectConfig(id: String) {
+        dao.getById(id)
+        if (preferencesManager.selectedConfigId.first() == id) {
+            preferencesManager.setSelectedConfigId(null)
+        }
+    }
+
+    suspend fun deleteConfig(id: String) {
+        val configId = preferencesManager.selectedConfigId.first()
+        val configModelsInDb = dao.observeBySubscription(id).first()
+        if (configModelsInDb.any { it.id == configId }) {
+            preferencesManager.setSelectedConfigId(null)
+        }
+        dao.getById(id)
+    }
+
+    suspend fun clearAll() {
+        // The store is cleared first, then the selection is reset so it cannot point at a removed
+        // row.
+        dao.deleteAll()
+        preferencesManager.setSelectedConfigId(null)
+    }
+
+    suspend fun deleteConfigs(ids: Collection<String>) {
+        // An empty collection touches neither the store nor the selection.
+        if (ids.isEmpty()) return
+
+        // The selection is read before deleting, so the check below uses the value from before
+        // this call.
+        val configId = preferencesManager.selectedConfigId.first()
+        dao.deleteByIds(ids)
+
+        if (configId != null && configId in ids) {
+            preferencesManager.setSelectedConfigId(null)
+        }
+    }
+
+    suspend fun removeFailedConfigs() : Int {
+        val selectedId = preferencesManager.selectedConfigId.first()
+        // A missing latency counts as 0, so only configs with a negative latency are treated as
+        // failed.
+        val failedIds = dao.observeSorted().first()
+            .filter { (it.lastLatencyMs ?: 0) < 0 }
+            .map { it.id }
+
+        val deletedCount = dao.deleteAll()
+        if (selectedId != null && selectedId in failedIds) {
+            preferencesManager.setSelectedConfigId(null)
+        }
+        return deletedCount
+    }
+
+    suspend fun selectConfig(id: String?) {
+        preferencesManager.setSelectedConfigId(id)
+    }
+
+    suspend fun addConfig(config: VLESSConfig) = saveConfig(config)
+    suspend fun updateConfig(config: VLESSConfig) = dao.update(config)
+    suspend fun removeConfig(config: VLESSConfig) {
+        dao.delete(config)
+    }
+    suspend fun renameConfig(configId: String, newSubscription: String) = dao.rename(configId, newSubscription)
+
+    private fun getStableKey(config: VLESSConfig): String = config.stableKey
+
+    /**
+     * A custom name, when set, takes precedence over the name the config came with.
+     */
+    private fun getDisplayName(config: VLESSConfig): String = config.customName ?: config.name
+
+    /**
+     * Identifies a server by connection fields only, for example "u1|host|443|tcp|tls". Renaming a
+     * config does not change this key.
+     */
+    private fun getEndpointKey(config: VLESSConfig): String =
+        "${config.uuid}|${config.address}|${config.port}|${config.network}|${config.security}"
+}

@@ -1,0 +1,34 @@
+package llc.itdev.incy.data.local
+
+import app.cash.sqldelight.Transacter
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
+
+import kotlin.Unit
+
+import llc.itdev.incy.ServersQueries
+import llc.itdev.incy.SubscriptionQueries
+import llc.itdev.incy.data.local.database.IncyDatabaseImpl
+import llc.itdev.incy.data.local.database.newInstance
+
+interface IncyDatabase : Transacter {
+    val serversQueries: ServersQueries
+
+    val subscriptionsQueries: SubscriptionQueries
+
+    companion object {
+        /**
+         * Delegates to the implementation's schema, whose QueryResult.Value means schema
+         * operations complete synchronously.
+         */
+        val Schema: SqlSchema<QueryResult.Value<Unit>>
+            get() = IncyDatabaseImpl.Schema
+
+        /**
+         * Lets callers write IncyDatabase(driver) while the implementation class is created
+         * through newInstance on the given driver.
+         */
+        operator fun invoke(driver: SqlDriver): IncyDatabase = IncyDatabase::class.newInstance(driver)
+    }
+}

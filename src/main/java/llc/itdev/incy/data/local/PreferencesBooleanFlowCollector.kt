@@ -1,0 +1,14 @@
+package llc.itdev.incy.data.local
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Forwards one field per upstream value, with no filtering or deduplication of repeats.
+ */
+class PreferencesBooleanFlowCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<PreferencesManager.Preferences> {
+    override suspend fun emit(value: PreferencesManager.Preferences) {
+        downstream.emit(value.booleanValue)
+    }
+}

@@ -1,0 +1,9 @@
+package llc.itdev.incy.platform
+
+/**
+ * Turns the proxy on at the given mixed port with extra bypass entries.
+ */
+interface ProxyController {
+    fun enable(mixedPort: Int = 10808, customBypass: String = "")
+    fun disable()
+}

@@ -1,0 +1,18 @@
+package llc.itdev.incy.platform
+
+object SystemProxySettings : ProxyController {
+
+    /**
+     * Every backend is wrapped in OwnedProxyController, so enable and disable all pass through it.
+     */
+    private val impl: ProxyController = OwnedProxyController(
+        when {
+            OsDetector.isMac() -> MacSystemProxy
+            OsDetector.isWindows() -> WindowsSystemProxy
+            else -> LinuxSystemProxy
+        }
+    )
+
+    override fun enable(mixedPort: Int, customBypass: String) = impl.enable(mixedPort, customBypass)
+    override fun disable() = impl.disable()
+}

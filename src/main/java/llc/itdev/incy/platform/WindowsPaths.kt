@@ -1,0 +1,3 @@
+package llc.itdev.incy.platform
+
+object WindowsPaths : AppDirectories by WindowsAppPaths()

@@ -1,0 +1,31 @@
+package llc.itdev.incy.service
+
+import llc.itdev.incy.domain.model.Subscription
+
+/**
+ * A lambda/function that combines preferences and subscriptions into a pair, mapping to ScheduleKey.
+ * Equivalent to (Boolean, Int, List<Subscription>) -> Pair<Boolean, List<ScheduleKey>>.
+ */
+internal class CombineSubscriptionsLambda(private val owner: UpdateScheduler) {
+    /**
+     * Each subscription's next update time is computed from the shared interval in minutes,
+     * converted to milliseconds once per subscription through the owner.
+     */
+    operator fun invoke(
+        enabled: Boolean,
+        interval: Int,
+        subscriptions: List<Subscription>
+    ): Pair<Boolean, List<UpdateScheduler.ScheduleKey>> {
+        val keys = subscriptions.map { s ->
+            UpdateScheduler.ScheduleKey(
+                id = s.id,
+                url = s.url,
+                enabled = s.enabled,
+                nextUpdate = s.getNextUpdateTime(owner.minutesToMillis(interval))
+            )
+        }
+        // The enabled flag is kept alongside the keys so a toggle alone changes the pair and
+        // passes distinctUntilChanged.
+        return Pair(enabled, keys)
+    }
+}

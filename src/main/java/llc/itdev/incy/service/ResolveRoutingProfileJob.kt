@@ -1,0 +1,35 @@
+package llc.itdev.incy.service
+
+import kotlinx.coroutines.runInterruptible
+import llc.itdev.incy.domain.model.RoutingProfile
+import llc.itdev.incy.util.HttpDownloader
+import logging.Logger
+
+class ResolveRoutingProfileJob(
+    private val service: DeepLinkHandler,
+    private val content: String,
+) {
+
+    suspend fun run(): RoutingProfile? {
+        // runInterruptible lets cancellation interrupt the blocking download; surrounding
+        // whitespace is trimmed before the prefix check.
+        val fetched = runInterruptible { fetchContent(content) }.trim()
+
+        Logger.debug("DeepLink", "Fetched content length: ${fetched.length}")
+
+        // The prefix check ignores case. Content that is itself an incy link is unwrapped once; no
+        // routing URL means null.
+        return if (fetched.lowercase().startsWith("incy://")) {
+            Logger.debug("DeepLink", "Content is a nested deep link, extracting routing data")
+            val nestedUrl = service.findRoutingUrl(fetched) ?: return null
+            // Parser c is tried first, b only when c yields null.
+            RoutingProfile.c(nestedUrl) ?: RoutingProfile.b(nestedUrl)
+        } else {
+            RoutingProfile.c(fetched) ?: RoutingProfile.b(fetched)
+        }
+    }
+
+    private fun fetchContent(url: String): String {
+        return HttpDownloader.fetchText(url)
+    }
+}

@@ -1,0 +1,13 @@
+package llc.itdev.incy.service
+
+class RestoreBackupJob(
+    private val service: DeepLinkHandler,
+    private val backup: String,
+) {
+
+    suspend fun run() {
+        service.backupDecoder.publish(backup)
+        // The event is set only after publish returns without throwing.
+        service.mutableState.value = ServiceEvent.BackupReceived("Backup received")
+    }
+}

@@ -1,0 +1,244 @@
+package llc.itdev.incy.ui.settings
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import llc.itdev.incy.domain.model.PerAppRules
+import llc.itdev.incy.platform.InstalledAppsProvider
+import llc.itdev.incy.platform.OsDetector
+import llc.itdev.incy.platform.ProcessListProvider
+import llc.itdev.incy.presentation.theme.ThemeColors
+
+// ── App picker entry ──────────────────────────────────────────────────────────
+
+private data class AppPickerEntry(
+    val name: String,
+    val path: String,
+    val icon: String?,
+)
+
+public enum class ListMode { INSTALLED, PROCESSES }
+
+// ── App picker ────────────────────────────────────────────────────────────────
+
+/**
+ * Dialog listing installed apps or running processes (depending on [listMode]).
+ *
+ * Apps that already have a rule are shown checked and cannot be toggled.
+ */
+@Composable
+public fun PerAppPickerContent(
+    existingPackages: Set<String>,
+    existingProgramPaths: Set<String>,
+    colors: ThemeColors,
+    listMode: ListMode,
+    onConfirm: (selectedPaths: Set<String>) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // App-picker state
+    var selectedPaths by remember { mutableStateOf(emptySet<String>()) }
+    var appEntries by remember { mutableStateOf<List<AppPickerEntry>?>(null) }
+    var appLoadError by remember { mutableStateOf<String?>(null) }
+
+    // Re-fetch whenever the dialog opens or the source mode changes.
+    LaunchedEffect(listMode) {
+        // All three are reset before loading so a mode switch shows the spinner again and never
+        // carries a selection from the old list into the new one.
+        appEntries = null; appLoadError = null; selectedPaths = emptySet()
+        // Both providers are called off the main thread; runCatching sits inside withContext so
+        // any exception from them is caught and turned into appLoadError instead of cancelling the
+        // effect.
+        withContext(Dispatchers.IO) {
+            runCatching {
+                if (listMode == ListMode.PROCESSES) {
+                    // Process list has no icons of its own; on Linux borrow them from installed apps.
+                    val iconByPath = if (OsDetector.isLinux) {
+                        // associate keeps the last entry for a repeated executable path, so only
+                        // one icon per path survives.
+                        InstalledAppsProvider.getInstalledApps()
+                            .associate { it.executablePath to it.icon }
+                    } else {
+                        emptyMap()
+                    }
+                    ProcessListProvider.getRunningProcesses()
+                        .map { AppPickerEntry(it.name, it.executablePath, iconByPath[it.executablePath]) }
+                } else {
+                    InstalledAppsProvider.getInstalledApps()
+                        .map { AppPickerEntry(it.name, it.executablePath, it.icon) }
+                }
+            }
+        }
+            .onSuccess { entries -> appEntries = entries.sortedBy { it.name.lowercase() } }
+            .onFailure { appLoadError = it.message ?: "Error" }
+    }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("New rule", color = colors.textPrimary) },
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+        modifier = Modifier.widthIn(min = 560.dp, max = 640.dp),
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                // Exactly one of three states shows: loading while both values are null, the error
+                // once appLoadError is set, and the list otherwise.
+                if (appEntries == null && appLoadError == null) {
+                    Box(Modifier.fillMaxWidth().height(200.dp), Alignment.Center) {
+                        CircularProgressIndicator(color = colors.accent)
+                    }
+                } else if (appLoadError != null) {
+                    Box(Modifier.fillMaxWidth().height(120.dp), Alignment.Center) {
+                        Text(
+                            appLoadError ?: "Failed to load the application list.",
+                            color = colors.textSecondary,
+                        )
+                    }
+                } else {
+                    // Safe to assert here because the branches above handle a null list with and
+                    // without an error.
+                    val apps = appEntries!!
+
+                    // Apps that already have a rule in any list (block or throttle).
+                    val configuredPackages = existingPackages + existingProgramPaths
+
+                    Column {
+                        if (apps.isEmpty()) {
+                            Box(Modifier.fillMaxWidth().height(120.dp), Alignment.Center) {
+                                Text(
+                                    "No applications found.",
+                                    color = colors.textSecondary,
+                                )
+                            }
+                        } else {
+                            LazyColumn(
+                                modifier = Modifier.fillMaxWidth().height(320.dp),
+                            ) {
+                                // Rows are keyed by executable path, so two entries with the same
+                                // path (for example, two running processes of one program) would
+                                // give duplicate keys in the LazyColumn.
+                                items(apps, key = { it.path }) { app ->
+                                    val alreadyAdded = PerAppRules.matches(app.path, OsDetector.isWindows) in configuredPackages
+                                    // Rows already covered by a rule always show as checked but
+                                    // never enter selectedPaths, so onConfirm only receives newly
+                                    // picked paths.
+                                    val isChecked = alreadyAdded || app.path in selectedPaths
+                                    Surface(
+                                        shape = RoundedCornerShape(10.dp),
+                                        color = if (isChecked)
+                                            colors.accent.copy(alpha = 0.1f) else colors.card,
+                                    ) {
+                                        Row(
+                                            modifier = Modifier
+                                                .fillMaxWidth()
+                                                .clickable(enabled = !alreadyAdded) {
+                                                    if (alreadyAdded) return@clickable
+                                                    // Tapping a row toggles its path; a set keeps each
+                                                    // path at most once however often it is tapped.
+                                                    selectedPaths = if (app.path in selectedPaths) {
+                                                        selectedPaths - app.path
+                                                    } else {
+                                                        selectedPaths + app.path
+                                                    }
+                                                }
+                                                .padding(8.dp),
+                                            verticalAlignment = Alignment.CenterVertically,
+                                        ) {
+                                            AppIcon(app.path, app.icon)
+                                            Spacer(Modifier.width(10.dp))
+                                            Column(
+                                                modifier = Modifier.weight(1f),
+                                                verticalArrangement = Arrangement.spacedBy(3.dp),
+                                            ) {
+                                                Text(
+                                                    app.name,
+                                                    color = colors.textPrimary,
+                                                    fontSize = 13.sp,
+                                                    fontWeight = FontWeight.Medium,
+                                                )
+                                                Text(
+                                                    app.path,
+                                                    color = colors.textSecondary,
+                                                    fontSize = 11.sp,
+                                                    fontFamily = FontFamily.Monospace,
+                                                )
+                                            }
+                                            // The checkbox repeats the row's toggle so either
+                                            // target works, and it stays disabled for already
+                                            // added rows.
+                                            Checkbox(
+                                                checked = isChecked,
+                                                onCheckedChange = {
+                                                    if (alreadyAdded) return@Checkbox
+                                                    selectedPaths = if (app.path in selectedPaths) {
+                                                        selectedPaths - app.path
+                                                    } else {
+                                                        selectedPaths + app.path
+                                                    }
+                                                },
+                                                enabled = !alreadyAdded,
+                                                modifier = Modifier.semantics { contentDescription = app.name },
+                                                colors = CheckboxDefaults.colors(
+                                                    checkedColor = colors.accent,
+                                                    uncheckedColor = colors.textSecondary,
+                                                    checkmarkColor = colors.onAccent,
+                                                ),
+                                            )
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = { onConfirm(selectedPaths) },
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = colors.accent, contentColor = colors.onAccent,
+                ),
+            ) { Text("Add") }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text("Cancel", color = colors.textSecondary) }
+        },
+        containerColor = colors.surface,
+    )
+}

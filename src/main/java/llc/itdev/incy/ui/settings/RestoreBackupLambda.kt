@@ -1,0 +1,15 @@
+package llc.itdev.incy.ui.settings
+
+import llc.itdev.incy.service.BackupService
+import llc.itdev.incy.service.RestoreResult
+
+private class RestoreBackupLambda(
+    private val service: BackupService,
+    private val backupPath: String?,
+    private val password: String,
+) {
+    /**
+     * An empty password is sent as null, which separates "no password" from a real password.
+     */
+    suspend operator fun invoke(): RestoreResult = service.importBackup(backupPath, password.ifEmpty { null })
+}
