@@ -1,7 +1,7 @@
 package llc.itdev.incy
 
 import androidx.compose.ui.window.FrameWindowScope
-import llc.itdev.incy.app.theme.ThemeColors
+import llc.itdev.incy.theme.ThemeColors
 
 internal class ApplyWindowBackground(
     private val backgroundColor: ThemeColors,

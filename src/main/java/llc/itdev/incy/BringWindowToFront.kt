@@ -11,7 +11,7 @@ internal class BringWindowToFront(
     fun run() {
         // Does nothing while countState is zero or negative.
         if (countState.value > 0) {
-            if (OsDetector.isWindows()) {
+            if (OsDetector.isWindows) {
                 // Briefly pinning the window on top lets it come to the front on Windows
                 windowScope.window.isAlwaysOnTop = true
                 // Order matters: toFront and requestFocus run while the window is pinned on top,

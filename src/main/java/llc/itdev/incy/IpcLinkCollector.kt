@@ -9,7 +9,7 @@ import llc.itdev.incy.service.SingleInstance
  * Each IPC message is either the show sentinel or a deep link; both paths end by asking the window
  * to show.
  */
-private class IpcLinkCollector(
+internal class IpcLinkCollector(
     private val router: DeepLinkHandler,
 ) : FlowCollector<String> {
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Brings the window back on a show request: makes it visible, un-minimizes it
  * and bumps the restore counter.
  */
-private class RestoreCollector(
+internal class WindowVisibilityCollector(
     private val windowState: WindowState,
     private val visibleState: MutableState<Boolean>,
     private val restoreCount: MutableState<Int>,

@@ -10,6 +10,6 @@ class SaveGeometryOnDispose(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Saves geometry only when currentGeometry returns non-null; otherwise nothing is written.
-        currentGeometry(windowState)?.let(preferences::saveWindowGeometry)
+        windowState.currentGeometry()?.let(preferences::saveWindowGeometry)
     }
 }

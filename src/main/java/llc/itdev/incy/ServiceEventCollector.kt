@@ -11,7 +11,7 @@ import llc.itdev.incy.service.SingleInstance
 import org.koin.java.KoinJavaComponent
 
 /** Turns a `ServiceEvent` into a notice, applies its side effects and then clears it. */
-private class ServiceEventCollector(
+internal class ServiceEventCollector(
     private val preferences: PreferencesManager,
     private val router: DeepLinkHandler,
 ) : FlowCollector<ServiceEvent?> {
@@ -28,7 +28,7 @@ private class ServiceEventCollector(
             is ServiceEvent.OpenAddContent -> {
                 // The view model is fetched from Koin at each use rather than injected, so the
                 // instance current at event time receives the link.
-                KoinJavaComponent.get<ServerImportViewModel>(ServerImportViewModel::class.java).onPastedLink(event.message)
+                KoinJavaComponent.get<ServerImportViewModel>(ServerImportViewModel::class.java).onPastedLink(event.text)
                 SingleInstance.requestShow()
             }
             is ServiceEvent.RoutingImported -> Notifier.show(event.message)

@@ -13,7 +13,7 @@ public class SubscriptionQueries(
   /**
    * Rows are sorted by orderIndex, and rows with equal orderIndex come newest createdAt first.
    */
-  public fun getAllSubscriptions(): Query<Subscription> =
+  public fun getAllSubscriptions(): Query<Subscription2> =
       Query(-1_552_820_713, arrayOf("subscriptions"), driver, "Subscriptions.sq",
       "getAllSubscriptions",
       """
@@ -24,7 +24,7 @@ public class SubscriptionQueries(
   /**
    * Filters on isEnabled = 1 exactly, so any other nonzero value counts as disabled here.
    */
-  public fun getEnabledSubscriptions(): Query<Subscription> =
+  public fun getEnabledSubscriptions(): Query<Subscription2> =
       Query(1_056_700_279, arrayOf("subscriptions"), driver, "Subscriptions.sq",
       "getEnabledSubscriptions",
       """
@@ -35,7 +35,7 @@ public class SubscriptionQueries(
   /**
    * Returns at most one row for the given id, and none if the id is absent.
    */
-  public fun getSubscriptionById(id: String): Query<Subscription> =
+  public fun getSubscriptionById(id: String): Query<Subscription2> =
       GetSubscriptionByIdQuery(id) { cursor ->
     mapSubscriptionById(cursor)
   }
@@ -65,7 +65,7 @@ public class SubscriptionQueries(
    * one. Every one of the 42 columns is taken from the argument, so a column left null is stored
    * as null rather than kept.
    */
-  public fun insertOrReplace(Subscription: Subscription) {
+  public fun insertOrReplace(Subscription: Subscription2) {
     driver.execute(2_040_232_234,
         """
     |INSERT OR REPLACE INTO subscriptions (id, name, customName, profileName, routingProfileName, url, hwid, isEnabled, lastUpdated, updateInterval, serversCount, supportURL, webPageURL, announceURL, announce, userInfoUpload, userInfoDownload, userInfoTotal, userInfoExpire, createdAt, orderIndex, showOnHome, keepExpanded, importedViaCrypt1, fallbackHostsCsv, tunnelDns, tunnelMtu, hideUrl, hideCheck, bannerText, bannerButtonText, bannerButtonUrl, expiryBannerText, expiryBannerButtonText, expiryBannerButtonUrl, expiryBannerBgColor, expiryBannerButtonColor, expiryBannerTextColor, expiryBannerButtonTextColor, bannerBgColor, bannerButtonColor, updateIntervalOverride) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
@@ -176,6 +176,37 @@ public class SubscriptionQueries(
     }
   }
 
+
+  public fun getSubscriptionCount(): Query<Long> = Query(-1_013_942_110, arrayOf("subscriptions"),
+      driver, "Subscriptions.sq", "getSubscriptionCount", "SELECT COUNT(*) FROM subscriptions") { cursor ->
+    cursor.getLong(0)!!
+  }
+
+  public fun updateName(
+    name: String,
+    id: String,
+    oldName: String,
+    name_: String,
+    id_: String,
+  ) {
+    // Same guard as updateUrl: the name changes only while it still equals oldName and no other
+    // row already has the new name.
+    driver.execute(-402_118_535,
+        """
+    |UPDATE subscriptions SET name = ? WHERE id = ? AND name = ?
+    |AND NOT EXISTS (SELECT 1 FROM subscriptions WHERE name = ? AND id != ?)
+    """.trimMargin(), 5) {
+      bindString(0, name)
+      bindString(1, id)
+      bindString(2, oldName)
+      bindString(3, name_)
+      bindString(4, id_)
+    }
+    notifyQueries(-402_118_535) { emit ->
+      emit("subscriptions")
+    }
+  }
+
   /**
    * Listens on the whole subscriptions table rather than the single row, so a change to any row
    * re-runs this lookup.
@@ -234,10 +265,10 @@ public class SubscriptionQueries(
      * isEnabled, serversCount, createdAt, orderIndex, importedViaCrypt1, fallbackHostsCsv,
      * hideUrl, hideCheck) throws NullPointerException while the row is being read.
      */
-    private fun mapAllSubscriptions(cursor: SqlCursor): Subscription {
+    private fun mapAllSubscriptions(cursor: SqlCursor): Subscription2 {
       // The constructor is called by position, so its parameter order must follow the column order
       // above.
-      val subscriptionFunction = ::Subscription
+      val subscriptionFunction = ::Subscription2
       return subscriptionFunction(
       	cursor.getString(0)!!,
       	cursor.getString(1)!!,
@@ -288,8 +319,8 @@ public class SubscriptionQueries(
      * This must stay identical to mapAllSubscriptions, because both read the same column list in
      * the same order.
      */
-    private fun mapEnabledSubscriptions(cursor: SqlCursor): Subscription {
-      val subscriptionFunction = ::Subscription
+    private fun mapEnabledSubscriptions(cursor: SqlCursor): Subscription2 {
+      val subscriptionFunction = ::Subscription2
       return subscriptionFunction(
       	cursor.getString(0)!!,
       	cursor.getString(1)!!,
@@ -340,8 +371,8 @@ public class SubscriptionQueries(
      * This must stay identical to the other two mappers, because getSubscriptionById selects the
      * same column list in the same order.
      */
-    private fun mapSubscriptionById(cursor: SqlCursor): Subscription {
-      val subscriptionFunction = ::Subscription
+    private fun mapSubscriptionById(cursor: SqlCursor): Subscription2 {
+      val subscriptionFunction = ::Subscription2
       return subscriptionFunction(
       	cursor.getString(0)!!,
       	cursor.getString(1)!!,

@@ -35,7 +35,7 @@ object IncyCore {
             val libPath = findLibraryName()
             // Windows: register bin/ as a DLL search location before loading
             // incycore.dll.
-            if (OsDetector.isWindows()) {
+            if (OsDetector.isWindows) {
                 // This must run before loadLibrary, otherwise DLLs incycore.dll depends on are not
                 // found in bin/.
                 addWindowsDllSearchDir(AppPaths.binDir)
@@ -70,13 +70,13 @@ object IncyCore {
      * isn't one we can support, or null otherwise.
      */
     fun unsupportedPlatformReason(): String? {
-        if (OsDetector.isBsd()) {
-            return "${OsDetector.getOsName()} is not a supported platform. " +
+        if (OsDetector.isBsd) {
+            return "${OsDetector.osName} is not a supported platform. " +
                 "INCY ships native libraries for Linux (glibc), Windows and macOS only. " +
                 "xray-core itself runs on FreeBSD, but this desktop app additionally needs " +
                 "Compose/skiko, which publishes no FreeBSD build (JetBrains: CMP-4311, 'Not Planned')."
         }
-        if (OsDetector.isMusl()) {
+        if (OsDetector.isMusl) {
             return "musl-based distributions (Alpine and similar) are not supported. " +
                 "Two upstream blockers: Compose's skiko renderer is linked against glibc " +
                 "(needs ld-linux + __sprintf_chk/__memcpy_chk, absent from musl and gcompat; " +
@@ -128,8 +128,8 @@ object IncyCore {
         // Any "arm" substring counts as ARM, which also matches "aarch64"; an unset os.arch
         // becomes empty and counts as x64.
         val isArm = arch.contains("aarch64") || arch.contains("arm")
-        val isMac = OsDetector.isMac()
-        val isWin = OsDetector.isWindows()
+        val isMac = OsDetector.isMac
+        val isWin = OsDetector.isWindows
 
         name = when {
             isWin -> "incycore.dll"
@@ -204,7 +204,7 @@ object IncyCore {
     //   5. Legacy dataDir/geo files (only if binDir lacks them)
     // Otherwise an error is logged.
     fun initGeoFiles() {
-        val profilePath = AppPaths.getActiveProfileGeoPath()
+        val profilePath = AppPaths.activeProfileGeoPath
         val trimmedDir = File(AppPaths.dataDir, "geo_trimmed")
 
         if (profilePath != null) {

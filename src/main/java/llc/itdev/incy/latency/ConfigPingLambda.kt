@@ -6,7 +6,7 @@ import llc.itdev.incy.domain.model.VLESSConfig
  * Parameter names do not match their use: host is passed as the ping mode and port as the timeout
  * in seconds.
  */
-private class ConfigPingLambda(
+internal class ConfigPingLambda(
     private val owner: VpnViewModel,
     private val config: VLESSConfig,
     private val host: String,
@@ -18,8 +18,8 @@ private class ConfigPingLambda(
     suspend operator fun invoke(): Int? =
         owner.connectionService.measurePing(
             config = config,
-            mode = host,
-            timeoutSeconds = port,
-            path = path,
+            protocol = host,
+            timeoutMs = port * 1000,
+            label = path,
         )
 }

@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.domain.model.VLESSConfig
-import llc.itdev.incy.util.ConcurrentRunner
 import llc.itdev.incy.util.NetworkProbe
 
 class ConfigPingTask(
@@ -13,15 +12,15 @@ class ConfigPingTask(
     private val configs: List<VLESSConfig>
 ) {
     suspend fun run(): Map<String, Int> {
-        val timeoutMs  = viewModel.preferences.timeoutSecondsFlow.first()*1000
-        val tag        = viewModel.preferences.tagFlow.first()
-        val testUrl    = viewModel.preferences.testUrlFlow.first()
+        val timeoutMs  = viewModel.preferences.timeoutSecondsFlow().first()*1000
+        val tag        = viewModel.preferences.proxyMethodFlow().first()
+        val testUrl    = viewModel.preferences.proxyExtraFlow().first()
         val results    = mutableMapOf<String, Int>()
 
         // Only never-pinged configs on a local host are split off; they get -1 at once instead of
         // a probe, and a pinged local config is probed like any other.
         val (localConfigs, remoteConfigs) = configs.partition { config ->
-            config.ping == null && NetworkProbe.isLocalHost(config.address)
+            config.latency == null && NetworkProbe.isLocalHost(config.address)
         }
 
         if (localConfigs.isNotEmpty()) {
@@ -35,20 +34,12 @@ class ConfigPingTask(
             viewModel.invalidKeysFlow.value = remoteConfigs.map { it.id }.toSet()
         }
 
-        // For these tags host resolution is skipped and parallelism drops from 10 to 4.
-        val hostToIp = if (tag in listOf("proxy_get", "proxy_head", "incy"))
-            emptyMap() else NetworkProbe.resolveHosts(remoteConfigs.map { it.address })
-        val pingParallelism = if (tag in listOf("proxy_get", "proxy_head", "incy")) 4 else 10
-
         // On failure or cancellation the same cleanup runs under NonCancellable and busyState is
         // cleared before rethrowing, so the run never leaves the ping state half done.
         try {
-            ConcurrentRunner.runConcurrently(
-                items       = remoteConfigs,
-                parallelism = pingParallelism,
-                action      = pingAction(viewModel, tag, timeoutMs, testUrl, hostToIp),
-                onResult    = collectAction(results, viewModel)
-            )
+            viewModel.pingPreparer.pingAll(remoteConfigs, tag, timeoutMs, testUrl) { id, latency ->
+                collectAction(results, viewModel, id, latency)
+            }
         } catch (e: Throwable) {
             withContext(NonCancellable) { finishPing(viewModel, remoteConfigs) }
             viewModel.busyState.value = false
@@ -57,5 +48,19 @@ class ConfigPingTask(
         withContext(NonCancellable) { finishPing(viewModel, remoteConfigs) }
         viewModel.busyState.value = false
         return results
+    }
+}
+
+/** Stores one result and takes its id out of the pending set. */
+private suspend fun collectAction(results: MutableMap<String, Int>, viewModel: ConfigViewModel, id: String, latency: Int) {
+    results[id] = latency
+    viewModel.configRepository.updateDelay(id, latency)
+    viewModel.pingLock.withLock { viewModel.invalidKeysFlow.value = viewModel.invalidKeysFlow.value - id }
+}
+
+/** Takes every id of the run out of the pending set, also those never reached. */
+private suspend fun finishPing(viewModel: ConfigViewModel, configs: List<VLESSConfig>) {
+    viewModel.pingLock.withLock {
+        viewModel.invalidKeysFlow.value = viewModel.invalidKeysFlow.value - configs.map { it.id }.toSet()
     }
 }

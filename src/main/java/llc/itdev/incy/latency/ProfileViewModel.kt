@@ -32,7 +32,7 @@ class ProfileViewModel(
      * Lazily starts collecting on first subscriber and never stops; the default profiles show
      * until the repository emits.
      */
-    val profiles: StateFlow<List<RoutingProfile>> = repository.profiles.stateIn(scope, SharingStarted.Lazily, RoutingProfile.defaultProfiles())
+    val profiles: StateFlow<List<RoutingProfile>> = repository.profiles.stateIn(scope, SharingStarted.Lazily, RoutingProfile.builtInProfiles())
 
     /**
      * Read once at construction; only saveProfile refreshes it afterwards.
@@ -43,7 +43,7 @@ class ProfileViewModel(
     /**
      * Same as the status flag: refreshed only after a sync in saveProfile.
      */
-    private val _usageFlow = MutableStateFlow(repository.getGeoIpLastModified())
+    private val _usageFlow = MutableStateFlow(repository.getGeoIpLastModified() ?: 0L)
     val usageFlow: StateFlow<Long> = _usageFlow.asStateFlow()
 
     private val _loading = MutableStateFlow(false)
@@ -80,8 +80,8 @@ class ProfileViewModel(
 
     fun deleteProfile(profile: RoutingProfile) {
         scope.launch {
-            // Upserts rather than removes the profile, then clears the edit state.
-            repository.upsertProfile(profile)
+            // Removes the profile, then clears the edit state.
+            repository.deleteProfile(profile.id)
             _editingProfile.value = null
             _editingEnabled.value = false
         }
@@ -94,7 +94,7 @@ class ProfileViewModel(
             val exported = withContext(Dispatchers.Default) {
                 repository.exportProfile(profileName)
             }
-            callback(exported)
+            exported?.let(callback)
         }
     }
 
@@ -106,7 +106,7 @@ class ProfileViewModel(
     fun createProfile() {
 
         // The new profile is only held in edit state here; nothing is written to the repository.
-        _editingProfile.value = RoutingProfile.create(name = "Новый профиль")
+        _editingProfile.value = RoutingProfile.createCustom(name = "Новый профиль")
         _editingEnabled.value = true
 
     }
@@ -128,7 +128,7 @@ class ProfileViewModel(
             // A thrown exception propagates to the caller instead of becoming a failed Result.
             val result = repository.syncGeoFiles(profile, useMirror)
             _statusFlag.value = repository.hasGeoFiles()
-            _usageFlow.value =  repository.getGeoIpLastModified()
+            _usageFlow.value = repository.getGeoIpLastModified() ?: 0L
             result
         } finally {
             _loading.value = false

@@ -22,7 +22,6 @@ import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.service.AppLogger
 import llc.itdev.incy.service.DeepLinkHandler
 import llc.itdev.incy.service.PingPreparer
-import llc.itdev.incy.util.ConcurrentRunner
 import llc.itdev.incy.util.NetworkProbe
 import org.json.JSONArray
 
@@ -232,7 +231,7 @@ class ServerImportViewModel(
                         val subscription = fetched.getOrThrow()
                         added++
                         val configs = serverRepository.getConfigsBySubscription(subscription.id).first()
-                        val stoods = serverRepository.getSelectedConfig().first()
+                        val stoods = serverRepository.selectedConfig.first()
                         if (stoods == null) {
                             configs.firstOrNull()?.let { serverRepository.selectConfig(it.id) }
                         }
@@ -251,7 +250,7 @@ class ServerImportViewModel(
                         } else {
                             serverRepository.addConfig(config)
                             added++
-                            val stood = serverRepository.getSelectedConfig().first()
+                            val stood = serverRepository.selectedConfig.first()
                             if (stood == null) serverRepository.selectConfig(config.id)
                         }
                     }
@@ -263,7 +262,7 @@ class ServerImportViewModel(
                             if (ex) { updated++ }
                             else {
                                 serverRepository.addConfig(cfg); added++
-                                val stood = serverRepository.getSelectedConfig().first()
+                                val stood = serverRepository.selectedConfig.first()
                                 if (stood == null) serverRepository.selectConfig(cfg.id)
                             }
                         }
@@ -312,7 +311,7 @@ class ServerImportViewModel(
             return
         }
         serverRepository.addConfig(config)
-        val stood = serverRepository.getSelectedConfig().first()
+        val stood = serverRepository.selectedConfig.first()
         if (stood == null) serverRepository.selectConfig(config.id)
         _input.value = ""; _result.value = Result.success("Server added: ${config.displayName}")
     }
@@ -353,7 +352,7 @@ class ServerImportViewModel(
         _pendingName = null
         if (explicitName.isNotEmpty()) _name.value = ""
         val configs = serverRepository.getConfigsBySubscription(subscription.id).first()
-        val stood = serverRepository.getSelectedConfig().first()
+        val stood = serverRepository.selectedConfig.first()
         if (stood == null) configs.firstOrNull()?.let { serverRepository.selectConfig(it.id) }
         // The latency test is launched only when pruneMissing reports this subscription as changed
         // and it has servers; it runs in the background, and this method does not wait for it.
@@ -369,7 +368,8 @@ class ServerImportViewModel(
         val trimmed = content.trim()
 
         val autoPrefixes = listOf("://autorouting/onadd/", "://autorouting/add/")
-        val prefixes = listOf("://routing/onadd/", "://routing/add/")
+        // The longer prefixes come first: "://routing/" would otherwise leave "add/" in the payload.
+        val prefixes = listOf("://routing/onadd/", "://routing/add/", "://onadd/", "://routing/")
         var extractedUrl: String? = null
         val lower = trimmed.lowercase()
         var isAutoRouting = false
@@ -394,13 +394,18 @@ class ServerImportViewModel(
             withContext(Dispatchers.IO) {
                 try {
                     val body = URL(normalizedUrl).readText()
-                    val profile = RoutingProfile.fromJson(body)
+                    // Stamped with its source so RoutingAutoUpdater refreshes it (daily unless it
+                    // names its own interval).
+                    val profile = (RoutingProfile.parseJson(body) ?: RoutingProfile.decodeShareLink(body))?.let {
+                        it.copy(sourceUrl = normalizedUrl, updateInterval = it.updateInterval.takeIf { s -> s > 0L } ?: 86400L)
+                    }
                     if (profile == null) {
                         _result.value = Result.failure(Exception("Failed to decode routing profile"))
                     } else {
                         // Downloaded profiles turn on auto routing only for autorouting prefixes,
                         // while inline profiles below always turn it on.
                         if (isAutoRouting) preferencesManager.setAutoRouting(true)
+                        preferencesManager.setRoutingEnabled(true)
                         routingProfileRepository.saveProfileIfChanged(profile, true)
                         _input.value = ""
                         _result.value = Result.success("Profile \"${profile.name}\" imported")
@@ -419,14 +424,15 @@ class ServerImportViewModel(
             val idx = payload.lowercase().indexOf(prefix)
             if (idx >= 0) { payload = payload.substring(idx + prefix.length).trim(); break }
         }
-        val profile = RoutingProfile.fromJson(payload) ?: RoutingProfile.fromUrl(payload)
+        val profile = RoutingProfile.parseJson(payload) ?: RoutingProfile.decodeShareLink(payload)
         if (profile == null) {
             _result.value = Result.failure(Exception("Failed to decode routing profile")); return
         }
         preferencesManager.setAutoRouting(true)
+        preferencesManager.setRoutingEnabled(true)
         routingProfileRepository.saveProfileIfChanged(profile, true)
         // A failed geo-file download is logged and the profile still counts as imported.
-        if (profile.geoIpUrl.isNotBlank() || profile.geoSiteUrl.isNotBlank()) {
+        if (profile.geoipUrl.isNotBlank() || profile.geositeUrl.isNotBlank()) {
             try {
                 routingProfileRepository.syncGeoFiles(profile)
             } catch (e: Exception) {
@@ -438,30 +444,17 @@ class ServerImportViewModel(
     }
 
     private suspend fun testServers(configs: List<VLESSConfig>) {
-        // Servers are kept if they already have a measured delay or their host is not local, as
-        // NetworkProbe.isLocalHost decides.
-        val pending = configs.filter { it.measuredDelay != null || !NetworkProbe.isLocalHost(it.host) }
+        // Servers are kept if they already have a measured delay or their address is not local,
+        // as NetworkProbe.isLocalHost decides.
+        val pending = configs.filter { it.latency != null || !NetworkProbe.isLocalHost(it.address) }
         if (pending.isEmpty()) return
         // The timeout setting is in seconds and is converted to milliseconds, e.g. 5 becomes 5000.
         val timeout = preferencesManager.timeoutSecondsFlow().first() * 1000
         val method = preferencesManager.proxyMethodFlow().first()
         val url = preferencesManager.proxyExtraFlow().first()
-        val isVpnMethod = method in listOf("proxy_get", "proxy_head", "incy")
-        // Proxy-based methods leave host resolution to the tunnel, so hosts are pre-resolved only
-        // for direct probing, which also runs with more parallel tasks.
-        val ipMap = if (isVpnMethod) emptyMap() else NetworkProbe.resolveHosts(pending.map { it.host })
-        val parallelism = if (isVpnMethod) 4 else 10
-        ConcurrentRunner.run(
-            items = pending,
-            parallelism = parallelism,
-            task = { config ->
-                val ip = ipMap[config.host] ?: config.host
-                config.id to vpnManager.measurePing(config, method, timeout, extra = url, ip = ip)
-            },
-            onResult = { (id, latency) ->
-                serverRepository.updateDelay(id, latency ?: -1)
-            }
-        )
+        vpnManager.pingAll(pending, method, timeout, url) { id, latency ->
+            serverRepository.updateDelay(id, latency)
+        }
     }
 
     fun clearResult() { _result.value = null }
@@ -543,7 +536,7 @@ class ServerImportViewModel(
         scope.launch {
             try {
                 serverRepository.addConfig(config)
-                val stood = serverRepository.getSelectedConfig().first()
+                val stood = serverRepository.selectedConfig.first()
                 if (stood == null) serverRepository.selectConfig(config.id)
             } catch (e: Exception) {
                 AppLogger.error("AddContent", "addStandaloneServer failed: ${e.message}")

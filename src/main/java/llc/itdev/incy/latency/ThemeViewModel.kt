@@ -38,8 +38,8 @@ class ThemeViewModel(
         .stateIn(scope, SharingStarted.Eagerly, ThemeMode.GREEN)
 
     /**
-     * Null unless the name is "provider:<id>" and that subscription's theme is enabled, so a
-     * disabled theme never reaches the UI.
+     * Null unless the name is "provider:<id>" and that subscription's premium is active and its
+     * theme enabled, so a disabled theme never reaches the UI.
      */
     val providerTheme: StateFlow<ProviderTheme?> = combine(
         _selectedProvider,
@@ -47,7 +47,7 @@ class ThemeViewModel(
     ) { provider, subs ->
         if (provider.startsWith("provider:")) {
             subs.firstOrNull { it.id == provider.removePrefix("provider:") }
-                ?.premiumConfig?.theme?.takeIf { it.enabled }
+                ?.premiumConfig?.takeIf { it.isPremiumActive }?.theme?.takeIf { it.enabled }
         } else null
     }.stateIn(scope, SharingStarted.Eagerly, null)
 
@@ -71,7 +71,7 @@ class ThemeViewModel(
                 if (current.startsWith("provider:")) {
                     // Falls back to AUTO once the selected provider no longer offers an enabled theme.
                     val theme = subs.firstOrNull { it.id == current.removePrefix("provider:") }
-                        ?.premiumConfig?.theme?.takeIf { it.enabled }
+                        ?.premiumConfig?.takeIf { it.isPremiumActive }?.theme?.takeIf { it.enabled }
                     if (theme == null) setProvider("AUTO")
                 }
             }

@@ -33,7 +33,7 @@ class TrafficViewModel(
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     val userState: StateFlow<ConnectionInfo> =
-        VpnConnectionManager.connectionState
+        VpnConnectionManager.trafficStats
 
     // Emits the current date, re-checking at most once a minute until the next midnight.
     private val dayFlow: Flow<LocalDate> = flow {

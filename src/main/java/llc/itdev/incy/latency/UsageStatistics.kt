@@ -5,14 +5,14 @@ package llc.itdev.incy.latency
  * last-connection fields.
  */
 data class UsageStatistics(
-    val totalUpload: Long = 0,
-    val totalDownload: Long = 0,
-    val totalConnectionTime: Long = 0,
+    val totalUploadBytes: Long = 0,
+    val totalDownloadBytes: Long = 0,
+    val totalConnectionTimeMinutes: Long = 0,
     val connectionsCount: Int = 0,
-    val todayUpload: Long = 0,
-    val todayDownload: Long = 0,
-    val todayConnectionTime: Long = 0,
+    val todayUploadBytes: Long = 0,
+    val todayDownloadBytes: Long = 0,
+    val todayConnectionTimeMinutes: Long = 0,
     val weeklyUsage: List<DailyUsage> = emptyList(),
     val lastConnectedServer: String? = null,
-    val lastConnectionTime: Long? = null
+    val lastConnectedAt: Long? = null
 )

@@ -10,7 +10,7 @@ internal object AccessBridgeActivator {
     private const val ACCESS_BRIDGE_CLASS = "com.sun.java.accessibility.AccessBridge"
 
     fun activateIfNeeded() {
-        if (!OsDetector.isWindows()) return
+        if (!OsDetector.isWindows) return
         val current = System.getProperty(ASSISTIVE_TECH_PROP)
         // An existing value, even an empty one, is left untouched so a user setting wins.
         if (current != null) return

@@ -19,7 +19,7 @@ interface AppDirectories {
     val xrayConfigFile: File
     val binDir: File
 
-    fun getGeoAssetsPath(): String
+    val geoAssetsPath: String
 
     fun ensureDirectories()
 }

@@ -25,7 +25,7 @@ class AppIndicatorTray(
     private var scriptFile: File? = null
 
     fun start(): Boolean {
-        if (!OsDetector.isLinux()) return false
+        if (!OsDetector.isLinux) return false
         val python = findPython() ?: run {
             AppLogger.warn(TAG, "no python3 on PATH — AppIndicator tray unavailable")
             return false
@@ -197,7 +197,7 @@ class AppIndicatorTray(
         private const val TAG = "LinuxTray"
 
         fun isWayland(): Boolean {
-            if (!OsDetector.isLinux()) return false
+            if (!OsDetector.isLinux) return false
             val wd = System.getenv("WAYLAND_DISPLAY")
             val sess = System.getenv("XDG_SESSION_TYPE")?.lowercase()
             // Either a non-blank WAYLAND_DISPLAY or XDG_SESSION_TYPE=wayland, case-insensitive,

@@ -70,3 +70,9 @@ object AppPaths : AppDirectories {
      */
     override fun ensureDirectories() = delegate.ensureDirectories()
 }
+
+/**
+ * The base directory of a portable install, or null for the OS directories. No portable layout
+ * is shipped for this build, so it is always null.
+ */
+internal fun detectPortableDir(): File? = null

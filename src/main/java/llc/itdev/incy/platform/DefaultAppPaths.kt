@@ -24,8 +24,8 @@ internal class DefaultAppPaths(
     override val binDir: File
         get() =
             when {
-                OsDetector.isWindows() -> WindowsPaths.binDir
-                OsDetector.isMac() -> MacPaths.binDir
+                OsDetector.isWindows -> WindowsPaths.binDir
+                OsDetector.isMac -> MacPaths.binDir
                 else -> LinuxPaths.binDir
             }
 
@@ -38,7 +38,7 @@ internal class DefaultAppPaths(
     // Prefers the active profile's geo files, then the trimmed and full geo dirs, then the platform default.
     override val geoAssetsPath: String
         get() {
-            val profilePath = activeProfileGeoPath
+            val profilePath = AppPaths.activeProfileGeoPath
             if (profilePath != null) {
                 val profileDir = File(profilePath)
                 if (profileDir.exists() &&
@@ -62,8 +62,8 @@ internal class DefaultAppPaths(
 
             val binary =
                 when {
-                    OsDetector.isWindows() -> WindowsPaths
-                    OsDetector.isMac() -> MacPaths
+                    OsDetector.isWindows -> WindowsPaths
+                    OsDetector.isMac -> MacPaths
                     else -> LinuxPaths
                 }
             return binary.geoAssetsPath

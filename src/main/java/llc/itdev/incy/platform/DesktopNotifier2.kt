@@ -3,7 +3,7 @@ package llc.itdev.incy.platform
 import java.awt.SystemTray
 import java.awt.TrayIcon
 
-object DesktopNotifier2 : UserNotifier {
+object WindowsNotifier : UserNotifier {
 
     override fun showNotification(title: String, message: String, urgency: String) {
         try {

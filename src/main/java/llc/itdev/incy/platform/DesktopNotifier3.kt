@@ -1,6 +1,6 @@
 package llc.itdev.incy.platform
 
-object DesktopNotifier3 : UserNotifier {
+object LinuxNotifier : UserNotifier {
 
     override fun showNotification(title: String, message: String, urgency: String) {
         try {

@@ -33,7 +33,7 @@ object EndpointResolver {
      * Detected via ID / ID_LIKE containing steamos or steamholo in /etc/os-release.
      */
     val isSteamOS: Boolean by lazy {
-        if (!Platform.isLinux) return@lazy false
+        if (!OsDetector.isLinux) return@lazy false
         try {
             val f = File("/etc/os-release")
             if (!f.exists()) return@lazy false
@@ -92,8 +92,8 @@ object EndpointResolver {
         // both compute the same value, so the volatile write is harmless.
         cached?.let { return it }
         val result = when {
-            Platform.isWindows -> WindowsElevation.isAdministrator()
-            Platform.isMac -> isRootMac()
+            OsDetector.isWindows -> WindowsElevation.isAdministrator()
+            OsDetector.isMac -> isRootMac()
             else -> isRootLinux()
         }
         cached = result
@@ -185,7 +185,7 @@ object EndpointResolver {
      * `null` — не удалось определить (не Linux, passwd недоступен и т.п.).
      */
     fun hasPassword(): Boolean? {
-        if (!Platform.isLinux) return null
+        if (!OsDetector.isLinux) return null
         return try {
             val user = System.getProperty("user.name") ?: return null
             val process = ProcessBuilder("passwd", "-S", user)

@@ -8,4 +8,7 @@ interface InstalledAppsProvider {
      * Returns the list of installed applications.
      */
     fun getInstalledApps(): List<InstalledApp>
+
+    /** The provider for this OS. */
+    companion object : InstalledAppsProvider by InstalledAppsProvider2
 }

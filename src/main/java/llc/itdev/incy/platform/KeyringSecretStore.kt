@@ -9,7 +9,7 @@ import java.io.InputStreamReader
  * secret-tool (libsecret).
  * Fallback: файлы в <configDir>/.secrets с доступом только для владельца.
  */
-internal object KeyringSecretStore : SecretStore {
+internal object KeyringSecretStore : CredentialStore {
 
     private const val SCHEMA = "llc.itdev.incy"
 
@@ -52,7 +52,8 @@ internal object KeyringSecretStore : SecretStore {
             // The secret goes to secret-tool through stdin rather than as an argument, so it never
             // appears in the process list; closing the stream ends the input.
             proc.outputStream.use { it.write(value.toByteArray()); it.flush() }
-            proc.waitFor()
+            // Without a running Secret Service secret-tool fails; the value then goes to the file.
+            if (proc.waitFor() != 0) storeInFile(key, value)
         } catch (_: Exception) {
             storeInFile(key, value)
         }

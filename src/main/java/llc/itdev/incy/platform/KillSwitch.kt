@@ -2,7 +2,7 @@ package llc.itdev.incy.platform
 
 interface KillSwitch {
     fun engage(
-        serverIp: String,
+        serverIp: String?,
         serverPort: Int,
         allowLan: Boolean,
         dnsServers: List<String> = emptyList(),

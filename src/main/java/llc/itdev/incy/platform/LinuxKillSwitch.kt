@@ -4,7 +4,7 @@ import llc.itdev.incy.service.AppLogger
 import java.io.File
 
 class LinuxKillSwitch(
-    private val onLinux: Boolean = OsDetector.isLinux(),
+    private val onLinux: Boolean = OsDetector.isLinux,
     private val journalPresent: () -> Boolean = { File(JOURNAL_PATH).exists() },
     private val command: (List<String>) -> LinuxKillSwitchCommandResult = ::runLinuxKillSwitchHelper
 ) : KillSwitch {

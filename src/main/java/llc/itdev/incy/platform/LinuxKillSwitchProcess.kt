@@ -9,8 +9,8 @@ internal fun runLinuxKillSwitchHelper(args: List<String>): LinuxKillSwitchComman
     return try {
         val helper = XrayHelper.resolveLinuxHelper()
             ?: error("Linux helper unavailable; reinstall the application or retry helper installation")
-        val escalator = PrivilegeEscalation.resolveLinuxEscalator()
-            ?: error(PrivilegeEscalation.noEscalatorMessage())
+        val escalator = EndpointResolver.resolveLinuxEscalator()
+            ?: error(EndpointResolver.noEscalatorMessage())
         runLinuxKillSwitchCommand(escalator + helper.absolutePath + args)
     } catch (error: Exception) {
         // Launch errors become a result instead of throwing, so runHelper reports them in one

@@ -71,7 +71,7 @@ object LinuxPaths : AppDirectories {
     override val geoAssetsPath: String
         get() {
             // 1. Check External Profile
-            AppPaths.getActiveProfileGeoPath()?.let { profilePath ->
+            AppPaths.activeProfileGeoPath?.let { profilePath ->
                 val dir = File(profilePath)
                 if (dir.exists() && (File(dir, "geoip.dat").exists() || File(dir, "geosite.dat").exists())) {
                     return dir.absolutePath

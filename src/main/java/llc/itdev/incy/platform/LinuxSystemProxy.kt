@@ -130,10 +130,10 @@ object LinuxSystemProxy : ProxyController {
     private fun gnomeJournal() = SystemProxyJournal(
         journalFile("gnome"),
         gnomeKeys,
-        reader = { key ->
+        read = { key ->
             checked("gsettings", "get", gnomeSchema(key), key.substringAfter('/'))
         },
-        writer = { key, value ->
+        write = { key, value ->
             checked("gsettings", "set", gnomeSchema(key), key.substringAfter('/'), checkNotNull(value))
         },
         unverifiableKeys = gnomeKeys - "ignore-hosts")
@@ -183,15 +183,15 @@ object LinuxSystemProxy : ProxyController {
         return SystemProxyJournal(
             journalFile("kde"),
             kdeKeys,
-            reader = { key ->
+            read = { key ->
                 val value = checked("kreadconfig$tool", *prefix, key, "--default", absent)
                 value.takeUnless { it == absent }
             },
-            writer = { key, value ->
+            write = { key, value ->
                 if (value == null) checked("kwriteconfig$tool", *prefix, key, "--delete")
                 else checked("kwriteconfig$tool", *prefix, key, "--", value)
             },
-            reloadCommand = {
+            notify = {
                 checked(
                     "dbus-send", "--session", "--type=signal", "/KIO/Scheduler",
                     "org.kde.KIO.Scheduler.reparseSlaveConfiguration", "string:"
@@ -203,7 +203,7 @@ object LinuxSystemProxy : ProxyController {
     private fun xfceJournal() = SystemProxyJournal(
         journalFile("xfce"),
         xfceKeys,
-        reader = { key ->
+        read = { key ->
             val result = command("xfconf-query", "-c", XFCE_CHANNEL, "-p", key)
             when {
                 result.code == 0 -> result.requireSuccess("xfconf-query")
@@ -215,7 +215,7 @@ object LinuxSystemProxy : ProxyController {
                 else -> result.requireSuccess("xfconf-query")
             }
         },
-        writer = { key: String, value: String? ->
+        write = { key: String, value: String? ->
             if (value == null) {
                 checked("xfconf-query", "-c", XFCE_CHANNEL, "-p", key, "-r")
             } else {
@@ -252,12 +252,12 @@ object LinuxSystemProxy : ProxyController {
         val process = ProcessBuilder(*command).redirectErrorStream(true).apply {
             environment()["LC_ALL"] = "C.UTF-8"
         }.start()
-        // The output is drained on a separate virtual thread so a chatty child cannot fill the
+        // The output is drained on a separate daemon thread so a chatty child cannot fill the
         // pipe and block, which would make waitFor hit the five-second limit.
         val output = FutureTask {
             process.inputStream.bufferedReader().use { it.readText() }
         }
-        Thread.ofVirtual().start(output)
+        Thread(output).apply { isDaemon = true }.start()
         try {
             check(process.waitFor(5, TimeUnit.SECONDS)) {
                 "${command.first()} proxy command timed out"

@@ -35,7 +35,7 @@ object MacDockManager {
 	 * throws.
 	 */
 	fun hideFromDock(): Boolean {
-		if (!Platform.isMac()) return false
+		if (!OsDetector.isMac) return false
 		return try {
 			val appServices = Native.load("ApplicationServices", ApplicationServices::class.java)
 			val psn = ProcessSerialNumber()

@@ -41,7 +41,7 @@ object MacNetworkExtension {
     private val bridge by bridgeDelegate
 
     suspend fun activate() {
-        if (LegacyHelperCleanup.needsRemoval()) {
+        if (LegacyHelperCleanup.hasLegacySudo()) {
             throw IllegalStateException("Restart INCY and approve removal of the old helper permissions before using the VPN tunnel.")
         }
         val activation = call("activate")
@@ -112,6 +112,8 @@ object MacNetworkExtension {
                 }
                 delay(150)
             }
+            @Suppress("UNREACHABLE_CODE")
+            error("unreachable")
         } ?: throw IllegalStateException("The INCY network extension did not finish connecting.")
     }
 

@@ -42,7 +42,7 @@ object MacTcpProbe {
         // Addresses in the mapped ranges are not real destinations, so probing them directly would
         // be meaningless.
         if (isMapped(address)) return null
-        val name = XrayHelper.getRouteInterfaceName()
+        val name = XrayHelper.routeInterfaceName
         val interfaces = NetworkInterface.getNetworkInterfaces()
             ?.toList()
             .orEmpty()

@@ -3,8 +3,8 @@ package llc.itdev.incy.platform
 /**
  * Reports success for everything but is never engaged, so callers see no kill switch as active.
  */
-private object NullVpnEngine : KillSwitch {
-    override fun engage(serverIp: String, serverPort: Int, allowLan: Boolean, dnsServers: List<String>, tunSubnets: List<String>): Result<Unit> =
+internal object NullVpnEngine : KillSwitch {
+    override fun engage(serverIp: String?, serverPort: Int, allowLan: Boolean, dnsServers: List<String>, tunSubnets: List<String>): Result<Unit> =
         Result.success(Unit)
     override fun release(): Result<Unit> =
         Result.success(Unit)

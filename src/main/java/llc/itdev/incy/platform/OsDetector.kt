@@ -199,4 +199,22 @@ object OsDetector {
             proc.waitFor()
         } catch (_: Exception) {}
     }
+
+    /**
+     * The package family from the ID / ID_LIKE words of /etc/os-release; an arch-release file wins,
+     * and anything unknown counts as Debian-like.
+     */
+    fun detectLinuxDistro(): LinuxDistro {
+        val words = runCatching {
+            File("/etc/os-release").readLines()
+                .filter { it.substringBefore('=').trim() in setOf("ID", "ID_LIKE") }
+                .flatMap { it.substringAfter('=', "").trim().trim('"', '\'').lowercase().split(Regex("\\s+")) }
+                .toSet()
+        }.getOrDefault(emptySet())
+        return when {
+            File("/etc/arch-release").exists() || "arch" in words -> LinuxDistro.ARCH
+            words.any { it in setOf("fedora", "rhel", "centos", "suse", "opensuse", "opensuse-tumbleweed", "opensuse-leap") } -> LinuxDistro.RPM
+            else -> LinuxDistro.DEB
+        }
+    }
 }

@@ -6,7 +6,7 @@ import java.io.File
  * Stores secrets in the keychain through the `security` command, falling back to
  * owner-only files in the config directory's `.secrets` folder.
  */
-object PlatformSecretStore : SecretStore {
+object MacSecretStore : CredentialStore {
 
     /**
      * Keychain items are keyed by this service plus the caller's key as the account, so the same

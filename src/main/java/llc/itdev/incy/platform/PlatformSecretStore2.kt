@@ -1,13 +1,17 @@
 package llc.itdev.incy.platform
 
-object PlatformSecretStore2 : SecretStore {
+/**
+ * The secret store for this OS: the keychain on macOS, DPAPI files on Windows, the Secret Service
+ * (secret-tool) elsewhere.
+ */
+object PlatformSecretStore : CredentialStore {
 
     /**
      * Chosen once when the object is first touched; the OS cannot change afterwards.
      */
-    private val delegate: SecretStore = when {
-        OsDetector.isMac() -> PlatformSecretStore
-        OsDetector.isWindows() -> WindowsSecretStore
+    private val delegate: CredentialStore = when {
+        OsDetector.isMac -> MacSecretStore
+        OsDetector.isWindows -> WindowsSecretStore
         else -> KeyringSecretStore
     }
 

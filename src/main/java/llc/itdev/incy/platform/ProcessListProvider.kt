@@ -6,9 +6,9 @@ object ProcessListProvider : RunningProcessSource {
      * macOS gets the Linux lister.
      */
     private val delegate: RunningProcessSource = when {
-        OsDetector.isWindows() -> WindowsProcessLister()
-        OsDetector.isMac() -> RunningProcessLister()
-        else -> LinuxProcessList()
+        OsDetector.isWindows -> WindowsProcessLister()
+        OsDetector.isMac -> RunningProcessLister()
+        else -> RunningProcessLister()
     }
 
     override val runningProcesses: List<RunningProcess>

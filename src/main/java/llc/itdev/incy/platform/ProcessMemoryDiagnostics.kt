@@ -34,7 +34,7 @@ internal object ProcessMemoryDiagnostics {
      * unavailable instead of failing.
      */
     private val kernel32: Kernel32? by lazy {
-        if (!OsDetector.isWindows()) return@lazy null
+        if (!OsDetector.isWindows) return@lazy null
         try {
             Native.load("kernel32", Kernel32::class.java)
         } catch (_: LinkageError) {
@@ -43,7 +43,7 @@ internal object ProcessMemoryDiagnostics {
     }
 
     private val user32: User32? by lazy {
-        if (!OsDetector.isWindows()) return@lazy null
+        if (!OsDetector.isWindows) return@lazy null
         try {
             Native.load("user32", User32::class.java)
         } catch (_: LinkageError) {
@@ -116,7 +116,7 @@ internal object ProcessMemoryDiagnostics {
             "pid=${ProcessHandle.current().pid()} jvmHeapMiB=$heapUsedMiB " +
                 "jvmMaxMiB=$heapMaxMiB cpuTotalMs=$cpuMillis " +
                 "renderApi=$renderApi jvmThreads=$threads"
-        if (!OsDetector.isWindows()) return base
+        if (!OsDetector.isWindows) return base
         // The resource fields start with a space and are appended after the memory fields; on
         // failure they contribute an empty string.
         return windowsMemory(base) + windowsResources()

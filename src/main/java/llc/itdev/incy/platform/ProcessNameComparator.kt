@@ -1,5 +1,8 @@
 package llc.itdev.incy.platform
 
+/**
+ * Orders by name ignoring case; names equal after lowercasing compare as equal.
+ */
 class ProcessNameComparator : Comparator<RunningProcess> {
     /**
      * Names are compared lowercased, so ordering ignores case.

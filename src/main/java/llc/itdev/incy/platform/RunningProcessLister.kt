@@ -5,7 +5,8 @@ import java.util.stream.Stream
 
 class RunningProcessLister : RunningProcessSource {
 
-    override fun getRunningProcesses(): List<RunningProcess> {
+    override val runningProcesses: List<RunningProcess>
+        get() {
         val currentUser = System.getProperty("user.name")
         return ProcessHandle.allProcesses()
             .use { stream: Stream<ProcessHandle> ->

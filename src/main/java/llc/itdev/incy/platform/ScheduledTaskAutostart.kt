@@ -37,7 +37,7 @@ internal class ScheduledTaskAutostart : AutostartManager2 {
         require(isWindowsAppImage(java.io.File(exe))) { "INCY launcher or bundled runtime is missing" }
         if (!WindowsElevation.isAdministrator()) {
             check(allowPrompt) { "Configuring elevated autostart requires administrator approval" }
-            val current = checkNotNull(WindowsAutostartManager.exePath)
+            val current = checkNotNull(WindowsAutostartManager.getExePath())
             check(java.io.File(current).canonicalFile == java.io.File(exe).canonicalFile)
             WindowsStartupHelper.elevate(action = "install", sid = sid)
         } else scheduler { folder ->

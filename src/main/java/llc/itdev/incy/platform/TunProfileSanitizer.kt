@@ -33,7 +33,7 @@ object TunProfileSanitizer {
         val unknownSections = root.keySet().filter { it.lowercase(Locale.ROOT) !in WORKER_SECTIONS }
         unknownSections.forEach(root::remove)
         if (unknownSections.isNotEmpty()) {
-            AppLogger.instance.info(
+            AppLogger.info(
                 "WinTun",
                 "Windows TUN profile: dropped top-level ${unknownSections.sorted()}",
             )

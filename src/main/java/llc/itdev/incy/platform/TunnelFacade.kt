@@ -4,9 +4,9 @@ package llc.itdev.incy.platform
  * Picks a kill switch by OS once; other platforms get NullVpnEngine.
  */
 public object TunnelFacade : KillSwitch {
-    private val impl: KillSwitch = if (OsDetector.isWindows()) {
+    private val impl: KillSwitch = if (OsDetector.isWindows) {
         WindowsKillSwitch()
-    } else if (OsDetector.isLinux()) {
+    } else if (OsDetector.isLinux) {
         LinuxKillSwitch()
     } else {
         NullVpnEngine
@@ -28,10 +28,9 @@ public object TunnelFacade : KillSwitch {
 
     override fun release(): Result<Unit> = impl.release()
 
-    override fun releaseIfNeeded(): Result<Unit> = impl.releaseIfNeeded()
+    override fun releaseIfNeeded(): Result<Boolean> = impl.releaseIfNeeded()
 
-    override fun reset(): Result<Unit> = impl.reset()
+    override fun reset(): Result<Boolean> = impl.reset()
 
-    override val isEngaged: Boolean
-        get() = impl.isEngaged
+    override fun isEngaged(): Boolean = impl.isEngaged()
 }

@@ -92,7 +92,7 @@ object WindowsAdapterEnum {
      * iphlpapi can't be loaded, or when the enumeration fails.
      */
     fun list(): List<Adapter>? {
-        if (!OsDetector.isWindows()) return null
+        if (!OsDetector.isWindows) return null
         val lib = IpHlpApi.INSTANCE ?: return null
         return runCatching {
             // First call: probe the needed buffer size. Standard iphlpapi pattern.

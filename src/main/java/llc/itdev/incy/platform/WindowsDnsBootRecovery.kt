@@ -17,7 +17,7 @@ internal class WindowsDnsBootRecovery {
      */
     private val taskName by lazy {
         "INCY DNS recovery-" + MessageDigest.getInstance("SHA-256")
-            .digest(AppPaths.getCacheDir().canonicalPath.toByteArray())
+            .digest(AppPaths.cacheDir.canonicalPath.toByteArray())
             .take(8)
             .joinToString("") { "%02x".format(it) }
     }

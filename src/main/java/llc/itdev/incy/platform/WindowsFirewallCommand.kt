@@ -10,7 +10,7 @@ fun windowsFirewallCommand(
     elevatedWorker: (List<String>) -> FirewallCommandResult? = { args ->
         WindowsTunWorker.firewall(args)
     },
-    isCurrentProcessElevated: () -> Boolean = PrivilegeEscalation::isElevated,
+    isCurrentProcessElevated: () -> Boolean = EndpointResolver::isElevated,
     unelevatedRunner: (List<String>) -> FirewallCommandResult = { args ->
         runFirewallCommand(args)
     },

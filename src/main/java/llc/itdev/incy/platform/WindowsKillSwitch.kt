@@ -13,7 +13,7 @@ import llc.itdev.incy.service.AppLogger
  *   4. On release, revert default outbound policy and delete our rules.
  */
 class WindowsKillSwitch(
-    private val onWindows: Boolean = OsDetector.isWindows(),
+    private val onWindows: Boolean = OsDetector.isWindows,
     private val commandRunner: (List<String>) -> FirewallCommandResult = { command ->
         windowsFirewallCommand(command)
     },

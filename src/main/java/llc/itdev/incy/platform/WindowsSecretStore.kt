@@ -3,7 +3,7 @@ package llc.itdev.incy.platform
 import java.io.File
 import java.util.Base64
 
-object WindowsSecretStore : SecretStore {
+object WindowsSecretStore : CredentialStore {
 
     /**
      * If DPAPI encryption fails the value is written as plaintext, so stored files may hold either

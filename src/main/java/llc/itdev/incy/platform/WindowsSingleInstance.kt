@@ -49,7 +49,7 @@ object WindowsSingleInstance {
      *         false if an instance already exists on this machine.
      */
     fun acquire(): Boolean {
-        if (!OsDetector.isWindows()) return true
+        if (!OsDetector.isWindows) return true
         return try {
             // Auto-reset and initially unsignalled, so each SetEvent wakes the listener once.
             val event = Kernel32.INSTANCE.CreateEventW(
@@ -87,7 +87,7 @@ object WindowsSingleInstance {
      * via SetEvent. Typically called after [acquire] returned false.
      */
     fun send(url: String): Boolean {
-        if (!OsDetector.isWindows()) return false
+        if (!OsDetector.isWindows) return false
         return try {
             // CreateFileMapping creates or opens the named mapping with the same call.
             val mapping = Kernel32.INSTANCE.CreateFileMappingW(
@@ -164,7 +164,7 @@ object WindowsSingleInstance {
      * Requires [acquire] to have been called first.
      */
     fun listenForUrls(onUrl: (String) -> Unit) {
-        if (!OsDetector.isWindows()) return
+        if (!OsDetector.isWindows) return
         val mapping = Kernel32.INSTANCE.CreateFileMappingW(
             Pointer(-1L),
             Pointer.NULL,

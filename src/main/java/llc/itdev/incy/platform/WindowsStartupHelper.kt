@@ -20,13 +20,13 @@ object WindowsStartupHelper {
 
     fun run(args: Array<String>) {
         val (action, sid) = validateArgs(args)
-        check(OsDetector.isWindows() && WindowsElevation.isAdministrator()) {
+        check(OsDetector.isWindows && WindowsElevation.isAdministrator()) {
             "Startup helper requires Windows administrator approval"
         }
         check(ScheduledTaskAutostart.currentSid() == sid) {
             "Configure startup from the same Windows account that runs INCY"
         }
-        val exe = WindowsAutostartManager.exePath
+        val exe = WindowsAutostartManager.getExePath()
             ?: error("Packaged INCY launcher is missing")
         val manager = ScheduledTaskAutostart()
         if (action == "install") manager.install(exe, allowPrompt = false) else manager.remove()
@@ -34,7 +34,7 @@ object WindowsStartupHelper {
 
     fun elevate(action: String, sid: String) {
         validateArgs(arrayOf(FLAG, action, sid))
-        val exe = WindowsAutostartManager.exePath
+        val exe = WindowsAutostartManager.getExePath()
             ?: error("Packaged INCY launcher is missing")
         val parameters = ShellAPI.SHELLEXECUTEINFO()
         parameters.cbSize = parameters.size()

@@ -2,6 +2,7 @@ package llc.itdev.incy.platform
 
 import com.sun.jna.Memory
 import com.sun.jna.Native
+import com.sun.jna.Pointer
 import com.sun.jna.platform.win32.Advapi32
 import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.Win32Exception
@@ -13,7 +14,7 @@ import java.io.File
 /**
  * Windows system proxy controller backed by the current user's Internet Settings registry values.
  */
-actual object WindowsSystemProxy : ProxyController {
+object WindowsSystemProxy : ProxyController {
     private const val REG_PATH = "Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings"
 
     // Exact Internet Settings value names captured/restored by SystemProxyJournal.
@@ -35,7 +36,7 @@ actual object WindowsSystemProxy : ProxyController {
      * as REG_SZ text. Returns null only when the value is absent (status 2).
      */
     private fun readSetting(key: String): String? {
-        val type = if (key == PROXY_ENABLE) WinReg.RRF_RT_REG_DWORD else WinReg.RRF_RT_REG_SZ
+        val type = if (key == PROXY_ENABLE) Advapi32.RRF_RT_REG_DWORD else Advapi32.RRF_RT_REG_SZ
         val advapi32 = Advapi32.INSTANCE
         val size = IntByReference()
         // First call passes a null buffer only to learn the required byte size into size.
@@ -45,7 +46,7 @@ actual object WindowsSystemProxy : ProxyController {
             key,
             type,
             null,
-            null,
+            null as Pointer?,
             size,
         )
         if (sizeStatus == 2) return null // Missing values are legitimate and journaled as absent.
@@ -115,7 +116,7 @@ actual object WindowsSystemProxy : ProxyController {
         )
     }
 
-    actual override fun enable(mixedPort: Int, customBypass: String) {
+    override fun enable(mixedPort: Int, customBypass: String) {
         require(mixedPort in 1..65535)
         // Insertion order is kept so ProxyEnable is written last, after the server, bypass and PAC
         // URL it turns on.
@@ -129,13 +130,13 @@ actual object WindowsSystemProxy : ProxyController {
         )
     }
 
-    actual override fun disable() = journal.restore()
+    override fun disable() = journal.restore()
 
-    actual fun restoreOnStartupIfStale() {
+    fun restoreOnStartupIfStale() {
         if (!OsDetector.isWindows) return
         try {
-            // deferIfActive lets the journal postpone restoring a proxy that is still in use.
-            journal.restore(deferIfActive = true)
+            // onlyStale lets the journal postpone restoring a proxy whose writer is still running.
+            journal.restore(onlyStale = true)
         } catch (_: Exception) {
             // Startup continues; the journal is kept for a later retry.
             System.err.println("[WindowsSystemProxy] Startup proxy recovery failed; journal retained")

@@ -87,7 +87,7 @@ object WindowsTunWorker {
     fun firewall(command: List<String>): FirewallCommandResult? {
         // Null is returned when the service may not be used at all; callers can then run netsh
         // some other way.
-        if (!OsDetector.isWindows() || !installedLauncher()) return null
+        if (!OsDetector.isWindows || !installedLauncher()) return null
         return try {
             val request = firewallRequest(command)
             val deadline = System.nanoTime() +
@@ -136,7 +136,7 @@ object WindowsTunWorker {
     }
 
     fun hasFirewallService(): Boolean {
-        if (!OsDetector.isWindows() || !installedLauncher()) return false
+        if (!OsDetector.isWindows || !installedLauncher()) return false
         return try {
             val manager =
                 security.OpenSCManagerW(null, null, SC_MANAGER_CONNECT)
@@ -244,7 +244,7 @@ object WindowsTunWorker {
     /** Starts the worker through the service, or by elevation when the service is missing. */
     @Synchronized
     fun start(config: String) {
-        check(OsDetector.isWindows())
+        check(OsDetector.isWindows)
         // Any earlier lease is stopped first, so only one worker or service session is held at a
         // time.
         stop()
@@ -325,7 +325,7 @@ object WindowsTunWorker {
     private class GeodataPart(val name: String, val input: FileInputStream?, val size: Int)
 
     private fun geodata(bundled: File): List<GeodataPart> {
-        val externalDirectory = File(AppPaths.getGeoAssetsPath()).canonicalFile
+        val externalDirectory = File(AppPaths.geoAssetsPath).canonicalFile
         /**
          * When the external folder is the worker's own folder, both parts are empty, so no geodata
          * is sent and the worker reads its bundled files.

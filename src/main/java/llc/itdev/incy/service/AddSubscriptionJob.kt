@@ -12,7 +12,7 @@ class AddSubscriptionJob(
         // Every outcome, including a thrown exception, ends as one event written to the shared
         // state, so callers observe success or failure through mutableState.
         service.mutableState.value = try {
-            val result = service.profileRepo.addSubscription(link, refresh)
+            val result = service.profileRepo.fetchSubscription(link, refresh)
             val failure = result.exceptionOrNull()
             // A failed Result is reported the same way as a thrown exception, with the failure
             // message.

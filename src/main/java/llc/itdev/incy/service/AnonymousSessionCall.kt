@@ -14,8 +14,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 internal class AnonymousSessionCall(private val manager: PremiumManager) {
     suspend fun run(): String {
         val request = Request.Builder()
-            .url("https://backend.example/v1/account/sessions/anonymous")
-            .header("X-Appwrite-Project", "YOUR_APPWRITE_PROJECT_ID")
+            .url(MakerServer.url("/v1/account/sessions/anonymous"))
+            .header("X-Appwrite-Project", "appwrite-project-id")
             .header("Content-Type", "application/json")
             .post("{}".toRequestBody(manager.jsonMediaType))
             .build()

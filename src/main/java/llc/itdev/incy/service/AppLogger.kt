@@ -8,8 +8,8 @@ import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.OsDetector
 
 /**
- * Funnels app log calls into LogCore and, on Linux, copies new lines from the helper's log file
- * into PingLogger under the CORE/HELPER tag.
+ * Funnels app log calls into AppLog and, on Linux, copies new lines from the helper's log file
+ * into FileLogger under the CORE/HELPER tag.
  */
 object AppLogger {
 
@@ -17,14 +17,14 @@ object AppLogger {
     @Volatile private var maintenanceRunning = false
     private val lock = Any()
     /**
-     * Follows TunDeviceSetup.logFile; rotateIfNeeded swaps this file and its reader when that path
+     * Follows XrayHelper.logFile; rotateIfNeeded swaps this file and its reader when that path
      * changes.
      */
-    private var logFile: File = TunDeviceSetup.logFile
+    private var logFile: File = XrayHelper.logFile
     private var buffer = TailReader(logFile)
 
     fun startSession() {
-        PingLogger.init(AppPaths.getCacheDir())
+        FileLogger.setLogDir(AppPaths.cacheDir)
 
         info("AppLogger", "--- Log session started ---")
         // Only the first call starts the loop; nothing in this object ever clears the flag.
@@ -45,7 +45,7 @@ object AppLogger {
     private fun maintainOnce() {
         if (OsDetector.isLinux) synchronized(lock) {
             rotateIfNeeded()
-            buffer.readNewLines().forEach { PingLogger.log("CORE/HELPER", it) }
+            buffer.readNewLines().forEach { FileLogger.write("CORE/HELPER", it) }
             // Truncate the log once it grows past 8 MiB.
             if (logFile.length() > 8_388_608L) {
                 RandomAccessFile(logFile, "rw").use { it.setLength(0) }
@@ -53,7 +53,7 @@ object AppLogger {
             }
         }
         // Retention is in seconds; 30 becomes 30000 ms, and a null retention passes null through.
-        PingLogger.setIntervalMillis(LogCore.retention.value?.let { it * 1_000L })
+        FileLogger.rotateIfNeeded(AppLog.retention.value?.let { it * 1_000L })
     }
 
     fun debug(tag: String, msg: String) = log("D", tag, msg)
@@ -61,14 +61,20 @@ object AppLogger {
     fun warn(tag: String, msg: String) = log("W", tag, msg)
     fun error(tag: String, msg: String) = log("E", tag, msg)
     fun errorWithCause(tag: String, msg: String, t: Throwable) = error(tag, "$msg: ${t.message}")
+    fun w(tag: String, msg: String) = warn(tag, msg)
+    fun e(tag: String, msg: String) = error(tag, msg)
+
+    /** Starts a new connection session in the log file (the previous one moves to incy_1.log). */
+    fun beginSession(label: String) = FileLogger.startSession(label)
+    fun setSessionLabel(label: String) = beginSession(label)
 
     private fun log(level: String, tag: String, msg: String) {
-        LogCore.log(
+        AppLog.log(
             when (level) {
-                "D" -> LogCore.LogLevel.DEBUG
-                "W" -> LogCore.LogLevel.WARNING
-                "E" -> LogCore.LogLevel.ERROR
-                else -> LogCore.LogLevel.INFO
+                "D" -> AppLog.LogLevel.DEBUG
+                "W" -> AppLog.LogLevel.WARNING
+                "E" -> AppLog.LogLevel.ERROR
+                else -> AppLog.LogLevel.INFO
             }, "[$tag] $msg", "APP",
         )
     }
@@ -76,13 +82,13 @@ object AppLogger {
     @JvmStatic
     fun writeLine(message: String) {
         // Draining before logging keeps pending helper lines ahead of this message in the
-        // PingLogger output.
+        // FileLogger output.
         synchronized(lock) {
             if (OsDetector.isLinux) {
                 rotateIfNeeded()
                 drainPendingLines()
             }
-            PingLogger.log(message)
+            FileLogger.write("APP", message)
         }
     }
 
@@ -91,11 +97,11 @@ object AppLogger {
         // An 8 MiB file gives 8388608 / 65536 + 1 = 129 passes; an empty file still gets one.
         val chunks = (logFile.length().coerceAtMost(8_388_608L) / 65_536L + 1)
             .toInt()
-        repeat(chunks) { runCatching { buffer.readNewLines().forEach { PingLogger.log("CORE/HELPER", it) } } }
+        repeat(chunks) { runCatching { buffer.readNewLines().forEach { FileLogger.write("CORE/HELPER", it) } } }
     }
 
     private fun rotateIfNeeded() {
-        val target = TunDeviceSetup.logFile
+        val target = XrayHelper.logFile
         if (logFile != target) {
             // Lines still unread in the old file are copied before the reader moves to the new
             // path.

@@ -36,7 +36,7 @@ object AppUpdateChecker {
         withContext(Dispatchers.IO) {
             try {
                 val json = JSONObject(
-                    URI("https://updates.example/desktop/RELEASE.json")
+                    URI(MakerServer.url("/desktop/RELEASE.json"))
                         .toURL()
                         .openConnection()
                         .apply {
@@ -87,11 +87,11 @@ object AppUpdateChecker {
     }
 
     private fun selectPlatformUrl(json: JSONObject): String? {
-        val arch = OsDetector.isArm64()
+        val arch = OsDetector.isArm64
         val selected = when {
-            OsDetector.isWindows() -> json.optJSONObject("windows")
+            OsDetector.isWindows -> json.optJSONObject("windows")
                 ?.let { if (arch) it.optString("arm64") else it.optString("x64") }
-            OsDetector.isMac() -> json.optJSONObject("macos")
+            OsDetector.isMac -> json.optJSONObject("macos")
                 ?.let { if (arch) it.optString("arm64") else it.optString("intel") }
             else -> {
                 val linux = json.optJSONObject("linux") ?: return null
@@ -143,7 +143,7 @@ object AppUpdateChecker {
      * Numeric comparison per dot-separated part, e.g. "3.10.0" vs "3.9.5": 10 > 9, so newer.
      * Non-numeric parts are dropped before comparing, which shifts later parts left.
      */
-    private fun isNewerVersion(newVersion: String, currentVersion: String): Boolean {
+    internal fun isNewerVersion(newVersion: String, currentVersion: String): Boolean {
         val newParts = newVersion.split(".").mapNotNull { it.toIntOrNull() }
         val currentParts = currentVersion.split(".").mapNotNull { it.toIntOrNull() }
         // Iterate over the longer of the two; missing parts are treated as 0.

@@ -1,5 +1,6 @@
 package llc.itdev.incy.service
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import llc.itdev.incy.domain.model.RoutingProfile
@@ -14,11 +15,14 @@ import llc.itdev.incy.domain.model.VLESSConfig
 data class BackupPayload(
     val version: Int,
     val platform: String,
+    @SerialName("incyVersion")
     val appVersion: String,
     val createdAt: String,
     val subscriptions: List<Subscription> = emptyList(),
+    @SerialName("configs")
     val manualConfigs: List<VLESSConfig> = emptyList(),
     val routingProfiles: List<RoutingProfile> = emptyList(),
+    @SerialName("activeProfileId")
     val selectedProfileId: String? = null,
     val favorites: List<String> = emptyList(),
     val settings: Map<String, JsonElement> = emptyMap(),
@@ -33,13 +37,6 @@ data class BackupPayload(
 
     val manualConfigCount: Int
         get() = manualConfigs.size
-
-    /**
-     * Counts profiles whose enabled flag is false, so a payload with only enabled profiles reports
-     * zero even when routingProfiles is non-empty.
-     */
-    val disabledRoutingProfileCount: Int
-        get() = routingProfiles.count { !it.enabled }
 
     val favoriteCount: Int
         get() = favorites.size

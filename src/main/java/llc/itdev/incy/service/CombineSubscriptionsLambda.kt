@@ -6,7 +6,7 @@ import llc.itdev.incy.domain.model.Subscription
  * A lambda/function that combines preferences and subscriptions into a pair, mapping to ScheduleKey.
  * Equivalent to (Boolean, Int, List<Subscription>) -> Pair<Boolean, List<ScheduleKey>>.
  */
-internal class CombineSubscriptionsLambda(private val owner: UpdateScheduler) {
+internal class CombineSubscriptionsLambda(private val owner: AutoUpdateService) {
     /**
      * Each subscription's next update time is computed from the shared interval in minutes,
      * converted to milliseconds once per subscription through the owner.
@@ -15,12 +15,12 @@ internal class CombineSubscriptionsLambda(private val owner: UpdateScheduler) {
         enabled: Boolean,
         interval: Int,
         subscriptions: List<Subscription>
-    ): Pair<Boolean, List<UpdateScheduler.ScheduleKey>> {
+    ): Pair<Boolean, List<AutoUpdateService.ScheduleKey>> {
         val keys = subscriptions.map { s ->
-            UpdateScheduler.ScheduleKey(
+            AutoUpdateService.ScheduleKey(
                 id = s.id,
                 url = s.url,
-                enabled = s.enabled,
+                enabled = s.isEnabled,
                 nextUpdate = s.getNextUpdateTime(owner.minutesToMillis(interval))
             )
         }

@@ -3,7 +3,7 @@ package llc.itdev.incy.service
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import logging.Logger
+
 import java.util.concurrent.CancellationException
 
 /** Backend command polling every 5 minutes. */
@@ -13,10 +13,10 @@ internal class CommandPollLoop(private val service: AutoUpdateService) {
         while (scope.isActive) {
             try {
                 // A null command client skips this round; polling resumes on the next cycle.
-                service.repository.commandClient()?.syncSubscriptions()
+                service.commandClient()?.syncSubscriptions()
             } catch (e: CancellationException) { throw e }
             catch (e: Exception) {
-                Logger.warn("ProviderRefresh", "Command polling deferred: ${e.javaClass.simpleName}")
+                AppLogger.warn("ProviderRefresh", "Command polling deferred: ${e.javaClass.simpleName}")
             }
             // Runs after both success and failure, so a failing backend is retried every five
             // minutes rather than in a tight loop.

@@ -23,12 +23,12 @@ import llc.itdev.incy.util.SocksProbe
 internal suspend fun VpnConnectionManager.connectionMonitor(
   tracker: RouteDebouncer<ProxyUplink>?,
   routeTracker: RouteDebouncer<MacPhysicalRoute>?,
-  route: MacPhysicalRoute,
+  route: MacPhysicalRoute?,
   watchdog: HealthMonitor?,
   reason: String,
   tunActive: Boolean,
   dnsActive: Boolean,
-  probeSpec: SocksProbe.SocksCredentials,
+  probeSpec: SocksProbe.SocksCredentials?,
 ) {
   var lastTick = System.currentTimeMillis()
   var tick = 0L
@@ -58,7 +58,7 @@ internal suspend fun VpnConnectionManager.connectionMonitor(
     if (now - lastTick > 15_000) onSystemResumed()
     lastTick = now
 
-    if (tracker != null && tracker.confirm(ProxyUplink.finder.findUplink())) {
+    if (tracker != null && tracker.confirm(ProxyUplink.findUplink())) {
       // Rechecks cancellation after the uplink lookup before triggering a reprobe.
       currentCoroutineContext().ensureActive()
       if (connectionStateMutable.value == ConnectionState.CONNECTED &&
@@ -68,12 +68,12 @@ internal suspend fun VpnConnectionManager.connectionMonitor(
       }
     }
     // Returns non-null only once the physical route has settled on a change.
-    val settledRoute = routeTracker?.settle(MacPhysicalRoute.current(), route)
+    val settledRoute = route?.let { routeTracker?.settle(MacPhysicalRoute.current(), it) }
     if (settledRoute != null) reinstallRoute("Physical uplink changed", settledRoute)
 
     // Watchdog half: a stopped core counts as a failed probe; otherwise the
     // monitor's mode picks the local port probe or the end-to-end probe.
-    if (watchdog != null && !engineController.isBusy) {
+    if (watchdog != null && !engineController.isRunning) {
       lastProbeOk = platformEngine.running.value
       lastMode = if (!lastProbeOk) HealthMonitor.ProbeMode.INBOUND else
         watchdog.modeFor(now, lastDownTotal)
@@ -88,7 +88,7 @@ internal suspend fun VpnConnectionManager.connectionMonitor(
       // NONE means the monitor wants no probe this tick, so no restart decision is made.
       if (lastMode != HealthMonitor.ProbeMode.NONE) {
         if (!probeOk && lastProbeOk)
-          AppLogger.warn("VpnSvc", "Watchdog: $lastMode probe of :10808 failed")
+          AppLogger.warn("VpnSvc", "Watchdog: $lastMode probe of :$activeSocksPort failed")
         // The last argument flags that the core was not running rather than a probe failing.
         if (watchdog.shouldRestart(now, lastMode, probeOk, !lastProbeOk)) {
           // Restart time is recorded before handling so the monitor can space later restarts.
@@ -120,20 +120,20 @@ internal suspend fun VpnConnectionManager.connectionMonitor(
     val rateDown = if (downBytes > 0) ((pair.second - downBytes).coerceAtLeast(0) / elapsedSec) else 0L
     upBytes = pair.first; downBytes = pair.second
     trafficStatsMutable.value = ConnectionInfo(
-      uploadBps = rateUp, downloadBps = rateDown,
-      uploadTotal = pair.first, downloadTotal = pair.second, connectedSince = connectedSinceMutable.value)
+      uploadBytes = rateUp, downloadBytes = rateDown,
+      totalUploadBytes = pair.first, totalDownloadBytes = pair.second, connectedSince = connectedSinceMutable.value)
   }
 }
 
-/** Checks whether the local SOCKS port 10808 is open. */
+/** Checks whether the session's local SOCKS port is open. */
 private fun VpnConnectionManager.probeLocalProxy(): Boolean =
-  platformEngine.isSocksPortOpen(10808, 3000)
+  platformEngine.isSocksPortOpen(activeSocksPort, 3000)
 
 /** End-to-end probe through the local SOCKS listener to www.gstatic.com/generate_204. */
 private fun VpnConnectionManager.probeEndToEnd(
-  spec: SocksProbe.SocksCredentials,
+  spec: SocksProbe.SocksCredentials?,
 ): Boolean = HealthMonitor.ProbeClient.probe(
-  10808, spec,
+  activeSocksPort, spec,
   10000,
   "www.gstatic.com", "/generate_204",
 )

@@ -1,10 +1,10 @@
 package llc.itdev.incy.service
 
 /**
- * A functor-as-class standing for a reference to [UpdateScheduler.enabledIntervalMs].
- * Delegates to [UpdateScheduler.enabledIntervalMs].
+ * A functor-as-class standing for a reference to [AutoUpdateService.enabledIntervalMs].
+ * Delegates to [AutoUpdateService.enabledIntervalMs].
  */
-internal class EnabledIntervalFunction(private val receiver: UpdateScheduler) {
+internal class EnabledIntervalFunction(private val receiver: AutoUpdateService) {
     /**
      * Suspends for as long as enabledIntervalMs does.
      */

@@ -30,10 +30,10 @@ object EndpointDnsResolver {
         magicDnsSuffix: String?,
         hasSupportedVpnRoute: Boolean,
         resolve: (String) -> List<InetAddress> = ::resolveBounded
-    ): ServerAddressPreparer.PreparedConfig {
+    ): ServerAddressPreparer.Prepared {
         // Without a supported VPN route the endpoint is passed through unresolved
         if (!hasSupportedVpnRoute) {
-            return ServerAddressPreparer.PreparedConfig(rawEndpoint, null, false)
+            return ServerAddressPreparer.Prepared(rawEndpoint, null, false)
         }
         return ServerAddressPreparer.prepare(
             rawEndpoint,

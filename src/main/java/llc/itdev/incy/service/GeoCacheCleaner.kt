@@ -6,7 +6,7 @@ import llc.itdev.incy.platform.AppPaths
 /**
  * Removes the trimmed geo data cache directory.
  */
-internal class GeoCacheCleaner {
+class GeoCacheCleaner {
     fun deleteGeoCache() {
         try {
             // Deleting is best-effort and may leave part of the tree when some file cannot be

@@ -56,7 +56,7 @@ object InboundConfigEditor {
             merged.put("sniffing", originalLocal?.optJSONObject("sniffing") ?: fallback.getJSONObject("sniffing"))
         }
 
-        val tunTag = tun?.optString("tag").orEmpty().ifBlank { TagGenerator.generate(obj, "tun-in") }
+        val tunTag = tun?.optString("tag").orEmpty().ifBlank { InboundTagProvider.generateTag(obj, "tun-in") }
         merged.put("tag", tunTag)
         val localTag = originalLocal?.optString("tag")
         // Routing rules that matched the local inbound also get the new TUN tag.

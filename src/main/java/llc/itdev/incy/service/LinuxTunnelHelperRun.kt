@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 
 import llc.itdev.incy.platform.OsDetector
-import llc.itdev.incy.platform.PrivilegeEscalation
+import llc.itdev.incy.platform.EndpointResolver
 
 /**
  * Runs the packaged helper through the privilege escalator and returns its stdout on exit code 0.
@@ -19,9 +19,9 @@ internal class LinuxTunnelHelperRun(
 ) {
     suspend fun run(scope: CoroutineScope): Result<String> {
         return try {
-            if (!OsDetector.isLinux()) error("Linux tunnel helper is unavailable on this platform")
+            if (!OsDetector.isLinux) error("Linux tunnel helper is unavailable on this platform")
             // INCY itself must not run as root: the helper obtains its privileges through the escalator.
-            if (PrivilegeEscalation.isElevated()) {
+            if (EndpointResolver.isElevated()) {
                 error(
                     "INCY запущен от имени root (через sudo или pkexec). " +
                         "Закройте приложение и запустите его обычным пользователем: " +
@@ -29,11 +29,11 @@ internal class LinuxTunnelHelperRun(
                         "запуск всего приложения от root не требуется.",
                 )
             }
-            val helper = LinuxHelperLocator.resolveLinuxHelper() ?: return Result.failure(
+            val helper = XrayHelper.resolveLinuxHelper() ?: return Result.failure(
                 Exception("Install the matching INCY DEB, RPM or Arch package to use Linux TUN."),
             )
-            val base = PrivilegeEscalation.resolveLinuxEscalator() ?: return Result.failure(
-                Exception(PrivilegeEscalation.noEscalatorMessage()),
+            val base = EndpointResolver.resolveLinuxEscalator() ?: return Result.failure(
+                Exception(EndpointResolver.noEscalatorMessage()),
             )
             val argv = base + helper.absolutePath + arguments
             val process = ProcessBuilder(argv).apply {

@@ -1,6 +1,5 @@
 package llc.itdev.incy.service
 
-import logging.Logger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -25,7 +24,7 @@ internal class MarkerRefresh(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Logger.log("PremiumManager", "Refresh marker authentication deferred: ${e.javaClass.simpleName}")
+            AppLogger.debug("PremiumManager", "Refresh marker authentication deferred: ${e.javaClass.simpleName}")
             return emptyMap()
         } ?: return emptyMap()
         val sessionSecret = manager.getSessionSecret() ?: return emptyMap()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.retryWhen
  * Equivalent to suspend () -> Unit.
  */
 internal class ObserveSubscriptionsLambda(
-    private val owner: UpdateScheduler,
+    private val owner: AutoUpdateService,
     private val signalChannel: Channel<Unit>
 ) {
     suspend operator fun invoke() {
@@ -19,7 +19,7 @@ internal class ObserveSubscriptionsLambda(
         combine(
             owner.preferences.enabledFlow(),
             owner.preferences.intervalFlow(),
-            owner.scope.subscriptionsFlow()
+            owner.repository.observeSubscriptions()
         ) { enabled, interval, subscriptions ->
             CombineSubscriptionsLambda(owner)(enabled, interval, subscriptions)
         }

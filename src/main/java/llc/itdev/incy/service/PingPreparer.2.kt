@@ -1,7 +1,9 @@
 package llc.itdev.incy.service
 
+import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -9,9 +11,11 @@ import llc.itdev.incy.data.config.RoutingProfileRepository
 import llc.itdev.incy.data.config.SubscriptionRepository
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.util.LogRedactor
 import llc.itdev.incy.util.NetworkProbe
 import llc.itdev.incy.util.ParallelProbe
+import llc.itdev.incy.util.mapConcurrent
 import org.json.JSONObject
 
 /**
@@ -28,13 +32,16 @@ class PingPreparer(
      * read and written only under lock.
      */
     private var lastResult: Pair<String, Long>? = null
-
-    private companion object
+    /** The ping config prepared for [lastResult]'s link. */
+    private var lastPrepared: String? = null
+    private val geoPingMutex = Mutex()
+    /** The geo directory whose last update failed, with the time of the failure. */
+    private var lastGeoUpdateFailure: Pair<String, Long>? = null
 
     suspend fun collectTags(
         config: VLESSConfig,
     ): List<String> {
-        val fullConfig = config.fullConfig
+        val fullConfig = config.fullConfigJson
         val tags = if (fullConfig == null) {
             // Without a full JSON config, the single link built from the config fields is the only
             // tag.
@@ -64,10 +71,10 @@ class PingPreparer(
     ): Int? {
         return when (protocol) {
             "proxy_get", "proxy_head", "incy" -> {
-                PingLogger.log(
+                FileLogger.write(
                     "PING",
                     "preparing protocol=${LogRedactor.redactUrls(protocol)} " +
-                        "timeoutMs=$timeoutMs fullConfig=${config.fullConfig != null}",
+                        "timeoutMs=$timeoutMs fullConfig=${config.fullConfigJson != null}",
                 )
                 val prepared = try {
                     collectTags(config)
@@ -80,7 +87,7 @@ class PingPreparer(
                         "Ping geo files are missing or unreadable" -> "geo files missing or unreadable"
                         else -> e::class.java.simpleName
                     }
-                    PingLogger.log("PING", "preparation failed: $safeError")
+                    FileLogger.write("PING", "preparation failed: $safeError")
                     return null
                 }
                 // timeoutMs is cut down to whole seconds, so 2500 becomes 2 and any value below
@@ -90,28 +97,28 @@ class PingPreparer(
                     timeoutSec = timeoutMs / 1000,
                 ) { tag, tagTimeoutMs ->
                     NetworkProbe.probeAsync(
-                        host = config.address,
+                        serverIp = config.address,
                         port = config.port,
-                        prot = config.network,
-                        fullConfig = config.fullConfig,
+                        sni = null,
+                        rawJson = config.fullConfigJson,
                         timeoutMs = tagTimeoutMs,
-                        targetAliases = alias,
-                        protocol = protocol,
-                        outboundTag = tag,
-                        label = label,
+                        fallbackIp = alias,
+                        mode = protocol,
+                        proxyJson = tag,
+                        pingUrl = label,
                     )
                 }
             }
             else -> NetworkProbe.probeAsync(
-                host = config.address,
+                serverIp = config.address,
                 port = config.port,
-                prot = config.network,
-                fullConfig = config.fullConfig,
+                sni = null,
+                rawJson = config.fullConfigJson,
                 timeoutMs = timeoutMs,
-                targetAliases = alias,
-                protocol = protocol,
-                outboundTag = null,
-                label = label,
+                fallbackIp = alias,
+                mode = protocol,
+                proxyJson = null,
+                pingUrl = label,
             )
         }
     }
@@ -128,12 +135,12 @@ class PingPreparer(
             val now = System.currentTimeMillis()
             // Reuse the last prepared link for a short while
             lastResult?.let { (oldLink, oldTime) ->
-                if (oldLink == link && now - oldTime < 30_000) return@withContext ConfigParser.pingTag(link)
+                if (oldLink == link && now - oldTime < 30_000) lastPrepared?.let { return@withContext it }
             }
             // Any failure while building the ping config falls back to the unprepared link instead
             // of throwing, and lastResult is left unchanged so the next call retries.
             runCatching {
-                ConfigParser.readM(
+                val built = ConfigParser.readM(
                     link = link,
                     port = preferences.getSocksPort(),
                     json = preferences.isSendRemarksEnabled(),
@@ -141,11 +148,138 @@ class PingPreparer(
                     cfg = config,
                     protocolMode = "ping",
                 )
-                ConfigParser.pingTag(link).also { result ->
+                geoPingConfig(built, config).also { result ->
                     lastResult = link to now
-                    PingLogger.log("PING", "preparing geo config completed")
+                    lastPrepared = result
+                    FileLogger.write("PING", "preparing geo config completed")
                 }
             }.getOrDefault(link)
         }
+    }
+
+    /**
+     * Pings [configs] in parallel (4 at once through the proxy modes, 10 otherwise; direct modes
+     * resolve the hosts first) and hands each id with its latency, -1 for none, to [onResult].
+     */
+    suspend fun pingAll(
+        configs: List<VLESSConfig>,
+        protocol: String,
+        timeoutMs: Int,
+        label: String,
+        onResult: suspend (String, Int) -> Unit,
+    ): List<Pair<String, Int>> {
+        val viaProxy = protocol in listOf("proxy_get", "proxy_head", "incy")
+        val ips = if (viaProxy) emptyMap() else NetworkProbe.resolveHosts(configs.map { it.address })
+        return mapConcurrent(
+            list = configs,
+            workerCount = if (viaProxy) 4 else 10,
+            transform = { config ->
+                config.id to (measurePing(config, protocol, timeoutMs, label, ips[config.address] ?: config.address) ?: -1)
+            },
+            onResult = { (id, latency) -> onResult(id, latency) },
+        )
+    }
+
+    private suspend fun geoPingConfig(
+        preparedJson: String,
+        config: VLESSConfig,
+    ): String {
+        fun isGeoFileReadable(file: File): Boolean =
+            File(file, "geoip.dat").canRead() && File(file, "geosite.dat").canRead()
+
+        val json = JSONObject(preparedJson)
+        // The marker is always stripped first, so a stale directory from the prepared config never
+        // survives.
+        json.remove("_incyPingGeoDirectory")
+        val geoMarkers = listOf("geosite:", "geoip:", "ext:", "ext-ip:", "ext-domain:")
+        // Configs without geo references need no directory and skip the lock and any file sync.
+        if (geoMarkers.none { marker -> preparedJson.contains(marker) }) {
+            return json.toString()
+        }
+        // Holding the mutex keeps concurrent pings from syncing the same geo directory or racing
+        // on the failure record.
+        geoPingMutex.withLock {
+            val subscription = config.subscriptionId?.let { serverId ->
+                serverRepo.subscriptionFlow(serverId).first()
+            }
+            val subscriptionProfile = subscription?.routingProfileName?.let { profileName ->
+                configRepo.findProfileByKeyOrName(subscription.id, profileName)
+            }
+            val activeProfile = when {
+                subscriptionProfile != null -> subscriptionProfile
+                // Without a profile of the subscription, the active profile is used only when
+                // the preference flag is on.
+                !preferences.observeFlag().first() -> null
+                else -> configRepo.activeProfile.first()
+            }
+            // A profile with custom geo sources only uses its own geo directory
+            val geoSourceProfile = activeProfile?.takeIf { profile ->
+                (profile.geoipUrl.isNotBlank() &&
+                    profile.geoipUrl != "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geoip.dat") ||
+                    (profile.geositeUrl.isNotBlank() &&
+                        profile.geositeUrl != "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geosite.dat")
+            }
+            val profileGeoDir = activeProfile?.let { profile -> configRepo.geoDirFor(profile) }
+            if (geoSourceProfile != null) {
+                if (profileGeoDir != null && !isGeoFileReadable(profileGeoDir)) {
+                    // After a failed update of this directory, do not retry within a minute
+                    val lastFailure = lastGeoUpdateFailure
+                        ?.takeIf { it.first == profileGeoDir.path }
+                        ?.second
+                    // Retries when no failure is recorded for this directory, or the recorded one
+                    // is a minute old or more. A negative elapsed time after a clock change also
+                    // falls outside the range and retries.
+                    if (lastFailure == null || System.currentTimeMillis() - lastFailure !in 0L until 60_000L) {
+                        val result = configRepo.syncGeoFiles(geoSourceProfile)
+                        if (result.isSuccess) {
+                            lastGeoUpdateFailure = null
+                        }
+                        if (result.isFailure) {
+                            lastGeoUpdateFailure = profileGeoDir.path to System.currentTimeMillis()
+                        }
+                        // Rethrows a failed sync after recording it, so this ping fails and calls
+                        // within the next minute fail fast.
+                        result.getOrThrow()
+                    } else {
+                        throw IllegalStateException("Ping geo files are missing or unreadable")
+                    }
+                }
+            } else if (profileGeoDir == null || !isGeoFileReadable(profileGeoDir)) {
+                configRepo.ensureGeoFiles()
+            }
+            val binGeoDir = AppPaths.binDir
+            val defaultGeoDir = configRepo.geoDirOrDefault(null)
+            val geoCandidates = if (geoSourceProfile != null) {
+                // A profile with custom sources never falls back to bundled or default geo files,
+                // which could hold different rules.
+                listOfNotNull(profileGeoDir)
+            } else {
+                listOfNotNull(profileGeoDir, binGeoDir, defaultGeoDir)
+            }
+            val geoDir = geoCandidates.firstOrNull { directory -> isGeoFileReadable(directory) }
+                ?: throw IllegalStateException("Ping geo files are missing or unreadable")
+            // The canonical path gives the key an absolute directory with links resolved.
+            json.put("_incyPingGeoDirectory", geoDir.canonicalPath)
+        }
+        return json.toString()
+    }
+
+    private fun pingViaProxy(
+        config: VLESSConfig,
+        reportTag: String,
+        reportServerId: String,
+        reportServerName: String,
+    ): suspend (String, Int) -> Int = { url, timeoutSeconds ->
+        NetworkProbe.probeAsync(
+            serverIp = config.address,
+            port = config.port,
+            sni = config.sni,
+            rawJson = config.fullConfigJson,
+            timeoutMs = timeoutSeconds * 1000,
+            fallbackIp = null,
+            mode = "proxy_get",
+            proxyJson = reportTag,
+            pingUrl = url,
+        ) ?: -1
     }
 }

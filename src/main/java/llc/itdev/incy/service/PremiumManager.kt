@@ -46,14 +46,14 @@ class PremiumManager {
     private val _needsSync = MutableStateFlow(false)
     private val needsSync: StateFlow<Boolean> = _needsSync.asStateFlow()
 
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
-    private val jsonMediaType = "application/json".toMediaType()
+    internal val jsonMediaType = "application/json".toMediaType()
 
     /**
      * Base client; the other clients are derived from it so they share its connection pool.
      */
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
@@ -224,7 +224,7 @@ class PremiumManager {
             }
 
             val request = Request.Builder()
-                .url("https://backend.example/v1/functions/register-device/executions")
+                .url(MakerServer.url("/v1/functions/register-device/executions"))
                 .header("X-Appwrite-Project", "appwrite-project-id")
                 .header("Cookie", cookieHeader(secret))
                 .header("Content-Type", "application/json")
@@ -334,7 +334,7 @@ class PremiumManager {
             }
 
             val request = Request.Builder()
-                .url("https://backend.example/v1/functions/register-device/executions")
+                .url(MakerServer.url("/v1/functions/register-device/executions"))
                 .header("X-Appwrite-Project", "appwrite-project-id")
                 .header("Cookie", cookieHeader(secret))
                 .header("Content-Type", "application/json")
@@ -368,9 +368,9 @@ class PremiumManager {
             for (hash in hwidHashes) {
                 // Asks for at most one document per hash, newest $updatedAt first. The hash is
                 // inserted unescaped into the JSON and URL-encoded afterwards.
-                val query = """[{"method":"equal","attribute":"hwid_hash","values":["$hash"]},{"method":"orderDesc","attribute":"\$updatedAt"},{"method":"limit","value":1}]"""
+                val query = """[{"method":"equal","attribute":"hwid_hash","values":["$hash"]},{"method":"orderDesc","attribute":"${'$'}updatedAt"},{"method":"limit","value":1}]"""
                 val encodedQuery = java.net.URLEncoder.encode(query, "UTF-8")
-                val url = "https://backend.example/v1/databases/incy/collections/devices/documents?queries=$encodedQuery"
+                val url = MakerServer.url("/v1/databases/incy/collections/devices/documents?queries=$encodedQuery")
                 AppLogger.debug("PremiumManager", "refreshMarker: GET https://backend.example/v1/databases/... hwid_hash=${hash.take(8)}")
 
                 val request = Request.Builder()
@@ -412,7 +412,7 @@ class PremiumManager {
     private fun fetchDeviceDocument(docId: String, secret: String): JsonObject? {
         return try {
             val request = Request.Builder()
-                .url("https://backend.example/v1/databases/incy/collections/devices/documents/$docId")
+                .url(MakerServer.url("/v1/databases/incy/collections/devices/documents/$docId"))
                 .header("X-Appwrite-Project", "appwrite-project-id")
                 .header("Cookie", cookieHeader(secret))
                 .get()
@@ -508,7 +508,7 @@ class PremiumManager {
                     })
                 }
                 val clearReq = Request.Builder()
-                    .url("https://backend.example/v1/databases/incy/collections/devices/documents/$docId")
+                    .url(MakerServer.url("/v1/databases/incy/collections/devices/documents/$docId"))
                     .header("X-Appwrite-Project", "appwrite-project-id")
                     .header("Cookie", cookieHeader(secret))
                     .header("Content-Type", "application/json")
@@ -526,12 +526,34 @@ class PremiumManager {
         return flag
     }
 
+    // Members used by AnonymousSessionCall and MarkerRefresh.
+    internal val sessionCooldown: Cooldown get() = cooldown
+    internal fun setUserId(value: String) { userId = value }
+    internal fun setSessionSecret(value: String) { sessionSecret = value }
+    internal fun getSessionSecret(): String? = sessionSecret
+    internal fun getSubscriptionDomain(): String? = subscriptionDomain
+    internal fun getSubscriptionDomainHash(): String? = subscriptionDomainHash
+    internal fun parseSessionCookieFor(setCookies: List<String>): String? = parseSessionCookie(setCookies)
+    internal fun storeAppwriteAuthFor(uid: String, secret: String) = storeAppwriteAuth(uid, secret)
+    internal fun hashDomain(value: String): String = sha256Hex(value)
+    internal fun deriveDocumentId(hwidHash: String, domainHash: String): String = Companion.deriveDocumentId(hwidHash, domainHash)
+    internal suspend fun resolveSessionFor(allowJsBoot: Boolean): String? = resolveSession(forceRefresh = allowJsBoot)
+    internal fun fetchDeviceDocumentFor(docId: String, secret: String): JsonObject? = fetchDeviceDocument(docId, secret)
+    internal fun applySubscriptionStateFor(obj: JsonObject, secret: String, docId: String): Boolean =
+        applySubscriptionState(obj, secret, docId)
+
+    /** Re-posts the registration made in this run (see [sendLastActive]); [reason] is only logged. */
+    suspend fun registerDeviceFor(reason: String): Result<Unit> {
+        AppLogger.debug("PremiumManager", "register device: $reason")
+        return sendLastActive()
+    }
+
     companion object {
         // Minimum gap between sendLastActive calls.
         private const val LAST_ACTIVE_MIN_INTERVAL_MS = 5 * 60 * 1000L
 
         /** Cookie header carrying the Appwrite session secret. */
-        private fun cookieHeader(secret: String): String = "a_session_appwrite-project-id=$secret"
+        internal fun cookieHeader(secret: String): String = "a_session_appwrite-project-id=$secret"
 
         private fun parseSessionCookie(setCookies: List<String>): String? {
             val sessionCookieName = "a_session_appwrite-project-id"

@@ -13,11 +13,11 @@ class ProxyService : TunnelService {
 
     override suspend fun start(
         socksPort: Int,
-        serverAddress: String,
+        serverAddress: String?,
         useFragmentation: Boolean,
         logLevel: String,
-        socksUsername: String,
-        socksPassword: String,
+        socksUsername: String?,
+        socksPassword: String?,
         preferredIPType: String
     ): Result<Unit> {
         // This only sets the running flag; none of the arguments are read here.

@@ -47,7 +47,7 @@ class ReconnectLambda(
         m.tunManager.stop()
         // Only Windows TUN waits for the Wintun adapter to be released; a timeout is logged and
         // the reconnect still proceeds. Other platforms pause a fixed 300 ms instead.
-        if (OsDetector.isWindows() && mode == ConnectionMode.TUN) {
+        if (OsDetector.isWindows && mode == ConnectionMode.TUN) {
             val adapterReleased = WindowsTunService.waitForAdapter()
             if (!adapterReleased) {
                 AppLogger.warn("VpnSvc", "Wintun adapter release timed out; continuing reconnect")
@@ -56,7 +56,7 @@ class ReconnectLambda(
             delay(300)
         }
 
-        val connectionInfo = m.prepareConnection(profileName, vlessConfig.server, mode)
+        val connectionInfo = m.prepareConnection(profileName, vlessConfig.address, mode)
         AppLogger.setSessionLabel("${vlessConfig.displayName} \u00b7 $mode")
         m.currentConfigMutable.value = vlessConfig
         m.connectionStateMutable.value = ConnectionState.CONNECTING
@@ -64,7 +64,7 @@ class ReconnectLambda(
 
         // Linux with xray but no kill switch recovers leftover kill switch state first; with the
         // kill switch on, resetKillSwitch below does the cleanup.
-        if (OsDetector.isLinux() && useXray && !killSwitch) {
+        if (OsDetector.isLinux && useXray && !killSwitch) {
             KillSwitch.recoverBeforeLinuxConnect().getOrThrow()
         }
 
@@ -72,7 +72,7 @@ class ReconnectLambda(
             m.resetKillSwitch()
             // Falls back to resolving the server host when prepareConnection gave no IP, so the
             // kill switch can still allow traffic to the server.
-            val ip = connectionInfo.serverIp ?: m.resolveServerAddress(vlessConfig.server)
+            val ip = connectionInfo.serverIp ?: m.resolveServerAddress(vlessConfig.address)
             KillSwitch.engage(ip, vlessConfig.port, allowLan, allowedAddresses, excludedAddresses)
                 .onFailure {
                     val msg = "Kill switch engage failed on reconnect: ${it.message}"
@@ -92,7 +92,7 @@ class ReconnectLambda(
             if (useXray) {
                 XrayHelper.startTunnel(
                     vlessUrl = actualConfig,
-                    proxyHost = vlessConfig.server,
+                    proxyHost = vlessConfig.address,
                     forceRestart = forceRestart,
                 ).onFailure {
                     m.errorMutable.value = "Failed to restart xray helper: ${m.formatHelperError(it.message)}"

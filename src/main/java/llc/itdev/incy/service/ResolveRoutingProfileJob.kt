@@ -3,7 +3,6 @@ package llc.itdev.incy.service
 import kotlinx.coroutines.runInterruptible
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.util.HttpDownloader
-import logging.Logger
 
 class ResolveRoutingProfileJob(
     private val service: DeepLinkHandler,
@@ -15,17 +14,17 @@ class ResolveRoutingProfileJob(
         // whitespace is trimmed before the prefix check.
         val fetched = runInterruptible { fetchContent(content) }.trim()
 
-        Logger.debug("DeepLink", "Fetched content length: ${fetched.length}")
+        AppLogger.debug("DeepLink", "Fetched content length: ${fetched.length}")
 
         // The prefix check ignores case. Content that is itself an incy link is unwrapped once; no
         // routing URL means null.
         return if (fetched.lowercase().startsWith("incy://")) {
-            Logger.debug("DeepLink", "Content is a nested deep link, extracting routing data")
+            AppLogger.debug("DeepLink", "Content is a nested deep link, extracting routing data")
             val nestedUrl = service.findRoutingUrl(fetched) ?: return null
-            // Parser c is tried first, b only when c yields null.
-            RoutingProfile.c(nestedUrl) ?: RoutingProfile.b(nestedUrl)
+            // The JSON parser is tried first, the share-link decoder only when it yields null.
+            RoutingProfile.parseJson(nestedUrl) ?: RoutingProfile.decodeShareLink(nestedUrl)
         } else {
-            RoutingProfile.c(fetched) ?: RoutingProfile.b(fetched)
+            RoutingProfile.parseJson(fetched) ?: RoutingProfile.decodeShareLink(fetched)
         }
     }
 

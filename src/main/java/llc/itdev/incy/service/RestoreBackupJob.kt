@@ -6,7 +6,7 @@ class RestoreBackupJob(
 ) {
 
     suspend fun run() {
-        service.backupDecoder.publish(backup)
+        service.backupDecoder.postMessage(backup)
         // The event is set only after publish returns without throwing.
         service.mutableState.value = ServiceEvent.BackupReceived("Backup received")
     }

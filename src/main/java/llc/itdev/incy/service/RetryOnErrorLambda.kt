@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class RetryOnErrorLambda {
     suspend operator fun invoke(
-        collector: FlowCollector<Pair<Boolean, List<UpdateScheduler.ScheduleKey>>>,
+        collector: FlowCollector<Pair<Boolean, List<AutoUpdateService.ScheduleKey>>>,
         error: Throwable,
         attempt: Long
     ): Boolean {

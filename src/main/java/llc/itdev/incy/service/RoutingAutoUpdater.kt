@@ -26,7 +26,7 @@ class RoutingAutoUpdater(
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var updateJob: Job? = null
-    private val geoRetryTracker = GeoRetryTracker()
+    private val geoRetryTracker = FailureTracker()
 
     /**
      * Start the periodic routing update checker.
@@ -50,13 +50,13 @@ class RoutingAutoUpdater(
 
     suspend fun runUpdateCycle() {
         try {
-            val profiles = repository.getProfiles().first()
-            val managedProfiles = profiles.filter { it.isRemote && it.updateEnabled }
+            val profiles = repository.profiles.first()
+            val managedProfiles = profiles.filter { it.hasSourceURL() && it.needsSourceUpdate() }
 
             // Geo refresh runs for every due profile, not only managed ones, and before the
             // profile downloads.
             val geoDueProfiles =
-                profiles.filter { it.isGeoUpdateDue() }
+                profiles.filter { it.needsGeoUpdate() }
             // Forget retry state of profiles that are no longer due
             geoRetryTracker.retainKeys(geoDueProfiles.map { profileKey(it) }.toSet())
             for (profile in geoDueProfiles) {
@@ -67,7 +67,7 @@ class RoutingAutoUpdater(
                 // Profiles that failed recently are skipped until the tracker allows a retry; a
                 // success clears the failure.
                 if (!geoRetryTracker.isRetryAllowed(key)) continue
-                repository.syncGeoFiles(profile, forceRefresh = true)
+                repository.syncGeoFiles(profile, ignoreMtime = true)
                     .onSuccess { geoRetryTracker.clearFailure(key) }
                     .onFailure { geoRetryTracker.recordFailure(key) }
             }
@@ -78,7 +78,7 @@ class RoutingAutoUpdater(
                 try {
                     updateProfileFromUrl(profile)
                 } catch (e: Exception) {
-                    println("[RoutingAutoUpdater] Failed to update '${profile.displayName}': ${e.message}")
+                    println("[RoutingAutoUpdater] Failed to update '${profile.name}': ${e.message}")
                 }
             }
         } catch (e: Exception) {
@@ -90,7 +90,7 @@ class RoutingAutoUpdater(
      * Download geo files for a subscription in the background.
      */
     fun downloadSubscriptionGeo(profile: RoutingProfile) {
-        val key = profile.subscriptionKey
+        val key = profile.providerSubscriptionId
             ?: return
         scope.launch {
             val active = repository.findProfileByKeyOrName(
@@ -102,9 +102,9 @@ class RoutingAutoUpdater(
             if (active.geoipUrl != profile.geoipUrl ||
                 active.geositeUrl != profile.geositeUrl
             ) return@launch
-            repository.syncGeoFiles(active, fromSubscription = true)
+            repository.syncGeoFiles(active, skipIfProfileChanged = true)
                 .onFailure {
-                    AppLogger.w(
+                    AppLogger.warn(
                         "RoutingAutoUpdater",
                         "Subscription geo download failed: ${it.javaClass.simpleName}"
                     )
@@ -149,59 +149,59 @@ class RoutingAutoUpdater(
                 }
                 else -> text
             }
-            // JSON is tried first; plain text is the fallback, and if both return null the stored
+            // JSON is tried first; a share link is the fallback, and if both return null the stored
             // profile is left untouched.
-            RoutingProfile.fromJson(routingJson)
-                ?: RoutingProfile.fromText(routingJson)
+            RoutingProfile.parseJson(routingJson)
+                ?: RoutingProfile.decodeShareLink(routingJson)
         } ?: return
         // Re-read after the download, because the profile may have been renamed, deleted or
         // repointed while fetching; any of these abandons the update.
-        val active = repository.getProfiles().first()
+        val active = repository.profiles.first()
             .firstOrNull { it.name == profile.name }
             ?: return
         if (active.sourceUrl != profile.sourceUrl) return
         val preservedSub =
-            active.subscriptionKey?.let { existingSub ->
+            active.providerSubscriptionId?.let { existingSub ->
                 val subName =
-                    active.subscriptionName
+                    active.providerName
                         ?: "Provider"
-                fetchedProfile.withSubscription(
+                fetchedProfile.withProvider(
                     existingSub,
                     subName,
-                    active.subscriptionInterval
+                    active.providerGeoUpdateIntervalHours
                 )
             } ?: fetchedProfile
-        // The fetched content supplies routing rules only; name, source, local geo paths,
-        // timestamps and subscription metadata come from the stored profile so the download cannot
+        // The fetched content supplies routing rules only; identity, name, source, geo state,
+        // timestamps and provider metadata come from the stored profile so the download cannot
         // overwrite them.
         val updatedProfile =
             preservedSub.copy(
+                id = active.id,
                 name = profile.name,
-                geoDownloadedAt = active.geoDownloadedAt,
-                geoipPath = active.geoipPath,
-                geositePath = active.geositePath,
+                geoDataUpdatedAt = active.geoDataUpdatedAt,
+                geoipHash = active.geoipHash,
+                geositeHash = active.geositeHash,
+                geoLastChecked = active.geoLastChecked,
                 sourceUrl = active.sourceUrl,
-                autoUpdate =
-                    active.autoUpdate,
-                geoUpdated = System.currentTimeMillis(),
-                subscriptionUpdatedAt = active.subscriptionUpdatedAt,
-                subscriptionInterval = active.subscriptionInterval,
-                subscriptionExpiry = active.subscriptionExpiry
+                updateInterval =
+                    active.updateInterval,
+                sourceLastUpdated = System.currentTimeMillis(),
             )
         repository.saveProfile(updatedProfile)
-        println("[RoutingAutoUpdater] Updated '${updatedProfile.displayName}' from URL")
+        println("[RoutingAutoUpdater] Updated '${updatedProfile.name}' from URL")
         val geoChanged =
             active.geoipUrl != updatedProfile.geoipUrl ||
                 active.geositeUrl != updatedProfile.geositeUrl
         // True when each geo URL is blank or its file was already downloaded; a new URL or a
         // missing file forces a sync.
+        val geoDir = repository.geoDirFor(active)
         val geoFilesPresent =
             (updatedProfile.geoipUrl
-                .isBlank() || active.geoipPath != null) &&
+                .isBlank() || java.io.File(geoDir, "geoip.dat").exists()) &&
                 (
                     updatedProfile.geositeUrl
                         .isBlank() ||
-                        active.geositePath != null
+                        java.io.File(geoDir, "geosite.dat").exists()
                 )
         if (!geoChanged && geoFilesPresent) return
         try {
@@ -216,7 +216,8 @@ class RoutingAutoUpdater(
     /**
      * Convert a GitHub blob URL into a raw.githubusercontent.com URL.
      */
-    private fun buildRawGitHubUrl(url: String): String {
+    companion object {
+    internal fun buildRawGitHubUrl(url: String): String {
         // Dropping "/refs/heads/" lets a branch URL like ".../blob/refs/heads/main/a.json" match
         // the pattern with ref "main".
         val normalizedUrl = url.replace("/refs/heads/", "/")
@@ -233,7 +234,7 @@ class RoutingAutoUpdater(
     /**
      * Extract the routing data that follows a known routing prefix in a deep link.
      */
-    private fun extractRoutingUrl(deepLink: String): String? {
+    internal fun extractRoutingUrl(deepLink: String): String? {
         // Order matters: longer prefixes come before their suffixes, so "://routing/onadd/" is
         // tried before "://onadd/" and "://routing/" would not leave "onadd/" in the payload.
         val prefixes = listOf(
@@ -254,4 +255,5 @@ class RoutingAutoUpdater(
         }
         return null
     }
+}
 }

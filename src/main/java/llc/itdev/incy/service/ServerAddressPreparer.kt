@@ -75,10 +75,10 @@ object ServerAddressPreparer {
         // only repair.
         val resolved = resolve(asciiHost)
         /**
-         * PublicAddressResolver.isPublicAddress marks the TUN-mapped addresses here, so filtering
+         * PublicAddressResolver.isMappedDnsAddress marks the TUN-mapped addresses here, so filtering
          * them out leaves only addresses Xray could really dial.
          */
-        val usable = resolved.filterNot(PublicAddressResolver::isPublicAddress)
+        val usable = resolved.filterNot(PublicAddressResolver::isMappedDnsAddress)
         /**
          * An empty result is not an error here; it falls through and returns the config unpinned.
          */

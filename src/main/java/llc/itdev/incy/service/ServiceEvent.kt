@@ -17,3 +17,6 @@ sealed class ServiceEvent {
     data class RoutingDisabled(val message: String) : ServiceEvent()
     data class TransportDisabled(val tweak: ProviderFeature) : ServiceEvent()
 }
+
+/** A transport feature a provider can switch off. */
+enum class ProviderFeature { MUX, NOISES }

@@ -17,8 +17,8 @@ internal class SessionVerify(
     suspend fun run(): SyncResult {
         return try {
             val request = Request.Builder()
-                .url("https://backend.example/v1/account")
-                .header("X-Appwrite-Project", "YOUR_APPWRITE_PROJECT_ID")
+                .url(MakerServer.url("/v1/account"))
+                .header("X-Appwrite-Project", "appwrite-project-id")
                 .header("Cookie", PremiumManager.cookieHeader(sessionCookie))
                 .get()
                 .build()

@@ -3,6 +3,7 @@ package llc.itdev.incy.service
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.OsDetector
 import llc.itdev.incy.platform.WindowsSingleInstance
+import llc.itdev.incy.util.LogRedactor
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.StandardProtocolFamily
@@ -43,7 +44,7 @@ object SingleInstance {
     @JvmStatic fun requestShow() { _showSignals.tryEmit(Unit) }
 
     private fun redactUrl(url: String): String =
-        if (url == SHOW_SIGNAL) url else UrlRedactor.redact(url)
+        if (url == SHOW_SIGNAL) url else LogRedactor.redactUrls(url)
 
     private val IPC_DIR get() = File(AppPaths.cacheDir, "ipc")
 
@@ -54,7 +55,7 @@ object SingleInstance {
     fun tryAcquire(args: Array<String>): Boolean {
         System.err.println("[SingleInstance] tryAcquire: ${args.size} args")
 
-        if (OsDetector.isWindows()) {
+        if (OsDetector.isWindows) {
             // Windows: single instance via a Win32 named event, which also carries the URL.
             return if (WindowsSingleInstance.acquire()) {
                 WindowsSingleInstance.listenForUrls { url ->
@@ -89,7 +90,7 @@ object SingleInstance {
 
                 // This path is reached only off Windows, since the Windows branch above always
                 // returns, so startFileIpc is effectively used only as the socket fallback.
-                if (OsDetector.isWindows()) {
+                if (OsDetector.isWindows) {
                     startFileIpc()
                 } else {
                     startSocketServer()
@@ -121,7 +122,7 @@ object SingleInstance {
                 val url = args.firstOrNull { it.contains("://") } ?: if (args.isEmpty()) SHOW_SIGNAL else null
                 val sent = when {
                     url == null -> false
-                    OsDetector.isWindows() -> forwardViaFile(url)
+                    OsDetector.isWindows -> forwardViaFile(url)
                     // Unix: try the socket first, fall back to file IPC.
                     else -> forwardViaSocket(url) || forwardViaFile(url)
                 }
@@ -263,7 +264,7 @@ object SingleInstance {
     // (incy://, awg://, ...) and, where no other handler owns them, the
     // recognized proxy schemes (vless, vmess, trojan, ss).
     fun registerWindowsScheme() {
-        if (!OsDetector.isWindows()) return
+        if (!OsDetector.isWindows) return
         try {
             // `jpackage.app-path` is set by jpackage on launch; command() is the JVM fallback.
             val appPath = System.getProperty("jpackage.app-path") ?: ProcessHandle.current().info().command().orElse(null)
@@ -369,7 +370,7 @@ object SingleInstance {
     // user's applications directory. Proxy schemes already handled by another
     // desktop entry are not claimed.
     @JvmStatic fun registerLinuxScheme() {
-        if (!OsDetector.isLinux()) return
+        if (!OsDetector.isLinux) return
         try {
             val appsDir = File(System.getProperty("user.home"), ".local/share/applications")
             appsDir.mkdirs()

@@ -31,10 +31,12 @@ object StandaloneEngine {
         config: VLESSConfig,
         otpCode: String
     ): String? = withContext(Dispatchers.IO) {
+        // The core library is loaded before the first native call.
+        if (!IncyCore.init()) return@withContext "Failed to load incycore native library"
         val sessionName = TunnelService.TUN_DEVICE
         val uid = LinuxTun.currentUid()
         if (uid < 0) return@withContext "Не удалось определить uid для TUN"
-        TunDeviceSetup.standaloneUp(
+        XrayHelper.standaloneUp(
             name = sessionName,
             ownerUid = uid,
             mtu = 1400,
@@ -68,7 +70,7 @@ object StandaloneEngine {
                 }
                 // Endpoint hostnames are swapped for IP literals before the config reaches the
                 // core; lines that fail to resolve are passed through unchanged.
-                ProxyProtocol.AMNEZIAWG -> IncyCore.startAmneziaWG(fd, resolveEndpoints(config.amneziaConfig.orEmpty()))
+                ProxyProtocol.AMNEZIAWG -> IncyCore.startAmneziaWG(fd, resolveEndpoints(config.amneziaConfText.orEmpty()))
                 else -> "error: unsupported standalone protocol"
             }
         } catch (error: Exception) {
@@ -84,7 +86,7 @@ object StandaloneEngine {
         // AmneziaWG takes its address, DNS and routes from its own .conf text rather than from the
         // core's start result.
         val configErr = if (protocol == ProxyProtocol.AMNEZIAWG) {
-            parseAmneziaConf(sessionName, config.amneziaConfig.orEmpty())
+            parseAmneziaConf(sessionName, config.amneziaConfText.orEmpty())
         } else {
             configureTunFromJson(sessionName, protocol, startErr.orEmpty(), config)
         }
@@ -130,7 +132,7 @@ object StandaloneEngine {
         // The session is forgotten only when standaloneDown succeeds, so a later stop() retries
         // the teardown.
         pendingSession?.let { session ->
-            runCatching { TunDeviceSetup.standaloneDown(session).getOrThrow() }
+            runCatching { XrayHelper.standaloneDown(session).getOrThrow() }
                 .onSuccess { pendingSession = null }
                 .onFailure { teardownErrors += it }
         }
@@ -160,6 +162,7 @@ object StandaloneEngine {
         config: VLESSConfig,
         answer: suspend (message: String, fields: List<OcField>) -> Map<String, String>?
     ): String? = withContext(Dispatchers.IO) {
+        if (!IncyCore.init()) throw IllegalStateException("Failed to load incycore native library")
         val setup = buildOpenConnectConfigJson(config)
         // A null reply from the core ends the auth with no token and no exception; "error:"
         // replies are thrown.
@@ -184,6 +187,9 @@ object StandaloneEngine {
             resp = IncyCore.openConnectSubmitAuth(sessionId, answersBlob) ?: return@withContext null
             if (resp.startsWith("error:")) throw Exception(resp.removePrefix("error:").trim())
         }
+        // The loop only ends through a return; this gives the block its String? type.
+        @Suppress("UNREACHABLE_CODE")
+        null
     }
 
     data class OcField(val name: String, val label: String, val secret: Boolean, val options: List<Pair<String, String>>)
@@ -214,7 +220,7 @@ object StandaloneEngine {
         val port = config.port
         // Port 443 is left implicit: host "vpn.example" on port 8443 gives "vpn.example:8443",
         // while port 443 gives just "vpn.example".
-        put("server", if (port == 443) config.host else "${config.host}:$port")
+        put("server", if (port == 443) config.address else "${config.address}:$port")
         put("username", config.username ?: "")
         put("password", config.password ?: "")
         config.sstpSni?.takeIf { it.isNotBlank() }?.let { put("sni", it) }
@@ -225,7 +231,7 @@ object StandaloneEngine {
     fun buildOpenConnectConfigJson(config: VLESSConfig): String = JSONObject().apply {
         val port = config.port
         // Same server rule as SSTP; port 443 is omitted from the server string.
-        put("server", if (port == 443) config.host else "${config.host}:$port")
+        put("server", if (port == 443) config.address else "${config.address}:$port")
         put("username", config.username ?: "")
         put("password", config.password ?: "")
         config.ocGroup?.takeIf { it.isNotBlank() }?.let { put("group", it) }
@@ -275,7 +281,7 @@ object StandaloneEngine {
         val dnsParam = dnsList.ifEmpty { listOf("1.1.1.1", "8.8.8.8") }.joinToString(",")
 
         val cidr = "$address/$prefix"
-        return TunDeviceSetup.standaloneApply(
+        return XrayHelper.standaloneApply(
             name = sessionName,
             cidr = cidr,
             dnsServers = dnsParam,
@@ -328,7 +334,7 @@ object StandaloneEngine {
         // Only IPv4 DNS servers are applied, with the same public fallback as the other protocols.
         val dnsParam = dnsServers.filter { !it.contains(':') }
             .ifEmpty { listOf("1.1.1.1", "8.8.8.8") }.joinToString(",")
-        return TunDeviceSetup.standaloneApply(
+        return XrayHelper.standaloneApply(
             name = sessionName,
             cidr = "$host/$prefixLength",
             dnsServers = dnsParam,
@@ -385,7 +391,7 @@ object StandaloneEngine {
         if (host.isEmpty() || ipLiteral.matches(host)) return line   // empty or already an IPv4 literal
         val resolved = try {
             val candidates = InetAddress.getAllByName(host).toList()
-                .filterNot { EndpointResolver.isPublicAddress(it) }
+                .filterNot { PublicAddressResolver.isMappedDnsAddress(it) }
             (candidates.firstOrNull { it is Inet4Address } ?: candidates.firstOrNull())?.hostAddress
         } catch (error: Exception) {
             AppLogger.warn("StandaloneEngine", "AmneziaWG: endpoint resolve failed for $host: ${error.message}")

@@ -20,21 +20,19 @@ internal class SubscriptionRefreshLoop(private val owner: AutoUpdateService) {
         // Conflated, so any burst of list changes collapses into one pending wake-up and trySend
         // never blocks or fails for lack of room.
         val changedSubs = Channel<Unit>(capacity = Channel.CONFLATED)
-        scope.launch {
-            owner.repository.observeSubscriptions().collect {
-                changedSubs.trySend(Unit)
-            }
-        }
+        // Subscription list, auto-update switch and interval changes all wake the loop.
+        scope.launch { ObserveSubscriptionsLambda(owner, changedSubs)() }
         // Per-subscription retry state: tracks backoff delay and is dropped once the
         // subscription no longer matches it or is gone.
         val retries = mutableMapOf<String, AutoUpdateService.RetryState>()
         while (scope.isActive) {
             try {
                 val nowWall = owner.wallClockNow()
-                // Without a usable wall clock no due time can be computed, so the loop sleeps
-                // until the subscription list changes.
-                if (nowWall == null) {
-                    changedSubs.receive()
+                val intervalMs = EnabledIntervalFunction(owner)()
+                // Without a usable wall clock no due time can be computed, and with auto-update
+                // off nothing is due, so the loop sleeps until a change arrives.
+                if (nowWall == null || intervalMs == null) {
+                    ReceiveFirstSignalLambda(changedSubs)()
                     continue
                 }
                 val subs = owner.repository.observeSubscriptions().first()
@@ -47,25 +45,25 @@ internal class SubscriptionRefreshLoop(private val owner: AutoUpdateService) {
                 // Due time is the later of the schedule and any pending retry, so a failing
                 // subscription cannot be picked before its backoff ends.
                 val target = subs.minByOrNull { sub ->
-                    maxOf(sub.getNextUpdateTime(nowWall), retries[sub.id]?.retryAtMs ?: 0L)
+                    maxOf(sub.getNextUpdateTime(intervalMs), retries[sub.id]?.retryAtMs ?: 0L)
                 }
                 if (target == null) {
-                    changedSubs.receive()
+                    ReceiveFirstSignalLambda(changedSubs)()
                     continue
                 }
                 val retry = retries[target.id]
                 val firstAtMs = maxOf(
-                    target.getNextUpdateTime(nowWall),
+                    target.getNextUpdateTime(intervalMs),
                     retry?.retryAtMs ?: 0L,
                 )
-                val delayMs = firstAtMs - System.currentTimeMillis()
+                val delayMs = firstAtMs - nowWall
                 if (delayMs > 0) {
                     // Capped at five minutes so the due time is recomputed regularly; a list
                     // change ends the wait early.
-                    withTimeoutOrNull(minOf(delayMs, 5 * 60_000L)) { changedSubs.receive() }
+                    withTimeoutOrNull(minOf(delayMs, 5 * 60_000L)) { ReceiveSecondSignalLambda(changedSubs)() }
                     continue
                 }
-                owner.repository.refreshSubscription(target.id, owner::enabledIntervalSec)
+                owner.repository.refreshSubscription(target.id) { intervalMs / 1000L }
                     ?.onFailure {
                         // Backoff doubles from one minute up to fifteen: 60s, 120s, 240s, 480s,
                         // 900s, then stays at 900s.
@@ -90,7 +88,7 @@ internal class SubscriptionRefreshLoop(private val owner: AutoUpdateService) {
                     System.err.println("[AutoUpdater] Schedule failed (${e.javaClass.simpleName})")
                     // Waits up to a minute or until the list changes, so a repeating failure does
                     // not spin the loop.
-                    withTimeoutOrNull(60_000L) { changedSubs.receive() }
+                    withTimeoutOrNull(60_000L) { ReceiveSecondSignalLambda(changedSubs)() }
                 }
         }
     }

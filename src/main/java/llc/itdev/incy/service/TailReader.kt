@@ -86,5 +86,12 @@ class TailReader(
         truncated = false
     }
 
-    companion object
+    companion object {
+        /** The file the core logs to: the config's log.error path, or null when it logs nowhere. */
+        fun resolveXrayLogFile(configJson: String): File? =
+            runCatching { org.json.JSONObject(configJson).optJSONObject("log")?.optString("error").orEmpty() }
+                .getOrDefault("")
+                .takeIf { it.isNotBlank() && it != "none" }
+                ?.let(::File)
+    }
 }

@@ -19,7 +19,7 @@ internal suspend fun VpnConnectionManager.collectTrafficStats() {
     connectionStateMutable.value == ConnectionState.CONNECTED
   ) {
     delay(1000)
-    val host = StandaloneEngine.stats
+    val host = StandaloneEngine.getStats()
     // Totals go to the session handler every tick, before rates are computed.
     sessionHandler?.onTraffic(host.first, host.second)
     // Derive rates from the cumulative counters
@@ -30,10 +30,10 @@ internal suspend fun VpnConnectionManager.collectTrafficStats() {
     lastUpBytes = host.first
     lastDownBytes = host.second
     trafficStatsMutable.value = ConnectionInfo(
-      uploadBps = rateUp,
-      downloadBps = rateDown,
-      uploadTotal = host.first,
-      downloadTotal = host.second,
+      uploadBytes = rateUp,
+      downloadBytes = rateDown,
+      totalUploadBytes = host.first,
+      totalDownloadBytes = host.second,
       connectedSince = connectedSinceMutable.value,
     )
   }

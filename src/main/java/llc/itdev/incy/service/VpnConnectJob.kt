@@ -38,7 +38,7 @@ internal class VpnConnectJob(
 
         // Linux TUN recovery runs only without the kill switch; its failure throws before the try
         // block, so no cleanup or rollback follows.
-        if (OsDetector.isLinux() && useTun && !killSwitchEnabled) {
+        if (OsDetector.isLinux && useTun && !killSwitchEnabled) {
             TunnelFacade.recoverBeforeLinuxConnect().getOrThrow()
         }
 

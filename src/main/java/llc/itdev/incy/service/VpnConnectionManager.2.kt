@@ -17,26 +17,26 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import llc.itdev.incy.connectivity.SocksInbound
-import llc.itdev.incy.core.HelperTraffic
 import llc.itdev.incy.core.IncyCore
-import llc.itdev.incy.core.TrafficTags
+import llc.itdev.incy.core.StatsClient
+import llc.itdev.incy.core.StatsParser
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.ConnectionInfo
 import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.domain.model.VLESSConfig
-import llc.itdev.incy.platform.KillSwitchHelper
-import llc.itdev.incy.platform.KillSwitchReset
 import llc.itdev.incy.platform.MacNetworkExtension
 import llc.itdev.incy.platform.MacPhysicalRoute
 import llc.itdev.incy.platform.OsDetector
-import llc.itdev.incy.platform.PrivilegeHelper
-import llc.itdev.incy.platform.SystemProxy
+import llc.itdev.incy.platform.EndpointResolver
+import llc.itdev.incy.platform.SystemProxySettings
+import llc.itdev.incy.platform.TunnelFacade
+import llc.itdev.incy.platform.TunnelReset
 import llc.itdev.incy.platform.TunnelService
 import llc.itdev.incy.platform.WindowsTunWorker
-import llc.itdev.incy.service.SocksAuth.SocksCredentials
+import llc.itdev.incy.service.StandaloneEngine.OcField as SocksCredentials
+import llc.itdev.incy.util.SocksProbe
 import org.json.JSONObject
 
 /** Process-wide singleton holding VPN state. Single source of truth for connection state. */
@@ -58,19 +58,30 @@ object VpnConnectionManager {
   private val _errorMessage = MutableStateFlow<String?>(null)
   val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
-  private val engine = ProxyController()
-  private val tunManager: TunnelService =
+  private val engine = XrayProcessManager()
+  private val tunManager: TunManager =
     when {
       OsDetector.isMac -> MacTunManager()
       OsDetector.isWindows -> WindowsTunService()
-      else -> TunnelReset()
+      else -> LinuxTunManager()
     }
 
   private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-  private val engineController = JobRunner(scope)
+  internal val engineController = JobRunner(scope)
+
+  // Names the monitor coroutines (ConnectionMonitorCoroutine.kt and its neighbours) use.
+  internal val connectionStateMutable get() = _connectionState
+  internal val errorMutable get() = _errorMessage
+  internal val configMutable get() = _config
+  internal val trafficStatsMutable get() = _trafficStats
+  internal val connectedSinceMutable get() = _connectedSince
+  internal val platformEngine get() = engine
+
+  /** Bypass list handed to the OS proxy in system-proxy mode. */
+  @Volatile var proxyBypassList: String = ""
 
   private var sessionJob: Job? = null
-  private var sessionHandler: PingLogger? = null
+  internal var sessionHandler: PingLogger? = null
   private val connectGate = Debouncer(scope)
   @Volatile private var onDisconnect: (() -> Unit)? = null
   private var trafficTags = emptySet<String>()
@@ -100,7 +111,7 @@ object VpnConnectionManager {
         !suspendHealthWatch &&
         _connectionState.value == ConnectionState.CONNECTED
     ) {
-      if (MacExtensionSession.currentSession() != null) {
+      if (XrayHelper.tunDevice != null) {
         val config = _config.value
         // pendingConnect is cleared by disconnect, so a network change after a user disconnect
         // never reconnects.
@@ -111,7 +122,7 @@ object VpnConnectionManager {
             // route changed again before the debounced action ran; only a route that is still
             // current and differs from the extension's triggers it.
             if (
-              route == MacExtensionSession.physicalRoute() || MacPhysicalRoute.current() != route
+              route == XrayHelper.physicalRoute || MacPhysicalRoute.current() != route
             ) {
               return@schedule
             }
@@ -152,7 +163,7 @@ object VpnConnectionManager {
     _errorMessage.value = message
     // A late error does not demote a live connection or an operation still running; only the
     // message is published then.
-    if (_connectionState.value != ConnectionState.CONNECTED && !engineController.isRunning()) {
+    if (_connectionState.value != ConnectionState.CONNECTED && !engineController.isRunning) {
       _connectionState.value = ConnectionState.ERROR
     }
   }
@@ -176,7 +187,7 @@ object VpnConnectionManager {
   ) {
     // A running operation (connect, reconnect or teardown) blocks a new connect; the call is
     // dropped, not queued.
-    if (engineController.isRunning()) return
+    if (engineController.isRunning) return
     activeTag = tag
     if (
       _connectionState.value == ConnectionState.DISCONNECTING ||
@@ -214,7 +225,7 @@ object VpnConnectionManager {
         return
       }
       runOperation {
-        try {
+        val started = try {
           tunManager.startProtocol(vless)
         } catch (e: CancellationException) {
           throw e
@@ -223,6 +234,12 @@ object VpnConnectionManager {
           // spawn error becomes the privilege-escalation hint.
           throw IllegalStateException(describeSpawnError(e.message), e)
         }
+        // A cancelled sign-in ends the attempt as DISCONNECTED with no error message.
+        if (!started) {
+          _connectionState.value = ConnectionState.DISCONNECTED
+          _config.value = null
+          return@runOperation
+        }
         _connectedSince.value = System.currentTimeMillis()
         _connectionState.value = ConnectionState.CONNECTED
         startBasicMonitoring()
@@ -230,13 +247,13 @@ object VpnConnectionManager {
       return
     }
 
-    val trace = PhaseTimer("connect")
+    val trace = ConnectTimer("connect")
     val coreConfig =
       try {
         // A supplied session key is used as the full core config in place of building one from
         // vless.
         val json = sessionKey ?: CoreConfigBuilder.build(vless)
-        trafficTags = TrafficTags.collect(json, newMode == ConnectionMode.TUN)
+        trafficTags = StatsParser.tagsFor(json, newMode == ConnectionMode.TUN)
         json
       } catch (e: Exception) {
         // A build or tag-collection failure stops here, before pendingConnect or any operation is
@@ -275,8 +292,8 @@ object VpnConnectionManager {
       // Resolved before the core starts, while ordinary DNS still works, so the kill switch can
       // exempt the server address.
       val serverIp = if (killSwitch) resolveForKillSwitch(vless.address) else null
-      bootstrapReality(vless.address, coreConfig, newMode)
-      startCore(coreConfig, newMode == ConnectionMode.TUN).getOrElse {
+      val prepared = bootstrapReality(vless.address, coreConfig, newMode)
+      startCore(prepared.config, newMode == ConnectionMode.TUN).getOrElse {
         throw IllegalStateException(describeCoreStartError(it.message), it)
       }
       if (useTun) {
@@ -302,7 +319,12 @@ object VpnConnectionManager {
           throw IllegalStateException(describeSpawnError(e.message), e)
         }
       }
-      trace.done()
+      awaitCore(coreConfig)
+      // The OS proxy is set only once the local inbound answers.
+      if (newMode == ConnectionMode.SYSTEM_PROXY) {
+        SystemProxySettings.enable(socksPortOf(coreConfig), proxyBypassList)
+      }
+      trace.logStep("connected")
       _connectedSince.value = System.currentTimeMillis()
       _connectionState.value = ConnectionState.CONNECTED
       startMonitoring(coreConfig)
@@ -340,7 +362,7 @@ object VpnConnectionManager {
   private fun runOperation(teardown: Boolean = false, block: suspend () -> Unit) {
     // Cancellation is rethrown so the job ends as cancelled; any other exception becomes the
     // published error message and ERROR state.
-    engineController.startJob(suspended = teardown) {
+    engineController.startJob(force = teardown) {
       try {
         block()
       } catch (e: CancellationException) {
@@ -383,25 +405,25 @@ object VpnConnectionManager {
       runBlocking { tunManager.stop() }
     } catch (e: Exception) {}
     try {
-      SystemProxy.disable()
+      SystemProxySettings.disable()
     } catch (e: Exception) {}
     try {
-      runBlocking { IncyCore.stop() }
+      if (IncyCore.isNativeLoaded()) IncyCore.xrayStop()
     } catch (e: Exception) {}
     try {
-      WindowsTunService.cleanupLeftovers()
+      WindowsTunService.recoverLegacyDns()
     } catch (e: Exception) {}
     try {
-      MacExtensionSession.stop()
+      runBlocking { XrayHelper.teardown() }
     } catch (e: Exception) {}
     try {
       WindowsTunWorker.stop()
     } catch (e: Exception) {}
     try {
-      engine.stop()
+      engine.stopXray()
     } catch (e: Exception) {}
     try {
-      KillSwitchHelper.releaseIfNeeded().getOrThrow()
+      TunnelFacade.releaseIfNeeded().getOrThrow()
     } catch (e: Exception) {
       AppLogger.error(TAG, "Kill switch shutdown cleanup failed: ${e.message}")
     }
@@ -410,7 +432,7 @@ object VpnConnectionManager {
   }
 
   fun resetKillSwitchRules(): Result<Unit> {
-    val result = KillSwitchReset.reset(KillSwitchHelper)
+    val result = TunnelReset.reset(TunnelFacade).map {}
     result.exceptionOrNull()?.let { AppLogger.error(TAG, "resetKillSwitch failed: ${it.message}") }
     return result
   }
@@ -419,7 +441,26 @@ object VpnConnectionManager {
     if (OsDetector.isWindows && windowsTun) {
       return runCatching<Unit> { WindowsTunWorker.start(configJson) }
     }
-    return engine.start(configJson)
+    // In TUN mode on macOS and Linux the network extension or the root helper runs the core.
+    if (windowsTun && (OsDetector.isMac || OsDetector.isLinux)) return Result.success(Unit)
+    return engine.startXray(configJson)
+  }
+
+  /** Waits for the core's local SOCKS inbound, which every mode's core serves. */
+  private suspend fun awaitCore(configJson: String) {
+    engine.setProxyHost(configJson)
+    check(engine.awaitSocksReady(socksPortOf(configJson))) {
+      "The core did not answer on its local SOCKS port within 20 s. Try again or choose another server."
+    }
+  }
+
+  private fun socksPortOf(configJson: String): Int {
+    val inbounds = JSONObject(configJson).optJSONArray("inbounds")
+    for (i in 0 until (inbounds?.length() ?: 0)) {
+      val inbound = inbounds!!.optJSONObject(i) ?: continue
+      if (inbound.optString("protocol") in setOf("socks", "mixed")) return inbound.optInt("port")
+    }
+    return TunnelService.SOCKS_PORT
   }
 
   private fun resolveForKillSwitch(host: String): String? {
@@ -427,7 +468,7 @@ object VpnConnectionManager {
     // errors are logged and also give null so connecting still goes on.
     if (host.isBlank()) return null
     return try {
-      val address = DnsResolver.resolve(host)
+      val address = PublicAddressResolver.resolvePublicAddress(host)
       if (address == null) {
         AppLogger.warn(TAG, "Ignoring synthetic DNS answers for the server bypass route")
       }
@@ -465,7 +506,7 @@ object VpnConnectionManager {
       return
     }
     if (_connectionState.value != ConnectionState.CONNECTED) return
-    if (engineController.isRunning()) return
+    if (engineController.isRunning) return
     activeTag = tag
     val newMode = mode.resolve(OsDetector.isMac)
     activeMode = newMode
@@ -497,10 +538,10 @@ object VpnConnectionManager {
       // schedule a second reconnect; teardownAll clears it if the restart fails.
       suspendHealthWatch = true
       stopMonitoring()
-      trafficTags = TrafficTags.collect(configJson, newMode == ConnectionMode.TUN)
+      trafficTags = StatsParser.tagsFor(configJson, newMode == ConnectionMode.TUN)
       // The engine is stopped before startCore so the new core instance can bind the same local
       // inbound.
-      engine.stop()
+      engine.stopXray()
       startCore(configJson, newMode == ConnectionMode.TUN).getOrElse {
         throw IllegalStateException(describeCoreStartError(it.message), it)
       }
@@ -532,61 +573,88 @@ object VpnConnectionManager {
     stopMonitoring()
     sessionHandler?.start(_config.value?.address)
     // A holder is created only for proxy mode with a burstObservatory section in the config.
-    val burstHolder =
+    // An uplink tracker is kept only for proxy mode with a burstObservatory section in the config.
+    val uplinkTracker =
       if (
         JSONObject(configJson).optJSONObject("burstObservatory") != null &&
           activeMode != ConnectionMode.TUN
       ) {
-        ValueHolder<Long>()
+        RouteDebouncer(ProxyUplink.findUplink())
       } else {
         null
       }
     val useExtension =
       OsDetector.isMac &&
         activeMode == ConnectionMode.TUN &&
-        MacExtensionSession.currentSession() != null
-    val physicalRoute = MacExtensionSession.physicalRoute()
+        XrayHelper.tunDevice != null
+    val physicalRoute = XrayHelper.physicalRoute
     val watchedRoute = if (useExtension) physicalRoute else null
-    val routeHolder = if (watchedRoute != null) ValueHolder(watchedRoute) else null
+    val routeTracker = if (watchedRoute != null) RouteDebouncer(watchedRoute) else null
     val windowsTun = OsDetector.isWindows && activeMode == ConnectionMode.TUN
-    val sample =
-      if (activeMode != ConnectionMode.TUN && MacExtensionSession.currentSession() == null) {
-        TrafficSample(System.currentTimeMillis())
+    // The core watchdog runs only where the in-process core serves the session (proxy modes).
+    val watchdog =
+      if (activeMode != ConnectionMode.TUN && XrayHelper.tunDevice == null) HealthMonitor() else null
+    val socksAuth =
+      if (watchdog != null) {
+        // Parsed only when the watchdog runs; a parse failure means no credentials for its probes.
+        runCatching { SocksProbe.findSocksAuth(configJson, socksPortOf(configJson)) }.getOrNull()
       } else {
         null
       }
-    val socksInbound =
-      if (sample != null) {
-        // Parsed only when proxy-mode sampling is active; 10808 is passed as the fallback port,
-        // and a parse failure yields null instead of failing monitoring.
-        runCatching { SocksInbound.parse(configJson, 10808) }.getOrNull()
-      } else {
-        null
-      }
+    watchedConfigJson = configJson
+    activeSocksPort = socksPortOf(configJson)
     sessionJob =
       scope.launch {
-        while (isActive) {
-          // One-second polling; each tick refreshes traffic counters, then runs the health check,
-          // then the macOS route check.
-          delay(1_000L)
-          readTrafficBytes()?.let { (up, down) -> _trafficStats.value = ConnectionInfo(up, down) }
-          healthCheckError(useExtension, windowsTun)?.let {
-            failSession("Health check", it)
-            // The loop stops after the first failure so failSession is requested only once per
-            // session.
-            return@launch
-          }
-          if (routeHolder != null) {
-            val current = MacPhysicalRoute.current()
-            // A null route (no physical interface right now) is ignored, so losing the link
-            // briefly does not count as a change.
-            if (current != null && current != routeHolder.value) {
-              routeHolder.value = current
-              handleNetworkChange("Network changed", current)
-            }
-          }
-        }
+        connectionMonitor(
+          uplinkTracker,
+          routeTracker,
+          watchedRoute,
+          watchdog,
+          "Watchdog",
+          useExtension,
+          windowsTun,
+          socksAuth,
+        )
       }
+  }
+
+  @Volatile private var watchedConfigJson: String = ""
+
+  /** The local SOCKS port of the running session, probed by the watchdog. */
+  @Volatile internal var activeSocksPort: Int = TunnelService.SOCKS_PORT
+
+  internal fun checkTunnelHealth(extension: Boolean, windowsTun: Boolean): String? =
+    healthCheckError(extension, windowsTun)
+
+  internal fun readTrafficPair(): Pair<Long, Long>? = readTrafficBytes()
+
+  internal fun reinstallRoute(reason: String, route: MacPhysicalRoute) = handleNetworkChange(reason, route)
+
+  internal fun launchGuarded(block: suspend () -> Unit) {
+    scope.launch {
+      try {
+        block()
+      } catch (e: CancellationException) {
+        throw e
+      } catch (e: Exception) {
+        AppLogger.error(TAG, "Monitor task failed: ${e.message}")
+      }
+    }
+  }
+
+  /** Restarts the in-process core; a restart that fails ends the session. */
+  internal fun handleWatchdogFailure(reason: String, failure: String) {
+    val config = _config.value ?: return
+    val configJson = watchedConfigJson
+    launchGuarded {
+      try {
+        watchdogRestart(config, "$reason: $failure", configJson)
+      } catch (e: CancellationException) {
+        throw e
+      } catch (e: Exception) {
+        failSession(reason, e.message ?: failure)
+      }
+    }
   }
 
   private suspend fun stopMonitoring() {
@@ -598,17 +666,17 @@ object VpnConnectionManager {
   private fun readTrafficBytes(): Pair<Long, Long>? {
     // Counter source order: macOS extension first, then the in-process core unless Windows TUN is
     // active, otherwise the helper; a helper read failure skips this tick's update.
-    if (OsDetector.isMac && MacExtensionSession.currentSession() != null) {
+    if (OsDetector.isMac && XrayHelper.tunDevice != null) {
       return MacNetworkExtension.traffic(trafficTags)
     }
     if (
-      MacExtensionSession.currentSession() == null &&
+      XrayHelper.tunDevice == null &&
         (!OsDetector.isWindows || activeMode != ConnectionMode.TUN)
     ) {
       return IncyCore.xrayTrafficBytes(trafficTags)
     }
     return try {
-      HelperTraffic.read(trafficTags)
+      StatsClient.queryXrayStatsDefaultPort(StatsClient, trafficTags, CoreConfigBuilder.STATS_API_PORT, 0)
     } catch (e: Exception) {
       null
     }
@@ -630,30 +698,27 @@ object VpnConnectionManager {
   private suspend fun startBasicMonitoring() {
     stopMonitoring()
     sessionHandler?.start(_config.value?.address)
-    sessionJob =
-      scope.launch {
-        while (isActive) {
-          delay(1_000L)
-          readTrafficBytes()?.let { (up, down) -> _trafficStats.value = ConnectionInfo(up, down) }
-        }
-      }
+    sessionJob = scope.launch { collectTrafficStats() }
   }
 
   private suspend fun bootstrapReality(
     host: String,
     configJson: String,
     mode: ConnectionMode,
-  ): Bootstrap.Outcome {
+  ): ServerAddressPreparer.Prepared {
     val pinEndpoint = OsDetector.isWindows && mode == ConnectionMode.TUN
     if (pinEndpoint) {
-      WindowsTunService.cleanupLeftovers()
+      WindowsTunService.recoverLegacyDns()
     }
-    val outcome = RealityBootstrap.run(host, configJson, pinEndpoint)
+    // Only the Windows TUN path pins the endpoint here; the macOS and Linux helpers pin it themselves.
+    val outcome =
+      if (pinEndpoint) ServerAddressPreparer.prepare(configJson, host)
+      else ServerAddressPreparer.Prepared(configJson, null, false)
     // Checked after the bootstrap so a disconnect issued during it stops the connect before the
     // core starts.
     currentCoroutineContext().ensureActive()
     if (pinEndpoint) {
-      AppLogger.info(TAG, "Reality bootstrap: endpointPinned=${outcome.endpointPinned}")
+      AppLogger.info(TAG, "Reality bootstrap: endpointPinned=${outcome.pinned}")
     }
     return outcome
   }
@@ -662,7 +727,7 @@ object VpnConnectionManager {
     check(
       !(OsDetector.isWindows &&
         !WindowsTunWorker.hasFirewallService() &&
-        !PrivilegeHelper.isElevated())
+        !EndpointResolver.isElevated())
     ) {
       "The Windows kill switch needs the INCY Tunnel service. Reinstall INCY or turn the kill switch off in Settings."
     }
@@ -677,7 +742,7 @@ object VpnConnectionManager {
           text.contains("error=13") ||
           text.contains("error: 13"))
     ) {
-      return PrivilegeHelper.noEscalatorMessage()
+      return EndpointResolver.noEscalatorMessage()
     }
     return text
   }
@@ -698,20 +763,22 @@ object VpnConnectionManager {
     // Monitoring is stopped first so the health check cannot report the components being shut down
     // as a failure.
     safeCleanup("Statistics") { stopMonitoring() }
-    safeCleanup("Standalone engine") { engine.stop() }
+    safeCleanup("Standalone engine") { engine.stopXray() }
     suspendHealthWatch = false
-    safeCleanup("System proxy") { SystemProxy.disable() }
+    safeCleanup("System proxy") { SystemProxySettings.disable() }
     safeCleanup("TUN") { tunManager.stop() }
-    safeCleanup("Ferrum helper") { MacExtensionSession.stop().getOrThrow() }
+    safeCleanup("Ferrum helper") { XrayHelper.teardown().getOrThrow() }
     safeCleanup("Windows TUN") { WindowsTunWorker.stop() }
-    safeCleanup("Ferrum") { IncyCore.stop() }
+    safeCleanup("Ferrum") {
+      if (IncyCore.isNativeLoaded()) IncyCore.xrayStop()?.takeIf { it.isNotBlank() }?.let { error(it) }
+    }
     // Released last, after every tunnel and proxy is down, so traffic is blocked until teardown
     // completes.
-    safeCleanup("Kill switch") { KillSwitchHelper.releaseIfNeeded().getOrThrow() }
+    safeCleanup("Kill switch") { TunnelFacade.releaseIfNeeded().getOrThrow() }
   }
 
   private fun healthCheckError(extension: Boolean, windowsTun: Boolean): String? {
-    if (extension && !MacExtensionSession.isConnected()) {
+    if (extension && !XrayHelper.isConnected) {
       return "The INCY network extension disconnected"
     }
     if (windowsTun && !WindowsTunWorker.isRunning()) {
@@ -720,7 +787,7 @@ object VpnConnectionManager {
     return null
   }
 
-  private fun failSession(source: String, detail: String) {
+  internal fun failSession(source: String, detail: String) {
     val config = _config.value
     runOperation {
       // Identity check against the config captured when the failure was seen: if a disconnect or

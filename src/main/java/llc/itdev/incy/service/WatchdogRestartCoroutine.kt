@@ -12,7 +12,7 @@ import llc.itdev.incy.platform.ProcessMemoryDiagnostics
 internal suspend fun VpnConnectionManager.watchdogRestart(
   config: VLESSConfig,
   tag: String,
-  reason: String,
+  configJson: String,
 ) {
   // Reference comparison: a config equal in value but replaced by a new instance still counts as
   // changed, so a stale watchdog request never restarts a newer session.
@@ -24,8 +24,8 @@ internal suspend fun VpnConnectionManager.watchdogRestart(
     "Watchdog: restarting the proxy core ($tag); ${ProcessMemoryDiagnostics.snapshot()}",
   )
   // A failed start throws here, so the readiness wait and success log are skipped.
-  platformEngine.startXray(reason).getOrThrow()
-  val answered = platformEngine.awaitSocksReady(10808)
+  platformEngine.startXray(configJson).getOrThrow()
+  val answered = platformEngine.awaitSocksReady(activeSocksPort)
   check(answered) { "The proxy core did not answer after a watchdog restart" }
   AppLogger.info("VpnSvc", "Watchdog: proxy core restarted")
 }

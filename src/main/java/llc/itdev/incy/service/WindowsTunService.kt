@@ -18,17 +18,17 @@ import llc.itdev.incy.platform.WindowsAdapterEnum
 import llc.itdev.incy.platform.WindowsDnsNative
 import llc.itdev.incy.platform.WindowsTunWorker
 
-class WindowsTunService : TunnelService {
+class WindowsTunService : TunnelService, TunManager {
     private val running = MutableStateFlow(false)
     override val isRunning: StateFlow<Boolean> = running.asStateFlow()
 
     override suspend fun start(
         socksPort: Int,
-        serverAddress: String,
+        serverAddress: String?,
         useFragmentation: Boolean,
         logLevel: String,
-        socksUsername: String,
-        socksPassword: String,
+        socksUsername: String?,
+        socksPassword: String?,
         preferredIPType: String,
     ): Result<Unit> = withContext(Dispatchers.IO) {
         // Cleared first so a failed or cancelled start never leaves a stale true from an earlier
@@ -64,6 +64,25 @@ class WindowsTunService : TunnelService {
         } catch (e: Exception) {
             Result.failure(e)
         }
+    }
+
+    /** The worker started with the core brings up the adapter; this waits for it. */
+    override suspend fun start(
+        configJson: String,
+        tag: String,
+        bypassLan: Boolean,
+        blockQuic: Boolean,
+        bypassApps: List<String>,
+        bypassRoutes: List<String>,
+        allowIpv6: Boolean,
+        killSwitch: Boolean,
+        serverIp: String?,
+        primaryDns: String,
+        secondaryDns: String?,
+        domesticDns: String?,
+        dnsStrategy: String,
+    ) {
+        start(serverAddress = serverIp ?: "").getOrThrow()
     }
 
     override suspend fun stop() {
@@ -105,7 +124,7 @@ class WindowsTunService : TunnelService {
                 file = File(AppPaths.cacheDir, "win_dns_capture.json"),
                 native = WindowsDnsNative(),
                 log = { message ->
-                    AppLogger.instance.warn("WinTun", message)
+                    AppLogger.warn("WinTun", message)
                 },
             )
         }
@@ -118,7 +137,7 @@ class WindowsTunService : TunnelService {
                     WindowsDnsNative.flushCache()
                 }
             } catch (e: Throwable) {
-                AppLogger.instance.warn("WinTun", "Legacy DNS recovery pending: ${e.message}")
+                AppLogger.warn("WinTun", "Legacy DNS recovery pending: ${e.message}")
             }
         }
     }

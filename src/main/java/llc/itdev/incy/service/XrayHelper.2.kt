@@ -18,7 +18,7 @@ import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.MacNetworkExtension
 import llc.itdev.incy.platform.MacPhysicalRoute
 import llc.itdev.incy.platform.OsDetector
-import llc.itdev.incy.platform.PrivilegeEscalation
+import llc.itdev.incy.platform.EndpointResolver
 import llc.itdev.incy.platform.TunnelService
 
 import org.json.JSONArray
@@ -30,7 +30,7 @@ object XrayHelper {
     private val pidFile = File(workerDir, "pid")
     private val configFile = File(workerDir, "config.json")
     val logFile: File
-        get() = if (OsDetector.isMac()) {
+        get() = if (OsDetector.isMac) {
             File(AppPaths.cacheDir, "mac-tunnel.log")
         } else {
             File(workerDir, "xray.log")
@@ -65,14 +65,14 @@ object XrayHelper {
         enableDns: Boolean = false
     ): Result<String> = withContext(Dispatchers.IO) {
         when {
-            OsDetector.isMac() -> connectMacTunnel(
+            OsDetector.isMac -> connectMacTunnel(
                 rawConfig,
                 serverAddress,
                 bypassIps,
                 enableDns
             )
 
-            OsDetector.isLinux() -> {
+            OsDetector.isLinux -> {
                 resolveLinuxHelper()
                     ?: return@withContext Result.failure(
                         IllegalStateException("Linux cleanup helper is unavailable; recovery state retained")
@@ -220,7 +220,7 @@ object XrayHelper {
     }
 
     suspend fun teardown(): Result<Unit> = withContext(Dispatchers.IO) {
-        if (OsDetector.isMac()) {
+        if (OsDetector.isMac) {
             stopMacTunnel()
         } else {
             cleanupTunnel()
@@ -229,8 +229,8 @@ object XrayHelper {
 
     @Suppress("ReturnCount")
     fun cleanupTunnel(): Result<Unit> {
-        if (OsDetector.isMac()) return stopMacTunnel()
-        if (!OsDetector.isLinux()) return Result.success(Unit)
+        if (OsDetector.isMac) return stopMacTunnel()
+        if (!OsDetector.isLinux) return Result.success(Unit)
         // Besides in-memory flags, the marker file and the resolv.conf backup left by the helper
         // are checked, so cleanup still runs after a restart that lost the flags.
         if (
@@ -246,9 +246,9 @@ object XrayHelper {
             ?: return Result.failure(
                 IllegalStateException("Linux cleanup helper is unavailable; recovery state retained")
             )
-        val escalator = PrivilegeEscalation.resolveLinuxEscalator()
+        val escalator = EndpointResolver.resolveLinuxEscalator()
             ?: return Result.failure(
-                IllegalStateException(PrivilegeEscalation.noEscalatorMessage())
+                IllegalStateException(EndpointResolver.noEscalatorMessage())
             )
         val command = buildList {
             addAll(escalator)
@@ -273,7 +273,7 @@ object XrayHelper {
             ).also { primary ->
                 errors.drop(1).forEach(primary::addSuppressed)
                 AppLogger.warn("XrayHelper", primary.message.orEmpty())
-            }.let(Result<Unit>::failure)
+            }.let { Result.failure<Unit>(it) }
         }
         // Flags are cleared only on success; a failed or timed-out teardown keeps them set so the
         // next start is refused and cleanup can be retried.
@@ -299,8 +299,8 @@ object XrayHelper {
         runCatching {
             val helperScript = resolveLinuxHelper()
                 ?: error("Linux helper unavailable")
-            val escalator = PrivilegeEscalation.resolveLinuxEscalator()
-                ?: error(PrivilegeEscalation.noEscalatorMessage())
+            val escalator = EndpointResolver.resolveLinuxEscalator()
+                ?: error(EndpointResolver.noEscalatorMessage())
             val command = buildList {
                 addAll(escalator)
                 when (File(escalator[0]).name) {
@@ -332,7 +332,8 @@ object XrayHelper {
     }
 
     fun resolveLinuxHelper(): File? {
-        val packaged = File("/usr/lib/incy/incy-helper-linux.sh")
+        // The incy.helper.path system property points at another installed copy of the script.
+        val packaged = File(System.getProperty("incy.helper.path") ?: "/usr/lib/incy/incy-helper-linux.sh")
         val bundled = File(AppPaths.binDir, "incy-helper-linux.sh")
         // The packaged script is used only when it is executable, byte-equal to the bundled copy
         // and root-controlled; otherwise null is returned and callers refuse to run any helper.
@@ -422,26 +423,26 @@ object XrayHelper {
     }
 
     suspend fun standaloneUp(
-        wanIface: String,
-        ipCount: Int,
-        ipOffset: Int
+        name: String,
+        ownerUid: Int,
+        mtu: Int
     ): Result<String> = runHelper(
-        listOf("standalone-up", wanIface, ipCount.toString(), ipOffset.toString())
+        listOf("standalone-up", name, ownerUid.toString(), mtu.toString())
     )
 
     suspend fun standaloneApply(
-        wanIface: String,
-        bridgeIf: String,
-        clientSubnet: String,
-        proxyIp: String
+        name: String,
+        cidr: String,
+        dnsServers: String,
+        includedRoutes: String
     ): Result<String> =
         runHelper(
-            listOf("standalone-apply", wanIface, bridgeIf, clientSubnet, proxyIp)
+            listOf("standalone-apply", name, cidr, dnsServers, includedRoutes)
         )
 
-    suspend fun standaloneDown(wanIface: String): Result<String> =
+    suspend fun standaloneDown(name: String): Result<String> =
         runHelper(
-            listOf("standalone-down", wanIface)
+            listOf("standalone-down", name)
         )
 
     private fun ensureWorkerDir(directory: File) {

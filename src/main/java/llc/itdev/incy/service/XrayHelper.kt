@@ -3,7 +3,7 @@ package llc.itdev.incy.service
 import java.io.File
 import kotlinx.coroutines.CancellationException
 import llc.itdev.incy.platform.OsDetector
-import llc.itdev.incy.platform.PrivilegeEscalation
+import llc.itdev.incy.platform.EndpointResolver
 import llc.itdev.incy.platform.RequestFileWriter
 import llc.itdev.incy.platform.TunnelService
 
@@ -25,11 +25,11 @@ internal object XrayHelper {
         useSystemDns: Boolean
     ): Result<String> {
         // На macOS туннель строится отдельным путём.
-        if (OsDetector.isMac()) {
+        if (OsDetector.isMac) {
             return connectMacTunnel(configText, label, bypassRoutes, useSystemDns)
         }
         // Refuse to start when the whole app runs elevated; the helper obtains privileges itself.
-        if (PrivilegeEscalation.isElevated()) {
+        if (EndpointResolver.isElevated()) {
             return Result.failure(IllegalStateException(
                 "INCY запущен от имени root (через sudo или pkexec). Закройте приложение и запустите " +
                 "его обычным пользователем: для туннеля системный модуль INCY сам получает нужные права, " +
@@ -130,7 +130,7 @@ internal object XrayHelper {
      */
     suspend fun cleanupTunnel(): Result<Unit> {
         // На macOS туннель останавливается отдельным путём.
-        if (OsDetector.isMac()) return stopMacTunnel()
+        if (OsDetector.isMac) return stopMacTunnel()
         val result = runHelper(teardownArgs())
         // State is cleared only on a successful teardown, so a failed one leaves the tunnel marked
         // active and it can be retried.

@@ -126,7 +126,7 @@ class XrayProcessManager {
         // Credentials come from the stored config JSON; with no config the probe runs without
         // auth.
         val creds = proxyHost?.let { SocksProbe.findSocksAuth(it, port) }
-        return SocksProbe.isPortOpen(port, timeoutMs, creds)
+        return SocksProbe.checkSocks(port, timeoutMs, creds)
     }
 
     /**
@@ -184,6 +184,6 @@ class XrayProcessManager {
         } else {
             current + line
         }
-        Logger.write(line)
+        AppLogger.writeLine(line)
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.FontHinting
 import androidx.compose.ui.text.FontRasterizationSettings
 import androidx.compose.ui.text.FontSmoothing
@@ -24,6 +25,7 @@ import llc.itdev.incy.latency.ThemeViewModel
 val LocalColors = compositionLocalOf { ThemeColors.resolve(ThemeMode.GREEN) }
 private val LocalFontFamily = compositionLocalOf { AppTypography.getDefaultFamily() }
 
+@OptIn(ExperimentalTextApi::class)
 @Composable
 fun IncyTheme(
   themeViewModel: ThemeViewModel,
@@ -42,23 +44,20 @@ fun IncyTheme(
       val p    = provider!!
       // A provider hex string that HexColors cannot parse falls back to the matching base colour
       // for that slot, so one bad value doesn't blank the theme.
-      fun c(hex: String, fallback: Color) = HexColors.parseHexColor(hex) ?: fallback
+      fun c(hex: String?, fallback: Color) = HexColors.parseHexColor(hex) ?: fallback
       val accent = c(p.accent, base.accent)
-      // accentTertiary is the resolved accent at 15% alpha, so it follows a provider accent even
-      // when that accent came from the fallback.
       base.copy(
         accent          = accent,
         accentSecondary = c(p.accentSecondary,   base.accentSecondary),
-        accentTertiary  = accent.copy(alpha = 0.15f),
         background      = c(p.background,        base.background),
         surface         = c(p.surface,           base.surface),
         card            = c(p.card,              base.card),
         textPrimary     = c(p.textPrimary,       base.textPrimary),
         textSecondary   = c(p.textSecondary,     base.textSecondary),
         textTertiary    = c(p.textSecondary,     base.textTertiary),
-        isProviderThemed = true,
-        accentGradient  = p.accentGradient,
-        bgGradient      = p.backgroundGradient,
+        isProviderTheme = true,
+        providerAccentGradient = p.accentGradient,
+        providerBgGradient = p.backgroundGradient,
       ).adaptTextForProvider()
     }
     else -> ThemeColors.resolve(mode)

@@ -140,14 +140,14 @@ data class ThemeColors(
                 }.toTypedArray()
                 // The angle is turned into start and end offsets, so the same GradientData renders
                 // with the same direction wherever this brush is used.
-                val (start, end) = HexColors.offsetForAngle(grad.angle)
+                val (start, end) = HexColors.gradientOffsets(grad.angle)
                 return Brush.linearGradient(colorStops = stops, start = start, end = end)
             }
 
             // The built-in green sweep is used only when no provider accent gradient applied and
             // the theme is not provider-branded.
             if (theme == ThemeMode.GREEN && !isProviderTheme) {
-                val (start, end) = HexColors.offsetForAngle(135.0)
+                val (start, end) = HexColors.gradientOffsets(135.0)
                 return Brush.linearGradient(
                     colorStops = arrayOf(
                         0f to Color(0xFFB8D94A),
@@ -192,7 +192,7 @@ data class ThemeColors(
                 val stops = sortedStops.map { stop ->
                     stop.position.toFloat() to (HexColors.parseHexColor(stop.color) ?: background)
                 }.toTypedArray()
-                val (start, end) = HexColors.offsetForAngle(grad.angle)
+                val (start, end) = HexColors.gradientOffsets(grad.angle)
                 return Brush.linearGradient(colorStops = stops, start = start, end = end)
             }
 

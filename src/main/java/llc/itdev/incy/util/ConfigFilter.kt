@@ -12,7 +12,7 @@ object ConfigFilter {
         return configs.filter { config ->
             config.name.lowercase().contains(searchText) ||
             config.address.lowercase().contains(searchText) ||
-            config.description?.contains(filterText) == true
+            config.customDescription?.contains(filterText) == true
         }
     }
     

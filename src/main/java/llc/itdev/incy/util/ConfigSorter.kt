@@ -14,15 +14,15 @@ object ConfigSorter {
     }
     
     private fun sortByOrder(configs: List<VLESSConfig>): List<VLESSConfig> {
-        return configs.sortedBy { it.order }
+        return configs.sortedBy { it.orderIndex }
     }
     
     private fun sortByPing(configs: List<VLESSConfig>): List<VLESSConfig> {
         return configs.sortedWith(
             compareBy<VLESSConfig>(
                 // Put configs without ping or with failed pings at end
-                { config -> config.ping.let { it == null || it < 0 } },
-                { config -> config.ping ?: Int.MAX_VALUE }
+                { config -> config.latency.let { it == null || it < 0 } },
+                { config -> config.latency ?: Int.MAX_VALUE }
             )
         )
     }

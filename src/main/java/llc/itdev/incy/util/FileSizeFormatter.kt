@@ -13,7 +13,7 @@ object FileSizeFormatter {
 
     private val formatter = DecimalFormat("#.##")
 
-    private fun formatSize(bytes: Long, locale: Locale = Locale.getDefault()): String {
+    fun formatSize(bytes: Long, locale: Locale = Locale.getDefault()): String {
         // Negative sizes show as "0 B" instead of a negative amount.
         if (bytes < 0) return "0 B"
         // Symbols follow the given locale, so 1536 bytes under Locale.GERMANY formats as "1,5 KB".

@@ -117,7 +117,7 @@ object HttpDownloader {
     }
 
     /** Removes stale temporary files orphaned by interrupted downloads. */
-    private fun deleteStaleParts(targetDir: File, fileName: String, ttlMs: Long = 3_600_000) {
+    internal fun deleteStaleParts(targetDir: File, fileName: String, ttlMs: Long = 3_600_000) {
         val cutoff = System.currentTimeMillis() - ttlMs
         targetDir.listFiles { f ->
             f.name.startsWith(".$fileName.") && f.name.endsWith(".part") && f.lastModified() < cutoff

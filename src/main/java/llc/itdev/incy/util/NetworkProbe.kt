@@ -18,7 +18,7 @@ import kotlinx.coroutines.runInterruptible
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.FerrumVerifier
 import llc.itdev.incy.platform.MacTcpProbe
-import llc.itdev.incy.platform.Platform
+import llc.itdev.incy.platform.OsDetector
 import llc.itdev.incy.platform.RequestFileWriter
 import llc.itdev.incy.platform.WorkerBinaryLocator
 import llc.itdev.incy.service.ConfigParser
@@ -41,15 +41,22 @@ class NetworkProbe private constructor() {
         private val concurrencyLimit = Semaphore(4, true)
         private val requestCounter = AtomicLong()
         private fun logPing(id: Long, msg: String) {
-            FileLogger.instance.write("PING", "id=$id ${LogRedactor.redactUrls(msg)}")
+            FileLogger.write("PING", "id=$id ${LogRedactor.redactUrls(msg)}")
         }
         private val OUTBOUND_PROTOCOLS = setOf("vless", "vmess", "trojan", "shadowsocks", "ss")
+
+        /** Accepts every certificate: the TLS probe only times the round trip. */
+        private class TrustAllManager : javax.net.ssl.X509TrustManager {
+            override fun checkClientTrusted(chain: Array<java.security.cert.X509Certificate>?, authType: String?) {}
+            override fun checkServerTrusted(chain: Array<java.security.cert.X509Certificate>?, authType: String?) {}
+            override fun getAcceptedIssuers(): Array<java.security.cert.X509Certificate> = arrayOf()
+        }
 
         private fun tcpConnectLatency(host: String, port: Int, timeoutMs: Int): Int? {
             return try {
                 val addr = InetAddress.getByName(host)
                 // macOS uses its own TCP probe.
-                if (Platform.isMac()) return MacTcpProbe.test(addr, port, timeoutMs)
+                if (OsDetector.isMac) return MacTcpProbe.test(addr, port, timeoutMs)
                 val sockAddr = InetSocketAddress(addr, port)
                 val start = System.nanoTime()
                 java.net.Socket().use { it.connect(sockAddr, timeoutMs) }
@@ -105,7 +112,7 @@ class NetworkProbe private constructor() {
         private fun probeGuarded(json: String, timeoutSec: Int, url: String, method: String): Int? {
             // A caller waits up to the normalized timeout plus 2 seconds for a slot and gets null,
             // without running any probe, if none frees up.
-            val waitSeconds = PingTimer.Timeouts.normalizeSeconds(timeoutSec).toLong() + 2L
+            val waitSeconds = PingTimer.normalizeSeconds(timeoutSec).toLong() + 2L
             if (!concurrencyLimit.tryAcquire(waitSeconds, TimeUnit.SECONDS)) return null
             // The release is in finally and follows a successful acquire only, so permits are
             // neither leaked nor over-released.
@@ -207,7 +214,7 @@ class NetworkProbe private constructor() {
                 // Example: a timeout of 5 s with 3200 ms left on the timer gives 3200 ms; the
                 // floor of 1 ms keeps OkHttp from reading 0 as no timeout.
                 val httpTimeoutMs = min(
-                    PingTimer.Timeouts.normalizeSeconds(replyMs).toLong() * 1_000L,
+                    PingTimer.normalizeSeconds(replyMs).toLong() * 1_000L,
                     urlMs,
                 ).coerceAtLeast(1L)
                 // Redirects and retries are off, so the result is the time of exactly one request
@@ -358,7 +365,7 @@ class NetworkProbe private constructor() {
             return try {
                 // Windows takes the reply wait in milliseconds, other systems in seconds; a
                 // timeout of 3 gives "-w 3000" or "-W 3".
-                val cmd = if (Platform.isWindows()) arrayOf("ping", "-n", "1", "-w", (timeoutSec * 1_000).toString(), host)
+                val cmd = if (OsDetector.isWindows) arrayOf("ping", "-n", "1", "-w", (timeoutSec * 1_000).toString(), host)
                           else                      arrayOf("ping", "-c", "1", "-W", timeoutSec.toString(), host)
                 val proc = Runtime.getRuntime().exec(cmd)
                 // The process gets 2 seconds beyond the ping's own timeout before it is killed.
@@ -389,7 +396,7 @@ class NetworkProbe private constructor() {
         private fun isProcessAlive(p: Process): Boolean = p.isAlive
 
         private fun isPortListening(port: Int, timer: PingTimer): Boolean =
-            SocksProbe.isListening(port, minOf(200L, timer.remainingMillis()).toInt())
+            SocksProbe.checkSocks(port, minOf(200L, timer.remainingMillis()).toInt().coerceAtLeast(1))
 
         // Measures latency with the selected mode:
         //   proxy_head / proxy_get -> HTTP HEAD or GET of pingUrl through the Xray worker

@@ -61,7 +61,7 @@ import java.awt.datatransfer.DataFlavor
 
 import kotlinx.coroutines.launch
 
-import llc.itdev.incy.presentation.model.LocalStrings
+import llc.itdev.incy.app.model.LocalStrings
 import llc.itdev.incy.latency.ConfigViewModel
 import llc.itdev.incy.latency.ProfileViewModel
 import llc.itdev.incy.latency.ServerImportViewModel
@@ -72,15 +72,15 @@ import llc.itdev.incy.latency.VpnViewModel
 import llc.itdev.incy.presentation.ui.components.Notifier
 import llc.itdev.incy.presentation.ui.components.OpenConnectChallengeDialog
 import llc.itdev.incy.presentation.ui.components.ProviderMessageOverlay
-import llc.itdev.incy.presentation.ui.components.UpdateDialog
+import llc.itdev.incy.presentation.ui.components.UpdateDialogOverlay
 import llc.itdev.incy.service.AppUpdateChecker
 import llc.itdev.incy.theme.IncyDimens
-import llc.itdev.incy.presentation.theme.LocalDimens
-import llc.itdev.incy.presentation.theme.LocalNarrowWindow
+import llc.itdev.incy.theme.ThemeLocals.LocalDimens
+import llc.itdev.incy.theme.LocalNarrowWindow
 import llc.itdev.incy.theme.Motion
-import llc.itdev.incy.presentation.theme.localColors
-import llc.itdev.incy.presentation.theme.motionSpatial
-import llc.itdev.incy.presentation.theme.reduceMotionLocal
+import llc.itdev.incy.theme.LocalColors as localColors
+import llc.itdev.incy.theme.motionSpatial
+import llc.itdev.incy.theme.reduceMotionLocal
 import llc.itdev.incy.ui.settings.AddContentScreen
 import llc.itdev.incy.presentation.ui.settings.Content
 import llc.itdev.incy.presentation.ui.settings.homeScreen
@@ -130,13 +130,13 @@ fun MainWindow(
         AppUpdateChecker.checkForUpdates()
     }
 
-    val updateInfo by AppUpdateChecker.updateState.collectAsState()
+    val updateInfo by AppUpdateChecker.updateFlow.collectAsState()
 
     // The window counts as narrow below the default dimens breakpoint.
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // This value comes from a fresh default IncyDimens, so the flag passed down through
         // LocalNarrowWindow does not follow any dimens supplied through LocalDimens.
-        val narrow = maxWidth < IncyDimens().breakpoints.pane
+        val narrow = maxWidth < IncyDimens().pane.compactBreakpoint
         CompositionLocalProvider(LocalNarrowWindow provides narrow) {
 
             Row(
@@ -148,7 +148,7 @@ fun MainWindow(
                 val userCollapsed by settings.sidebarCollapsedFlow.collectAsState()
                 // This breakpoint is read from LocalDimens, so it is the one that drives sidebar
                 // collapsing.
-                val narrowLayout = maxWidth < LocalDimens.current.breakpoints.pane
+                val narrowLayout = this@BoxWithConstraints.maxWidth < LocalDimens.current.pane.compactBreakpoint
                 // Narrow layout forces the collapsed state on top of the user's saved choice. The
                 // saved choice is not overwritten, so widening the window restores it.
                 val sidebarCollapsed = userCollapsed || narrowLayout
@@ -186,7 +186,7 @@ fun MainWindow(
                     when (key) {
                         "add" -> {
                             AddContentScreen(
-                                importViewModel = serverImport,
+                                viewModel = serverImport,
                                 onBack = { showAdd = false; currentTab = NavTab.SERVERS }
                             )
                         }
@@ -212,7 +212,7 @@ fun MainWindow(
                                 settings = settings,
                                 config = config,
                                 onOpenServers = { currentTab = NavTab.SERVERS },
-                                onOpenSettings = { showAdd = true },
+                                onOpenSettings = { showAdd = false; currentTab = NavTab.SETTINGS },
                                 onPasteClick = {
                                     try {
                                         val clipboard = Toolkit.getDefaultToolkit().systemClipboard
@@ -226,7 +226,7 @@ fun MainWindow(
                                             // cancelled if MainWindow leaves composition. The
                                             // click handler returns before the import finishes.
                                             coroutineScope.launch {
-                                                serverImport.importServers(data, strings)
+                                                ResultHandlerJob(serverImport, data, strings)()
                                             }
                                         } else {
                                             Notifier.notify(strings.clipboardEmpty())
@@ -244,10 +244,10 @@ fun MainWindow(
 
         // Update dialog if an update is available
         updateInfo?.let { info ->
-            UpdateDialog(
-                newVersion = info.version,
-                onDownload = { AppUpdateChecker.openDownloadPage() },
-                onDismiss = { AppUpdateChecker.acknowledgeUpdate() }
+            UpdateDialogOverlay(
+                version = info.version,
+                onUpdate = { AppUpdateChecker.openDownloadPage() },
+                onLater = { AppUpdateChecker.acknowledgeUpdate() }
             )
         }
 

@@ -9,11 +9,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.provider.ProviderConfigRepository
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.SubscriptionConfig
 import llc.itdev.incy.service.PremiumManager
 import llc.itdev.incy.service.UplinkException
+import llc.itdev.incy.data.subscription.SubscriptionRepository as ProviderConfigRepository
 
 class PremiumIntegration(
     private val premiumManager: PremiumManager,
@@ -29,11 +29,11 @@ class PremiumIntegration(
             forceApply: Boolean,
             preferences: PreferencesManager,
         ): Subscription {
-            // Config decides visibility only when it sets isHideUrl and premium is active;
+            // Config decides visibility only when it sets showOnHome and premium is active;
             // otherwise the subscription keeps its current showOnHome.
-            val finalShowOnHome = if (config.settings.isHideUrl != null && config.isPremiumActive) {
-                // isHideUrl true maps to null, false maps to false.
-                val first = if (config.settings.isHideUrl == true) null else false
+            val finalShowOnHome = if (config.settings.showOnHome != null && config.isPremiumActive) {
+                // showOnHome true maps to null, false maps to false.
+                val first = if (config.settings.showOnHome == true) null else false
                 val second = subscription.showOnHome
                 // A user override wins unless forceApply is set.
                 if (forceApply || !preferences.hasUserOverride(subscription.id)) first else second
@@ -42,23 +42,23 @@ class PremiumIntegration(
             }
 
             // Blank entries are dropped after trimming, so ["  a ", " "] becomes ["a"].
-            val shown = config.settings.isShownOnHome
+            val shown = config.settings.fallbackHosts
                 .map { app -> app.trim() }
                 .filter { app -> app.isNotEmpty() }
 
-            val isHideCheck = config.settings.isImportedViaCrypt1 ?: subscription.isHideCheck
+            val isHideCheck = config.settings.hideCheck ?: subscription.hideCheck
             // An existing URL is kept; config only fills a missing one, and blank config text
             // counts as missing.
-            val finalAnnounceUrl = subscription.announceURL ?: config.settings.showOnHome?.takeIf { text -> text.isNotBlank() }
-            val finalWebPageUrl = subscription.webPageURL ?: config.settings.keepExpanded?.takeIf { text -> text.isNotBlank() }
+            val finalAnnounceUrl = subscription.announceURL ?: config.settings.announceUrl?.takeIf { text -> text.isNotBlank() }
+            val finalWebPageUrl = subscription.webPageURL ?: config.settings.webPageUrl?.takeIf { text -> text.isNotBlank() }
 
             return subscription.copy(
                 webPageURL = finalWebPageUrl,
                 announceURL = finalAnnounceUrl,
                 showOnHome = finalShowOnHome,
-                isHideCheck = isHideCheck,
-                isShownOnHome = shown,
-                config = config
+                hideCheck = isHideCheck,
+                fallbackHosts = shown,
+                premiumConfig = config
             )
         }
     }
@@ -82,7 +82,7 @@ class PremiumIntegration(
         pendingRegistrations[subscription.id] = completion
         scope.launch(Dispatchers.IO) {
             try {
-                val host = providerConfigRepository.extractHost(subscription.url) ?: return@launch
+                val host = ProviderConfigRepository.extractHost(subscription.url) ?: return@launch
                 // A failed fetch skips the update but still releases waiters and registers the
                 // device.
                 providerConfigRepository.fetchConfig(host, hashedUserId).onSuccess { config ->
@@ -97,7 +97,7 @@ class PremiumIntegration(
                         // The theme is saved only on forced application and only when the update
                         // found a stored subscription.
                         if (forceApply) launchThemeIfEnabled(updated, config)
-                        if (config.isPremiumActive) preferences.applyPremiumSettings(config.settings.expiryBannerButtonTextColor, config.settings.createdAt, forceApply)
+                        if (config.isPremiumActive) preferences.applyPremiumSettings(config.settings, forceApply)
                     }
                 }
                 // Release waiters before the device registration round trip
@@ -123,25 +123,10 @@ class PremiumIntegration(
         val themeConfig = config.theme ?: return
         if (!themeConfig.enabled) return
 
+        // The theme itself is read from the subscription's premium config (ThemeViewModel); only
+        // the choice "provider:<id>" is saved.
         scope.launch {
-            val themeColors = ThemeColors(
-                backgroundLight = themeConfig.colors.backgroundLight,
-                backgroundDark = themeConfig.colors.backgroundDark,
-                surfaceLight = themeConfig.colors.surfaceLight,
-                surfaceDark = themeConfig.colors.surfaceDark,
-                primaryLight = themeConfig.colors.primaryLight,
-                primaryDark = themeConfig.colors.primaryDark,
-                textPrimaryLight = themeConfig.colors.textPrimaryLight,
-                textPrimaryDark = themeConfig.colors.textPrimaryDark,
-                textSecondaryLight = themeConfig.colors.textSecondaryLight,
-                textSecondaryDark = themeConfig.colors.textSecondaryDark,
-                separatorLight = themeConfig.colors.separatorLight,
-                separatorDark = themeConfig.colors.separatorDark,
-            )
-            // A blank ringtone URL counts as none, so no ringtone reference is saved.
-            val ringtoneRef = themeConfig.ringtoneUrl?.takeIf { it.isNotBlank() }
-                ?.let { ProviderRefresher.ringtoneRef(subscription) }
-            preferences.saveProviderTheme(subscription.id, subscription.name, themeColors, ringtoneRef)
+            preferences.saveProviderTheme(subscription.id)
         }
     }
 
@@ -154,10 +139,13 @@ class PremiumIntegration(
 
     /**
      * Uses a single snapshot of the subscription list; later changes are not picked up by this
-     * call.
+     * call. Each subscription's provider config is fetched again, then the device is registered
+     * per provider.
      */
     suspend fun syncSubscriptions() {
-        syncer.refreshSubscriptions(subscriptionRepository.observeSubscriptions().first())
+        val subscriptions = subscriptionRepository.observeSubscriptions().first()
+        subscriptions.forEach { refreshSubscriptionConfig(it) }
+        syncer.refreshSubscriptions(subscriptions)
     }
 
     /**
@@ -180,7 +168,7 @@ class PremiumIntegration(
 
     fun refreshSubscriptionConfig(subscription: Subscription) {
         scope.launch(Dispatchers.IO) {
-            val host = providerConfigRepository.extractHost(subscription.url) ?: return@launch
+            val host = ProviderConfigRepository.extractHost(subscription.url) ?: return@launch
             val config = providerConfigRepository.fetchConfig(host, hashedUserId).getOrNull() ?: return@launch
 
             subscriptionRepository.updateSubscription(

@@ -11,6 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -44,7 +45,7 @@ class RoutingProfileRepository(
     private val _activeName = MutableStateFlow("default")
     val activeName: Flow<String> = _activeName
 
-    private val _activeProfile = MutableStateFlow<RoutingProfile>(RoutingProfile.default())
+    private val _activeProfile = MutableStateFlow<RoutingProfile>(RoutingProfile.defaultProfile())
     val activeProfile: Flow<RoutingProfile> = _activeProfile
 
     init {
@@ -53,12 +54,12 @@ class RoutingProfileRepository(
         refresh()
         preferencesManager?.activeProfileName?.let { saved ->
             _activeName.value = saved
-            _activeProfile.value = findProfileByName(saved) ?: RoutingProfile.default()
+            _activeProfile.value = findProfileByName(saved) ?: RoutingProfile.defaultProfile()
         }
     }
 
     fun refresh() {
-        val presets = RoutingProfile.presets()
+        val presets = RoutingProfile.builtInProfiles()
         val loaded = loadProfiles()
         val deletedNames = readDeletedNames()
         val loadedIds = loaded.map { it.id }.toSet()
@@ -107,14 +108,21 @@ class RoutingProfileRepository(
         return _profiles.value.firstOrNull { it.id == name }
     }
 
+    /** A ping takes the active profile's rules, and needs its geo files, only while routing is on. */
+    suspend fun requiresPingConfig(link: String): Boolean =
+        preferencesManager?.observeFlag()?.first() == true
+
+    /** The profile a ping config is built with. */
+    fun ctx(): RoutingProfile = _activeProfile.value
+
     fun findProfileByKeyOrName(key: String, name: String?): RoutingProfile? {
-        return _profiles.value.firstOrNull { it.sourceKey == key }
-            ?: _profiles.value.firstOrNull { it.sourceKey == null && it.displayName == name }
+        return _profiles.value.firstOrNull { it.providerSubscriptionId == key }
+            ?: _profiles.value.firstOrNull { it.providerSubscriptionId == null && it.name == name }
     }
 
     suspend fun setActiveName(value: String) {
         _activeName.value = value
-        _activeProfile.value = findProfileByName(value) ?: RoutingProfile.default()
+        _activeProfile.value = findProfileByName(value) ?: RoutingProfile.defaultProfile()
         preferencesManager?.setActiveProfileName(value)
     }
 
@@ -125,7 +133,7 @@ class RoutingProfileRepository(
             // Runs before the merge and write so geo files already present for the old URLs can
             // seed the folder for the new ones.
             if (existing != null) copyGeoFiles(existing, profile)
-            val toSave = existing?.let { profile.mergeWith(it) } ?: profile
+            val toSave = existing?.let { profile.withGeoSourcesFrom(it) } ?: profile
             val file = File(profilesDir, "${toSave.id}.json")
 
             HttpDownloader.deleteStaleParts(profilesDir, toSave.id)
@@ -159,7 +167,7 @@ class RoutingProfileRepository(
     }
 
     suspend fun upsertProfile(profile: RoutingProfile) {
-        val existing = _profiles.value.firstOrNull { it.isSameAs(profile) }
+        val existing = _profiles.value.firstOrNull { it.isSameProfile(profile) }
         if (existing != null) {
             saveProfile(profile.copy(id = existing.id))
         } else {
@@ -168,7 +176,7 @@ class RoutingProfileRepository(
     }
 
     suspend fun saveProfileIfChanged(profile: RoutingProfile, makeActive: Boolean): Boolean {
-        val existing = _profiles.value.firstOrNull { it.isSameAs(profile) }
+        val existing = _profiles.value.firstOrNull { it.isSameProfile(profile) }
 
         // A profile with no existing match always counts as changed, so a first import always
         // reports that geo files are needed.
@@ -186,7 +194,7 @@ class RoutingProfileRepository(
                 geoipHash = existing.geoipHash,
                 geositeHash = existing.geositeHash,
                 createdAt = existing.createdAt,
-                geoUpdatedAt = if (sameGeo) existing.geoUpdatedAt else null
+                geoDataUpdatedAt = if (sameGeo) existing.geoDataUpdatedAt else null
             ))
             existing.id
         } else {
@@ -201,8 +209,8 @@ class RoutingProfileRepository(
 
     suspend fun duplicateProfile(id: String): RoutingProfile? {
         val src = findProfileByName(id) ?: return null
-        val baseName = "${src.displayName} (копия)"
-        val existingNames = _profiles.value.map { it.displayName.trim() }.toSet()
+        val baseName = "${src.name} (копия)"
+        val existingNames = _profiles.value.map { it.name.trim() }.toSet()
         val newName = if (baseName !in existingNames) baseName
         else {
             var i = 2
@@ -213,9 +221,9 @@ class RoutingProfileRepository(
         }
         val dup = src.copy(
             id = java.util.UUID.randomUUID().toString(),
-            displayName = newName,
+            name = newName,
             isBuiltIn = false,
-            sourceKey = null,
+            providerSubscriptionId = null,
             sourceUrl = null
         )
         saveProfile(dup)
@@ -227,7 +235,7 @@ class RoutingProfileRepository(
             File(profilesDir, "$id.json").delete()
             // Deleting the JSON is not enough for a preset, since refresh would add it back; the
             // marker keeps it hidden.
-            if (RoutingProfile.presets().any { it.id == id }) appendDeletedName(id)
+            if (RoutingProfile.builtInProfiles().any { it.id == id }) appendDeletedName(id)
             refresh()
             cleanupGeoFiles()
         }
@@ -238,7 +246,7 @@ class RoutingProfileRepository(
             // This also removes _deleted.txt, so deleted presets reappear.
             profilesDir.listFiles()?.forEach { it.delete() }
             _activeName.value = "default"
-            _activeProfile.value = RoutingProfile.default()
+            _activeProfile.value = RoutingProfile.defaultProfile()
             preferencesManager?.setActiveProfileName("default")
             refresh()
         }
@@ -305,8 +313,8 @@ class RoutingProfileRepository(
             if (!hasGeoFiles()) {
                 geoDir.mkdirs()
                 val defaults = mapOf(
-                    "geoip.dat" to RoutingProfile.default().geoipUrl,
-                    "geosite.dat" to RoutingProfile.default().geositeUrl
+                    "geoip.dat" to RoutingProfile.defaultProfile().geoipUrl,
+                    "geosite.dat" to RoutingProfile.defaultProfile().geositeUrl
                 )
                 defaults.forEach { (name, url) ->
                     val target = File(geoDir, name)
@@ -333,7 +341,7 @@ class RoutingProfileRepository(
     ): Result<Boolean> = withContext(Dispatchers.IO) {
         profilesMutex.withLock {
             try {
-                val currentProfile = _profiles.value.firstOrNull { it.isSameAs(profile) }
+                val currentProfile = _profiles.value.firstOrNull { it.isSameProfile(profile) }
                 if (skipIfProfileChanged) {
                     if (currentProfile == null ||
                         currentProfile.id != profile.id ||
@@ -382,7 +390,7 @@ class RoutingProfileRepository(
                     // A cancel that arrives during a download stops here, before the staged files
                     // are applied or metadata is saved.
                     coroutineContext.ensureActive()
-                    // Matched by the id seen before the download, not isSameAs, so a profile whose
+                    // Matched by the id seen before the download, not isSameProfile, so a profile whose
                     // URLs were edited meanwhile is detected and the staged files are discarded.
                     val afterDownload = _profiles.value.firstOrNull { it.id == currentProfile?.id }
                     if (currentProfile != null && (afterDownload == null ||
@@ -403,7 +411,7 @@ class RoutingProfileRepository(
                             geoSource = currentGeoSource ?: previousGeoSource,
                             geoipHash = geoipHash,
                             geositeHash = geositeHash,
-                            geoUpdatedAt = System.currentTimeMillis()
+                            geoDataUpdatedAt = System.currentTimeMillis().toString()
                         ))
                     } else if (ignoreMtime) {
                         // Touch the default geo files
@@ -453,7 +461,7 @@ class RoutingProfileRepository(
         }
 
         val downloadedHash = try {
-            HttpDownloader.downloadFile(url, file, expectedSha256 = remoteHash)
+            HttpDownloader.downloadFile(url, file, sha256 = remoteHash)
         } catch (e: java.io.IOException) {
             val detail = e.message ?: e.javaClass.simpleName
             throw java.io.IOException("$label: $detail", e)

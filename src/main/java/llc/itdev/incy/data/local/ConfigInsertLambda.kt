@@ -1,7 +1,7 @@
 package llc.itdev.incy.data.local
 
 /**
- * Passes [keys] to [VlessConfigStore.queries] `deleteByKeys` in chunks of 500.
+ * Passes [keys] to [VlessConfigStore.queries] `deleteServersByIds` in chunks of 500.
  * Does nothing when [keys] is empty.
  */
 class ConfigInsertLambda(
@@ -9,13 +9,13 @@ class ConfigInsertLambda(
     private val store: VlessConfigStore,
 ) {
     /**
-     * Chunks of 500 keep each deleteByKeys call's key list bounded; 1,201 keys give calls of 500,
+     * Chunks of 500 keep each deleteServersByIds call's key list bounded; 1,201 keys give calls of 500,
      * 500 and 201.
      */
     suspend operator fun invoke() {
         if (keys.isEmpty()) return
         keys.chunked(500).forEach { chunk ->
-            store.queries.deleteByKeys(chunk)
+            store.queries.deleteServersByIds(chunk)
         }
     }
 }

@@ -15,8 +15,7 @@ import java.util.Properties
  * older files before handing out the database.
  */
 object DatabaseOpener {
-    fun openDatabase(): IncyDatabase {
-        val dbFile = AppPaths.databaseFile
+    fun openDatabase(dbFile: File = AppPaths.databaseFile): IncyDatabase {
         val dbDir = dbFile.parentFile
         if (dbDir != null && !dbDir.exists()) {
             // mkdirs can return false when another process created the directory first, so the

@@ -10,7 +10,7 @@ import kotlin.Unit
 import llc.itdev.incy.ServersQueries
 import llc.itdev.incy.SubscriptionQueries
 import llc.itdev.incy.data.local.database.IncyDatabaseImpl
-import llc.itdev.incy.data.local.database.newInstance
+import llc.itdev.incy.data.local.database.IncyDatabaseFactory
 
 interface IncyDatabase : Transacter {
     val serversQueries: ServersQueries
@@ -23,12 +23,12 @@ interface IncyDatabase : Transacter {
          * operations complete synchronously.
          */
         val Schema: SqlSchema<QueryResult.Value<Unit>>
-            get() = IncyDatabaseImpl.Schema
+            get() = IncyDatabaseImpl.IncyDatabaseSchema
 
         /**
          * Lets callers write IncyDatabase(driver) while the implementation class is created
-         * through newInstance on the given driver.
+         * through IncyDatabaseFactory on the given driver.
          */
-        operator fun invoke(driver: SqlDriver): IncyDatabase = IncyDatabase::class.newInstance(driver)
+        operator fun invoke(driver: SqlDriver): IncyDatabase = IncyDatabaseFactory.create(IncyDatabase::class, driver)
     }
 }

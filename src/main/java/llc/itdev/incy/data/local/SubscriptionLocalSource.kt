@@ -16,41 +16,40 @@ class SubscriptionLocalSource(private val db: IncyDatabase) {
         queries.getAllSubscriptions()
             .asFlow()
             .mapToList(Dispatchers.IO)
-            .map { list -> list.map { it.toModel() } }
+            .map { list -> list.map { it.toSubscription() } }
 
     fun observeAllOrdered(): Flow<List<Subscription>> =
         queries.getEnabledSubscriptions()
             .asFlow()
             .mapToList(Dispatchers.IO)
-            .map { list -> list.map { it.toModel() } }
+            .map { list -> list.map { it.toSubscription() } }
 
     /**
      * Returns null when no row has this id.
      */
     suspend fun getById(id: String): Subscription? = withContext(Dispatchers.IO) {
-        queries.getSubscriptionById(id).executeAsOneOrNull()?.toModel()
+        queries.getSubscriptionById(id).executeAsOneOrNull()?.toSubscription()
     }
 
     suspend fun insert(subscription: Subscription) {
         withContext(Dispatchers.IO) {
-            queries.insertOrReplace(subscription.toSubscriptionEntity())
+            queries.insertOrReplace(subscription.toRecord())
         }
     }
 
     suspend fun insertWithCallback(subscription: Subscription, ) {
         withContext(Dispatchers.IO) {
-            queries.insertOrReplace(subscription.toSubscriptionEntity())
+            queries.insertOrReplace(subscription.toRecord())
         }
     }
 
     suspend fun update(subscription: Subscription) {
-        // Remote fields come from the incoming subscription, while user-set fields (custom name
-        // and icon, enabled flag, interval override, order, home visibility, expansion) are kept
+        // Remote fields come from the incoming subscription, while user-set fields (custom name,
+        // enabled flag, interval override, order, home visibility, expansion) are kept
         // from the stored row; the write is skipped if the stored name no longer matches.
         updateById(subscription.id, subscription.name) { local ->
             subscription.copy(
                 customName = local.customName,
-                customIcon = local.customIcon,
                 isEnabled = local.isEnabled,
                 updateIntervalOverride = local.updateIntervalOverride,
                 orderIndex = local.orderIndex,
@@ -71,7 +70,7 @@ class SubscriptionLocalSource(private val db: IncyDatabase) {
         db.transactionWithResult {
             // A missing row yields null and writes nothing, so the caller cannot tell "not found"
             // from "name changed" by the return value alone.
-            val current = queries.getSubscriptionById(id).executeAsOneOrNull()?.toModel() ?: return@transactionWithResult null
+            val current = queries.getSubscriptionById(id).executeAsOneOrNull()?.toSubscription() ?: return@transactionWithResult null
             if (expectedName != null && current.name != expectedName) return@transactionWithResult null
 
             // The row is rewritten only when the transformed value differs by equality, so a
@@ -79,7 +78,7 @@ class SubscriptionLocalSource(private val db: IncyDatabase) {
             // still returned.
             transform(current).also { updated ->
                 if (updated != current) {
-                    queries.insertOrReplace(updated.toSubscriptionEntity())
+                    queries.insertOrReplace(updated.toRecord())
                 }
             }
         }
@@ -91,6 +90,13 @@ class SubscriptionLocalSource(private val db: IncyDatabase) {
             // newName and id each appear twice because the query binds them at two separate
             // places.
             queries.updateName(newName, id, oldName, newName, id)
+        }
+    }
+
+    /** Moves the subscription to [newUrl] while its URL is still [oldUrl] and no other row has [newUrl]. */
+    suspend fun updateUrl(id: String, oldUrl: String, newUrl: String) {
+        withContext(Dispatchers.IO) {
+            queries.updateUrl(newUrl, id, oldUrl, newUrl, id)
         }
     }
 
@@ -113,7 +119,7 @@ class SubscriptionLocalSource(private val db: IncyDatabase) {
      */
     suspend fun setStatus(id: String, orderIndex: Int){
         withContext(Dispatchers.IO) {
-            queries.updateOrderIndex(orderIndex, id)
+            queries.updateOrderIndex(orderIndex.toLong(), id)
         }
     }
 }

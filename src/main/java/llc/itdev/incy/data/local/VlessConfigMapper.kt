@@ -22,11 +22,11 @@ object VlessConfigMapper {
         // `alpn` в `String?` через `joinToString(",")`,
         // `noises` в JSON-строку, а флаги в 1L/0L.
         return ServerConfig(
-            serverId = config.serverId,
+            id = config.id,
             name = config.name,
             address = config.address,
             port = config.port.toLong(),
-            proxyProtocol = config.proxyProtocol.name,
+            proxyProtocol = config.protocol.name,
             uuid = config.uuid,
             password = config.password,
             method = config.method,
@@ -107,11 +107,11 @@ object VlessConfigMapper {
     fun toDomain(entity: ServerConfig): VLESSConfig {
         // Битые JSON в noises дают null вместо исключения.
         return VLESSConfig(
-            serverId = entity.serverId,
+            id = entity.id,
             name = entity.name,
             address = entity.address,
             port = entity.port.toInt(),
-            proxyProtocol = ProxyProtocol.fromString(entity.proxyProtocol),
+            protocol = ProxyProtocol.fromString(entity.proxyProtocol),
             uuid = entity.uuid,
             password = entity.password,
             method = entity.method,

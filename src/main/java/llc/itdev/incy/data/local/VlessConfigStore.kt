@@ -16,6 +16,9 @@ class VlessConfigStore(
     private val serversQueries: ServersQueries
         get() = database.serversQueries
 
+    internal val queries: ServersQueries
+        get() = serversQueries
+
     fun observeAll(): Flow<List<VLESSConfig>> =
         serversQueries.getAllServers()
             .asFlow()
@@ -112,12 +115,12 @@ class VlessConfigStore(
 
     suspend fun hasConfig(config: VLESSConfig): Boolean = withContext(Dispatchers.IO) {
         serversQueries.existsByCredentials(
-            config.host,
-            config.port,
+            config.address,
+            config.port.toLong(),
             config.protocol.name,
-            config.network,
-            config.security,
-            config.transport
+            config.uuid,
+            config.password,
+            config.method
         ).executeAsOne()
     }
 

@@ -61,25 +61,25 @@ class ConfigParser {
                         authority = params["authority"],
                         alpn = UrlParams.parseAlpnParam(uri.rawQuery),
                         headerType = params["headerType"],
-                        mode = params["mode"],
-                        extra = params["extra"],
+                        xhttpMode = params["mode"],
+                        xhttpExtra = params["extra"],
                         sit = params["sit"]?.toIntOrNull(),
                         sil = params["sil"]?.toIntOrNull(),
-                        seed = params["seed"],
+                        kcpSeed = params["seed"],
                         mtu = params["mtu"]?.toIntOrNull(),
                         tti = params["tti"]?.toIntOrNull(),
                         quicSecurity = params["quicSecurity"],
-                        key = params["key"],
-                        finalMask = params["fm"],
+                        quicKey = params["key"],
+                        finalmask = params["fm"],
                         pinnedPeerCertSha256 = params["pcs"],
                         verifyPeerCertByName = params["vcn"],
-                        ech = params["ech"],
-                        pqv = params["pqv"],
+                        echConfigList = params["ech"],
+                        mldsa65Verify = params["pqv"],
                         fragmentPackets = params["fragmentPackets"],
                         fragmentLength = params["fragmentLength"],
                         fragmentInterval = params["fragmentInterval"],
                         subscriptionId = defaultName,
-                        serverDescription = parsedServerDesc ?: decodeServerDescription(params)
+                        customDescription = parsedServerDesc ?: decodeServerDescription(params)
                     )
                 }
                 trimmed.startsWith("vmess://") -> {
@@ -121,25 +121,25 @@ class ConfigParser {
                         authority = params["authority"],
                         alpn = UrlParams.parseAlpnParam(uri.rawQuery),
                         headerType = params["headerType"],
-                        mode = params["mode"],
-                        extra = params["extra"],
+                        xhttpMode = params["mode"],
+                        xhttpExtra = params["extra"],
                         sit = params["sit"]?.toIntOrNull(),
                         sil = params["sil"]?.toIntOrNull(),
-                        seed = params["seed"],
+                        kcpSeed = params["seed"],
                         mtu = params["mtu"]?.toIntOrNull(),
                         tti = params["tti"]?.toIntOrNull(),
                         quicSecurity = params["quicSecurity"],
-                        key = params["key"],
-                        finalMask = params["fm"],
+                        quicKey = params["key"],
+                        finalmask = params["fm"],
                         pinnedPeerCertSha256 = params["pcs"],
                         verifyPeerCertByName = params["vcn"],
-                        ech = params["ech"],
-                        pqv = params["pqv"],
+                        echConfigList = params["ech"],
+                        mldsa65Verify = params["pqv"],
                         fragmentPackets = params["fragmentPackets"],
                         fragmentLength = params["fragmentLength"],
                         fragmentInterval = params["fragmentInterval"],
                         subscriptionId = defaultName,
-                        serverDescription = trojanDesc ?: decodeServerDescription(params)
+                        customDescription = trojanDesc ?: decodeServerDescription(params)
                     )
                 }
                 trimmed.startsWith("ss://") -> {
@@ -209,14 +209,14 @@ class ConfigParser {
                             sni = params["sni"],
                             fingerprint = params["fp"],
                             alpn = UrlParams.parseAlpnParam(queryPart),
-                            finalMask = params["fm"],
+                            finalmask = params["fm"],
                             pinnedPeerCertSha256 = params["pinSHA256"],
-                            obfs = params["obfs"],
-                            obfsPassword = params["obfs-password"],
-                            uploadMbps = params["up"]?.toIntOrNull(),
-                            downloadMbps = params["down"]?.toIntOrNull(),
+                            hy2Obfs = params["obfs"],
+                            hy2ObfsPassword = params["obfs-password"],
+                            hy2UpMbps = params["up"]?.toIntOrNull(),
+                            hy2DownMbps = params["down"]?.toIntOrNull(),
                             subscriptionId = defaultName,
-                            serverDescription = desc ?: decodeServerDescription(params)
+                            customDescription = desc ?: decodeServerDescription(params)
                         )
                     }
                 else -> {
@@ -315,7 +315,7 @@ class ConfigParser {
             network = "tcp",
             security = "none",
             subscriptionId = defaultName,
-            serverDescription = parsedDesc
+            customDescription = parsedDesc
         )
     }
 
@@ -346,7 +346,7 @@ class ConfigParser {
             network = "tcp",
             security = "none",
             subscriptionId = defaultName,
-            serverDescription = descStr
+            customDescription = descStr
         )
     }
 
@@ -375,14 +375,14 @@ class ConfigParser {
             protocol = ProxyProtocol.WIREGUARD,
             password = privateKey,
             publicKey = paramsLower["publickey"]?.urlDecodePlus(),
-            address4 = paramsLower["address"]?.urlDecodePlus(),
-            reserved = paramsLower["reserved"],
-            wireguardMtu = paramsLower["mtu"]?.toIntOrNull(),
-            presharedKey = presharedKey?.takeIf { it.isNotEmpty() }?.let { it.replace("+", "%2B").urlDecode() },
+            wgAddress = paramsLower["address"]?.urlDecodePlus(),
+            wgReserved = paramsLower["reserved"],
+            wgMtu = paramsLower["mtu"]?.toIntOrNull(),
+            wgPresharedKey = presharedKey?.takeIf { it.isNotEmpty() }?.let { it.replace("+", "%2B").urlDecode() },
             network = "tcp",
             security = "none",
             subscriptionId = defaultName,
-            serverDescription = parsedDesc ?: decodeServerDescription(params)
+            customDescription = parsedDesc ?: decodeServerDescription(params)
         )
     }
 
@@ -422,20 +422,20 @@ class ConfigParser {
                 authority = params["authority"],
                 alpn = UrlParams.parseAlpnParam(uri.rawQuery),
                 headerType = params["headerType"],
-                mode = params["mode"],
-                extra = params["extra"],
+                xhttpMode = params["mode"],
+                xhttpExtra = params["extra"],
                 sit = params["sit"]?.toIntOrNull(),
                 sil = params["sil"]?.toIntOrNull(),
-                seed = params["seed"],
+                kcpSeed = params["seed"],
                 mtu = params["mtu"]?.toIntOrNull(),
                 tti = params["tti"]?.toIntOrNull(),
                 quicSecurity = params["quicSecurity"],
-                key = params["key"],
+                quicKey = params["key"],
                 fragmentPackets = params["fragmentPackets"],
                 fragmentLength = params["fragmentLength"],
                 fragmentInterval = params["fragmentInterval"],
                 subscriptionId = defaultName,
-                serverDescription = parsedServerDesc ?: decodeServerDescription(params)
+                customDescription = parsedServerDesc ?: decodeServerDescription(params)
             )
         }
 
@@ -474,7 +474,7 @@ class ConfigParser {
             alpn = json.optString("alpn").let { if (it.isNotEmpty()) it else null }?.split(","),
             headerType = json.optString("type").let { if (it.isNotEmpty() && it != "none") it else null },
             subscriptionId = defaultName,
-            serverDescription = json.optJSONObject("meta")?.optString("serverDescription")
+            customDescription = json.optJSONObject("meta")?.optString("serverDescription")
                 ?.let { if (it.isNotEmpty()) it else null }
         )
     }
@@ -521,7 +521,7 @@ class ConfigParser {
                     method = method,
                     security = "none",
                     subscriptionId = defaultName,
-                    serverDescription = serverDesc
+                    customDescription = serverDesc
                 )
             }
         }
@@ -561,7 +561,7 @@ class ConfigParser {
             method = method,
             security = "none",
             subscriptionId = defaultName,
-            serverDescription = serverDesc
+            customDescription = serverDesc
         )
     }
 
@@ -587,7 +587,7 @@ class ConfigParser {
         return input.lineSequence().any { amneziaKey.containsMatchIn(it) }
     }
 
-    private fun parseWireGuard(config: String, defaultName: String?): VLESSConfig? {
+    internal fun parseWireGuard(config: String, defaultName: String?): VLESSConfig? {
         val interfaceValues = LinkedHashMap<String, String>()
         val peerValues = LinkedHashMap<String, String>()
         var name: String? = null
@@ -648,12 +648,12 @@ class ConfigParser {
             network = "tcp",
             security = "none",
             publicKey = publicKey,
-            address4 = interfaceValues["address"]?.takeIf { it.isNotEmpty() },
-            wireguardMtu = interfaceValues["mtu"]?.toIntOrNull(),
-            presharedKey = peerValues["presharedkey"]?.takeIf { it.isNotEmpty() },
-            allowedIps = peerValues["allowedips"]?.takeIf { it.isNotEmpty() },
-            persistentKeepalive = peerValues["persistentkeepalive"]?.toIntOrNull(),
-            dns = interfaceValues["dns"]?.takeIf { it.isNotEmpty() },
+            wgAddress = interfaceValues["address"]?.takeIf { it.isNotEmpty() },
+            wgMtu = interfaceValues["mtu"]?.toIntOrNull(),
+            wgPresharedKey = peerValues["presharedkey"]?.takeIf { it.isNotEmpty() },
+            wgAllowedIPs = peerValues["allowedips"]?.takeIf { it.isNotEmpty() },
+            wgPersistentKeepalive = peerValues["persistentkeepalive"]?.toIntOrNull(),
+            wgDns = interfaceValues["dns"]?.takeIf { it.isNotEmpty() },
             subscriptionId = defaultName
         )
     }
@@ -694,7 +694,7 @@ class ConfigParser {
                                             // become the name of every outbound parsed from it.
                                             results.add(config.copy(
                                                 name = remarks.ifEmpty { config.name },
-                                                serverDescription = jsonServerDesc ?: config.serverDescription
+                                                customDescription = jsonServerDesc ?: config.customDescription
                                             ))
                                         }
                                     }
@@ -770,8 +770,8 @@ class ConfigParser {
         val config = proxyConfig ?: return emptyList()
         listOf(config.copy(
             name = remarks.ifEmpty { config.name },
-            serverDescription = jsonServerDesc ?: config.serverDescription,
-            xrayJsonPayload = raw
+            customDescription = jsonServerDesc ?: config.customDescription,
+            fullConfigJson = raw
         ))
     } catch (e: Exception) {
         System.err.println("ConfigParser: Failed to parse full xray config: ${e.message}")
@@ -801,7 +801,7 @@ class ConfigParser {
         return results
     }
 
-    private fun parseOutbound(obj: JSONObject, defaultName: String?): VLESSConfig? = try {
+    private fun parseOutbound(obj: JSONObject, defaultName: String?): VLESSConfig? { return try {
         val address = obj.optString("add", "").ifEmpty {
             obj.optString("server", "").ifEmpty {
                 obj.optString("address", "").ifEmpty {
@@ -827,7 +827,7 @@ class ConfigParser {
             "shadowsocks", "ss" -> parseShadowsocksJson(obj, address, port, defaultName)
             else -> parseVmessOutbound(obj, address, port, defaultName)
         }
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { null } }
 
     private fun parseShadowsocksJson(obj: JSONObject, address: String, port: Int, defaultName: String?): VLESSConfig {
         var name = obj.optString("ps", "")
@@ -1004,7 +1004,7 @@ class ConfigParser {
                     ?: settings.optString("password")
             },
             method = serverObj?.optString("method") ?: settings.optString("method"),
-            finalMask = if (protocol.lowercase() in listOf("hysteria", "hysteria2")) streamSettings?.optJSONObject("finalmask")?.toString() else null,
+            finalmask = if (protocol.lowercase() in listOf("hysteria", "hysteria2")) streamSettings?.optJSONObject("finalmask")?.toString() else null,
             publicKey = realitySettings?.optString("publicKey") ?: realitySettings?.optString("password"),
             shortId = realitySettings?.optString("shortId"),
             spiderX = realitySettings?.optString("spiderX"),
@@ -1052,7 +1052,7 @@ class ConfigParser {
                 }
             }
             // When no outbound yields an address the entry still gets "xray" and port 443 as
-            // placeholders; the raw JSON is kept in xrayJsonPayload either way.
+            // placeholders; the raw JSON is kept in fullConfigJson either way.
             val host = address ?: "xray"
             val resolvedPort = port ?: 443
             val protocol = when (protocolName) {
@@ -1076,7 +1076,7 @@ class ConfigParser {
                 network = network,
                 security = security,
                 subscriptionId = defaultName,
-                xrayJsonPayload = json
+                fullConfigJson = json
             )
         } catch (e: Exception) {
             System.err.println("ConfigParser: Failed to parse xray JSON: ${e.message}")
@@ -1167,7 +1167,7 @@ class ConfigParser {
         }
 
         private fun decodeQueryValues(query: String): Map<String, String> = parseQuery(query).mapValues { entry ->
-            UrlParams.safeDecode(entry.value)
+            UrlParams.urlDecode(entry.value)
         }
 
         private fun decodeVmessPayload(input: String): String? {

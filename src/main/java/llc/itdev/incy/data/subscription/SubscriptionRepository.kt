@@ -10,6 +10,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import llc.itdev.incy.domain.model.SubscriptionConfig
 import llc.itdev.incy.domain.model.SubscriptionConfigResponse
@@ -167,7 +168,7 @@ class SubscriptionRepository {
     ): Boolean {
         val host = extractHost(url)?.lowercase() ?: return false
         val config = getCachedConfig(host)
-        val hasSni = config != null && config.isPremiumActive && config.settings.sni
+        val hasSni = config != null && config.isPremiumActive && !config.settings.hostHeader.isNullOrEmpty()
         return RequestHeaders.runWithCancelCheck(
             isSub = false,
             skipSni = hasSni,

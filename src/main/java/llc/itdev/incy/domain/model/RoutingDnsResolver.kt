@@ -3,10 +3,10 @@ package llc.itdev.incy.domain.model
 object RoutingDnsResolver {
     @JvmStatic
     fun defaultDnsByType(profile: RoutingProfile, remote: Boolean): Map<DNSType, String> {
-        val custom = if (remote) profile.remoteDnsMap else profile.localDnsMap
-        val defaultType = if (remote) profile.remoteDnsType else profile.localDnsType
-        val customDoh = if (remote) profile.remoteDnsAddress else profile.localDnsAddress
-        val customAddress = if (remote) profile.remoteDnsHost else profile.localDnsHost
+        val custom = if (remote) profile.remoteDnsAddresses else profile.domesticDnsAddresses
+        val defaultType = if (remote) profile.remoteDNSType else profile.domesticDNSType
+        val customDoh = if (remote) profile.remoteDNSDomain else profile.domesticDNSDomain
+        val customAddress = if (remote) profile.remoteDNSIP else profile.domesticDNSIP
         val fallback = if (remote) "8.8.8.8" else "1.1.1.1"
         return buildMap {
             DNSType.entries.forEach { type ->
@@ -39,22 +39,22 @@ object RoutingDnsResolver {
         val localDoh = if (localType == DNSType.DOH) local else localAddresses[DNSType.DOH].orEmpty()
         val remoteDoh = if (remoteType == DNSType.DOH) remote else remoteAddresses[DNSType.DOH].orEmpty()
         return profile.copy(
-            localDnsType = localType,
-            localDnsAddress = localDoh,
-            localDnsHost = if (localType == DNSType.DOH) "" else local.substringAfter("://"),
-            remoteDnsType = remoteType,
-            remoteDnsAddress = remoteDoh,
-            remoteDnsHost = if (remoteType == DNSType.DOH) "" else remote.substringAfter("://"),
-            localDnsMap = localAddresses,
-            remoteDnsMap = remoteAddresses,
-            localDnsResolved = local,
-            remoteDnsResolved = remote,
+            domesticDNSType = localType,
+            domesticDNSDomain = localDoh,
+            domesticDNSIP = if (localType == DNSType.DOH) "" else local.substringAfter("://"),
+            remoteDNSType = remoteType,
+            remoteDNSDomain = remoteDoh,
+            remoteDNSIP = if (remoteType == DNSType.DOH) "" else remote.substringAfter("://"),
+            domesticDnsAddresses = localAddresses,
+            remoteDnsAddresses = remoteAddresses,
+            domesticDNS = local,
+            remoteDNS = remote,
         )
     }
 
     @JvmStatic
     fun resolveDnsAddress(profile: RoutingProfile, remote: Boolean): String {
-        val type = if (remote) profile.remoteDnsType else profile.localDnsType
+        val type = if (remote) profile.remoteDNSType else profile.domesticDNSType
         // getValue cannot fail here because defaultDnsByType fills every DNSType.
         return DnsAddressFormatter.formatAddress(type, defaultDnsByType(profile, remote).getValue(type))
     }

@@ -35,11 +35,12 @@ data class RoutingProfile(
     @SerialName("RemoteDns") val remoteDNS: String = "https://1.1.1.1/dns-query",
     @SerialName("DomesticDns") val domesticDNS: String = "8.8.8.8",
 
-    @SerialName("Geoipurl") val geoipURL: String = "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geoip.dat",
-    @SerialName("Geositeurl") val geositeURL: String = "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geosite.dat",
+    @SerialName("Geoipurl") val geoipUrl: String = "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geoip.dat",
+    @SerialName("Geositeurl") val geositeUrl: String = "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geosite.dat",
     @SerialName("LastUpdated") val geoDataUpdatedAt: String? = null,
     @SerialName("GeoipHash") val geoipHash: String? = null,
     @SerialName("GeositeHash") val geositeHash: String? = null,
+    @SerialName("geoSource") val geoSource: String? = null,
 
     @SerialName("DirectSites") val directDomains: List<String> = emptyList(),
     @SerialName("ProxySites") val proxyDomains: List<String> = emptyList(),
@@ -62,7 +63,7 @@ data class RoutingProfile(
     @SerialName("createdAt") val createdAt: Long = System.currentTimeMillis(),
     @SerialName("updatedAt") val updatedAt: Long = System.currentTimeMillis(),
 
-    @SerialName("sourceURL") val sourceURL: String? = null,
+    @SerialName("sourceURL") val sourceUrl: String? = null,
     @SerialName("updateInterval") val updateInterval: Long = 24 * 3600L,
     @SerialName("sourceLastUpdated") val sourceLastUpdated: Long? = null,
 
@@ -287,7 +288,7 @@ data class RoutingProfile(
         // 8760 hours (one year) disables automatic geo updates.
         val hours = (geoUpdateIntervalHours ?: providerGeoUpdateIntervalHours ?: 0L).takeIf { it in 0L..8760L } ?: 0L
         if (hours == 0L) return false
-        if (geoipURL.isBlank() && geositeURL.isBlank()) return false
+        if (geoipUrl.isBlank() && geositeUrl.isBlank()) return false
         // Never having been checked means an update is due immediately.
         val lastCheck = geoLastChecked ?: return true
         // A clock that moved backwards (now before the last check) forces an update rather than
@@ -295,10 +296,10 @@ data class RoutingProfile(
         return now < lastCheck || now - lastCheck >= hours * 3600_000L
     }
 
-    fun hasSourceURL(): Boolean = !sourceURL.isNullOrBlank()
+    fun hasSourceURL(): Boolean = !sourceUrl.isNullOrBlank()
 
     fun needsSourceUpdate(): Boolean {
-        if (sourceURL.isNullOrBlank()) return false
+        if (sourceUrl.isNullOrBlank()) return false
         val lastUpdate = sourceLastUpdated
         if (lastUpdate != null) {
             val elapsed = System.currentTimeMillis() - lastUpdate
@@ -313,7 +314,7 @@ data class RoutingProfile(
     fun withGeoSourcesFrom(profile: RoutingProfile): RoutingProfile {
         // When the geo URLs are unchanged, the same instance is returned and the stored hashes and
         // timestamps stay valid.
-        if (geoipURL == profile.geoipURL && geositeURL == profile.geositeURL) return this
+        if (geoipUrl == profile.geoipUrl && geositeUrl == profile.geositeUrl) return this
         return copy(
             geoDataUpdatedAt = null,
             geoipHash = null,

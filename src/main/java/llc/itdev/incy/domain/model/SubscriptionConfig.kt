@@ -19,7 +19,7 @@ data class SubscriptionConfig(
      * Premium counts as active only when the flag is set and the device limit is not exceeded; for
      * example, isPremium true with deviceLimitExceeded true yields false.
      */
-    fun isPremiumActive(): Boolean = isPremium && !deviceLimitExceeded
+    val isPremiumActive: Boolean get() = isPremium && !deviceLimitExceeded
 
     /**
      * Almost every setting defaults to false, null, empty or "", so an empty object decodes to a

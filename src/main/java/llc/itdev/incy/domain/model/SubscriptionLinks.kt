@@ -13,5 +13,5 @@ fun Subscription.isPremium(): Boolean = premiumConfig?.isPremiumActive ?: false
 fun Subscription.isFeatureAllowed(hwid: String): Boolean {
     // Admin hwids are allowed even on premium or hidden-URL subscriptions.
     if (premiumConfig?.settings?.adminHwids?.contains(hwid) == true) return true
-    return !isPremium() && !isHideUrl
+    return !isPremium() && !hideUrl
 }

@@ -157,7 +157,7 @@ data class SubscriptionMetadata(
                 // The `announce` value may be encoded (gzip:base64:, base64:, etc.).
                 announce = h["announce"]?.let { decodePayload(it).trim().ifEmpty { null } },
                 tunnelDns = h["tunnel-dns"]?.trim()?.ifEmpty { null },
-                tunnelMtu = h["tunnel-mtu"]?.trim()?.toIntOrNull()?.let { TunnelMtuValidator.validate(it) },
+                tunnelMtu = h["tunnel-mtu"]?.trim()?.toIntOrNull()?.let { TunnelMtuValidator.coerceInMtuRange(it) },
                 userInfo = h["subscription-userinfo"]
                     ?.takeIf { it.trim() != "0" }
                     ?.let { SubscriptionUserInfo.parse(it) },

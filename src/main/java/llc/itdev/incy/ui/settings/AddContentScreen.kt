@@ -93,13 +93,13 @@ import kotlinx.coroutines.delay
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.platform.OsDetector
-import llc.itdev.incy.presentation.i18n.LocalStrings
-import llc.itdev.incy.presentation.i18n.Strings
-import llc.itdev.incy.presentation.theme.LocalColors
-import llc.itdev.incy.presentation.theme.LocalDimens
-import llc.itdev.incy.theme.ThemeColors2
+import llc.itdev.incy.app.model.LocalStrings
+import llc.itdev.incy.app.model.Strings
+import llc.itdev.incy.theme.LocalColors
+import llc.itdev.incy.theme.ThemeLocals.LocalDimens
+import llc.itdev.incy.theme.ThemeColors as ThemeColors2
 import llc.itdev.incy.presentation.ui.components.ManualEngineDialog
-import llc.itdev.incy.presentation.ui.components.cardSurface
+import llc.itdev.incy.presentation.ui.components.incySurface
 import llc.itdev.incy.latency.ContentKind
 import llc.itdev.incy.latency.ServerImportViewModel
 
@@ -152,7 +152,7 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
         // The clipboard is read only when the field starts empty, so an existing input is never
         // overridden by a suggestion. macOS is skipped entirely, so no suggestion appears there;
         // the paste button still reads the clipboard on demand.
-        if (viewModel.inputFlow.value.isBlank() && !OsDetector.isMac()) {
+        if (viewModel.inputFlow.value.isBlank() && !OsDetector.isMac) {
             pastedKind.value = try {
                 val text = Toolkit.getDefaultToolkit()
                     .systemClipboard
@@ -211,13 +211,13 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
                 ) {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = strings.back,
+                        contentDescription = strings.back(),
                         tint = colors.textSecondary,
                     )
                 }
 
                 Text(
-                    text = strings.screenTitle,
+                    text = strings.screenTitle(),
                     color = colors.textPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize = 20.sp,
@@ -248,8 +248,8 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .cardSurface(
-                            containerColor = colors.accent.copy(alpha = 0.08f),
+                        .incySurface(
+                            color = colors.accent.copy(alpha = 0.08f),
                             borderColor = colors.accent.copy(alpha = 0.3f),
                         )
                         .padding(start = dimens.spacing.md, end = dimens.spacing.xs),
@@ -263,7 +263,7 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
                         tint = colors.adaptedAccent,
                     )
                     Text(
-                        text = strings.clipboardDetected.format(kindLabel(clipboardKind, strings)),
+                        text = strings.clipboardSource().format(kindLabel(clipboardKind, strings)),
                         color = colors.textPrimary,
                         fontSize = 13.sp,
                         modifier = Modifier.weight(1f),
@@ -273,7 +273,7 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
                         modifier = Modifier.pointerHoverIcon(PointerIcon.Hand),
                     ) {
                         Text(
-                            text = strings.pasteLabel,
+                            text = strings.pasteLabel(),
                             color = colors.adaptedAccent,
                             fontWeight = FontWeight.SemiBold,
                         )
@@ -298,14 +298,14 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
                     .weight(1f)
                     .focusRequester(requester)
                     .semantics {
-                        contentDescription = strings.inputDescription
+                        contentDescription = strings.inputDescription()
                     }
                     .submitOnEnter(canSubmit, viewModel, focusManager, onBack),
                 enabled = !busy,
                 textStyle = TextStyle(color = colors.textPrimary, fontSize = 14.sp),
                 placeholder = {
                     Text(
-                        text = strings.linkPlaceholder,
+                        text = strings.linkPlaceholder(),
                         color = colors.textTertiary,
                         fontSize = 14.sp,
                     )
@@ -321,7 +321,7 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
                         ) {
                             Icon(
                                 imageVector = Icons.Default.Close,
-                                contentDescription = strings.clearField,
+                                contentDescription = strings.clearField(),
                                 modifier = Modifier.size(18.dp),
                                 tint = colors.textTertiary,
                             )
@@ -352,7 +352,7 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
             // Paste from clipboard
             FormIconButton(
                 icon = Icons.Default.ContentPaste,
-                description = strings.pasteLabel,
+                description = strings.pasteLabel(),
                 enabled = !busy,
                 onClick = { pasteFromClipboard(viewModel, strings, requester) },
             )
@@ -360,10 +360,10 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
             // Import from file
             FormIconButton(
                 icon = Icons.Default.FolderOpen,
-                description = strings.fileImportLabel,
+                description = strings.fileImportLabel(),
                 enabled = !busy,
                 onClick = {
-                    val text = pickTextFile(strings.fileImportLabel)
+                    val text = pickTextFile(strings.fileImportLabel())
                     if (text != null) {
                         // The file's contents replace the whole input rather than being appended.
                         // Cancelling the dialog gives null and does nothing.
@@ -371,7 +371,7 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
                             viewModel.updateInput(text.getOrThrow())
                             requester.requestFocus()
                         } else {
-                            viewModel.reportError(strings.fileReadError)
+                            viewModel.reportError(strings.fileReadError())
                         }
                     }
                 },
@@ -380,10 +380,10 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
             // QR from image
             FormIconButton(
                 icon = Icons.Default.QrCodeScanner,
-                description = strings.qrImportLabel,
+                description = strings.qrImportLabel(),
                 enabled = !busy,
                 onClick = {
-                    val text = pickQrImage(strings.qrImportLabel)
+                    val text = pickQrImage(strings.qrImportLabel())
                     if (text != null) {
                         if (text.isSuccess) {
                             viewModel.updateInput(text.getOrThrow())
@@ -391,8 +391,8 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
                         } else {
                             val err = text.exceptionOrNull()
                             viewModel.reportError(
-                                if (err is NotFoundException) strings.noQrInImage
-                                else strings.fileReadError
+                                if (err is NotFoundException) strings.noQrInImage()
+                                else strings.fileReadError()
                             )
                         }
                     }
@@ -402,10 +402,10 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
 
             // ---- Status line ------------------------------------------------------
             val hintText = when {
-                !hasText -> strings.linkOrSubscriptionHint
-                !hasFormat -> strings.unrecognizedLinkError
-                else -> strings.detectedFormat.format(kindLabel(format, strings)) + "  ·  " +
-                    strings.enterToAddHint
+                !hasText -> strings.linkOrSubscriptionHint()
+                !hasFormat -> strings.unrecognizedLinkError()
+                else -> strings.detectedFormat().format(kindLabel(format, strings)) + "  ·  " +
+                    strings.enterToAddHint()
             }
             Text(
                 text = hintText,
@@ -425,16 +425,16 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
             if (format == ContentKind.SUBSCRIPTION && hasText) {
                 OutlinedTextField(
                     value = subName,
-                    onValueChange = viewModel::setSubscriptionName,
+                    onValueChange = viewModel::setName,
                     modifier = Modifier
                         .fillMaxWidth()
                         .submitOnEnter(canSubmit, viewModel, focusManager, onBack),
                     enabled = !busy,
                     textStyle = TextStyle(color = colors.textPrimary, fontSize = 14.sp),
-                    label = { Text(strings.nameOptional) },
+                    label = { Text(strings.nameOptional()) },
                     placeholder = {
                         Text(
-                            text = strings.namePlaceholder,
+                            text = strings.filledInAutomatically(),
                             color = colors.textTertiary,
                             fontSize = 14.sp,
                         )
@@ -461,7 +461,7 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
                 // exception's message, or the generic text when that message is null.
                 val message = r.getOrNull()
                     ?: r.exceptionOrNull()?.message
-                    ?: strings.unrecognizedLinkError
+                    ?: strings.unrecognizedLinkError()
                 val tone = if (isError) colors.error else colors.success
                 Row(
                     modifier = Modifier
@@ -492,7 +492,7 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
                     ) {
                         Icon(
                             imageVector = Icons.Default.Close,
-                            contentDescription = strings.dismiss,
+                            contentDescription = strings.dismiss(),
                             modifier = Modifier.size(16.dp),
                             tint = tone.copy(alpha = 0.7f),
                         )
@@ -523,16 +523,16 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
                         strokeWidth = 2.dp,
                     )
                     Spacer(Modifier.width(dimens.spacing.sm))
-                    Text(strings.addingEllipsis, fontWeight = FontWeight.SemiBold)
+                    Text(strings.addingEllipsis(), fontWeight = FontWeight.SemiBold)
                 } else {
                     // Only reached when not busy; an UNKNOWN kind still gets a label even though
                     // the button is disabled.
                     val btnText = when (format) {
-                        ContentKind.SUBSCRIPTION    -> strings.addSubscription
-                        ContentKind.MULTIPLE_CONFIGS -> strings.importServers
-                        ContentKind.ROUTING_PROFILE -> strings.importProfile
-                        ContentKind.UNKNOWN         -> strings.unknownKindLabel
-                        else                        -> strings.addServer
+                        ContentKind.SUBSCRIPTION    -> strings.addSubscription()
+                        ContentKind.MULTIPLE_CONFIGS -> strings.importServers()
+                        ContentKind.ROUTING_PROFILE -> strings.importProfile()
+                        ContentKind.UNKNOWN         -> strings.unknownKindLabel()
+                        else                        -> strings.addServer()
                     }
                     Text(btnText, fontWeight = FontWeight.SemiBold)
                 }
@@ -541,7 +541,7 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
             // ---- Manual engine selection ------------------------------------------
             Column(verticalArrangement = Arrangement.spacedBy(dimens.spacing.sm)) {
                 Text(
-                    text = strings.manualSetup,
+                    text = strings.manualSetup(),
                     color = colors.textTertiary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -610,7 +610,7 @@ private fun FormIconButton(
                 color = colors.textPrimary,
                 fontSize = 12.sp,
                 modifier = Modifier
-                    .cardSurface(shape = RoundedCornerShape(dimens.radius.sm))
+                    .incySurface(shape = RoundedCornerShape(dimens.radius.sm))
                     .padding(horizontal = 8.dp, vertical = 4.dp),
             )
         },
@@ -659,12 +659,12 @@ private fun kindColor(kind: ContentKind, colors: ThemeColors2): Color = when (ki
 }
 
 private fun kindLabel(kind: ContentKind, strings: Strings): String = when (kind) {
-    ContentKind.SUBSCRIPTION -> strings.subscriptionLabel
-    ContentKind.MULTIPLE_CONFIGS -> strings.severalServers
-    ContentKind.ROUTING_PROFILE -> strings.routingProfile
+    ContentKind.SUBSCRIPTION -> strings.subscriptionLabel()
+    ContentKind.MULTIPLE_CONFIGS -> strings.severalServers()
+    ContentKind.ROUTING_PROFILE -> strings.routingProfile()
     // UNKNOWN gives an empty label; callers only use it once a format is recognized.
     ContentKind.UNKNOWN -> ""
-    else -> strings.serverLabel
+    else -> strings.serverLabel()
 }
 
 /** Lets the user pick a text file; returns null when the dialog is cancelled. */
@@ -727,11 +727,11 @@ private fun pasteFromClipboard(viewModel: ServerImportViewModel, strings: String
     val text = try {
         Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor) as? String
     } catch (e: Exception) {
-        viewModel.reportError(strings.clipboardReadError)
+        viewModel.reportError(strings.clipboardReadError())
         return
     }
     if (text.isNullOrBlank()) {
-        viewModel.reportError(strings.clipboardEmpty)
+        viewModel.reportError(strings.clipboardEmpty())
         return
     }
     // Surrounding whitespace is trimmed, matching the file import.

@@ -13,11 +13,11 @@ internal class ExecutableResolveTask(
      * else yields null.
      */
     fun resolve(): String? =
-        if (OsDetector.isMac() && file.isDirectory && file.name.endsWith(".app")) {
+        if (OsDetector.isMac && file.isDirectory && file.name.endsWith(".app")) {
             MacAppScanner().resolveApp(file)?.executablePath
-        } else if (OsDetector.isWindows() && file.isFile && file.extension.equals("exe", true)) {
+        } else if (OsDetector.isWindows && file.isFile && file.extension.equals("exe", true)) {
             InstalledAppScanner.resolveAppExecutable(file.absolutePath)
-        } else if (!OsDetector.isWindows() && file.isFile && file.canExecute()) {
+        } else if (!OsDetector.isWindows && file.isFile && file.canExecute()) {
             file.absolutePath
         } else {
             null

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import llc.itdev.incy.app.model.Strings
 import llc.itdev.incy.service.BackupService
 
-private class ExportFileLambda(
+internal class ExportFileLambda(
     private val service: BackupService,
     private val resources: Strings,
     private val pathState: MutableState<String>,

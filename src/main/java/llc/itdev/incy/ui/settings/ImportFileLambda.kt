@@ -8,15 +8,15 @@ import llc.itdev.incy.service.BackupPayload
 import llc.itdev.incy.service.BackupService
 import llc.itdev.incy.service.BackupSettings
 
-private class ImportFileLambda(
+internal class ImportFileLambda(
     private val resources: Strings,
     private val service: BackupService,
-    private val pathState: MutableState<String?>,
+    private val pathState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val messageState: MutableState<String>,
     private val successState: MutableState<Boolean>,
     private val payloadState: MutableState<BackupPayload?>,
-    private val modeState: MutableState<BackupSettings?>,
+    private val modeState: MutableState<BackupSettings>,
 ) {
     suspend operator fun invoke() {
         // A cancelled or empty pick ends the import here with no state change, so no error is

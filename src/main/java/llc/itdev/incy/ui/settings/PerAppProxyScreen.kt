@@ -44,15 +44,7 @@ import llc.itdev.incy.domain.model.PerAppRules
 import llc.itdev.incy.platform.InstalledAppsProvider
 import llc.itdev.incy.platform.OsDetector
 import llc.itdev.incy.platform.ProcessListProvider
-import llc.itdev.incy.presentation.theme.ThemeColors
-
-// ── App picker entry ──────────────────────────────────────────────────────────
-
-private data class AppPickerEntry(
-    val name: String,
-    val path: String,
-    val icon: String?,
-)
+import llc.itdev.incy.theme.ThemeColors
 
 public enum class ListMode { INSTALLED, PROCESSES }
 
@@ -97,7 +89,7 @@ public fun PerAppPickerContent(
                     } else {
                         emptyMap()
                     }
-                    ProcessListProvider.getRunningProcesses()
+                    ProcessListProvider.runningProcesses
                         .map { AppPickerEntry(it.name, it.executablePath, iconByPath[it.executablePath]) }
                 } else {
                     InstalledAppsProvider.getInstalledApps()

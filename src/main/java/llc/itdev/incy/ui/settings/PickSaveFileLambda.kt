@@ -6,7 +6,7 @@ import javax.swing.filechooser.FileNameExtensionFilter
 import llc.itdev.incy.app.model.Strings
 import llc.itdev.incy.service.BackupService
 
-private class PickSaveFileLambda(
+internal class PickSaveFileLambda(
     private val resources: Strings,
     private val service: BackupService,
 ) {

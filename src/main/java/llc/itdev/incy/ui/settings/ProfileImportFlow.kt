@@ -26,15 +26,15 @@ suspend fun profileImportFlow(
                 dialogTitle = strings.chooserTitle()
                 // On macOS, directories are selectable too, since the start folder there is
                 // /Applications.
-                fileSelectionMode = if (OsDetector.isMac()) JFileChooser.FILES_AND_DIRECTORIES else JFileChooser.FILES_ONLY
+                fileSelectionMode = if (OsDetector.isMac) JFileChooser.FILES_AND_DIRECTORIES else JFileChooser.FILES_ONLY
                 val startDir = when {
-                    OsDetector.isMac() -> "/Applications"
+                    OsDetector.isMac -> "/Applications"
                     // Falls back to C:/ when the ProgramFiles variable is unset.
-                    OsDetector.isWindows() -> System.getenv("ProgramFiles") ?: "C:/"
+                    OsDetector.isWindows -> System.getenv("ProgramFiles") ?: "C:/"
                     else -> "/usr/bin"
                 }
                 currentDirectory = File(startDir)
-                if (OsDetector.isWindows()) {
+                if (OsDetector.isWindows) {
                     fileFilter = FileNameExtensionFilter("*.exe", "exe")
                 }
             }
@@ -45,7 +45,7 @@ suspend fun profileImportFlow(
         if (selectedFile != null) {
             // Resolution runs on the IO dispatcher, off the Swing thread.
             val resolvedPath = withContext(Dispatchers.IO) {
-                ExecutableResolveTask(selectedFile)
+                ExecutableResolveTask(selectedFile).resolve()
             }
             
             if (resolvedPath != null) {

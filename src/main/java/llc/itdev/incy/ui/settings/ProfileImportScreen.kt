@@ -53,11 +53,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
-import llc.itdev.incy.presentation.i18n.LocalStrings
+import llc.itdev.incy.app.model.LocalStrings
 import llc.itdev.incy.data.config.RoutingProfileRepository
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.service.DeepLinkHandler
-import llc.itdev.incy.presentation.theme.LocalColors
+import llc.itdev.incy.theme.LocalColors
 
 import org.koin.java.KoinJavaComponent
 
@@ -82,7 +82,7 @@ fun ProfileImportScreen(onBack: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(c.getBackgroundBrush())
+            .background(c.backgroundBrush)
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
@@ -91,23 +91,23 @@ fun ProfileImportScreen(onBack: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = onBack, modifier = Modifier.size(32.dp)) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = c.getAccent())
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = c.accent)
             }
-            Text(strings.importTitle(), fontSize = 22.sp, fontWeight = FontWeight.Bold, color = c.getTextPrimary())
+            Text(strings.importTitle(), fontSize = 22.sp, fontWeight = FontWeight.Bold, color = c.textPrimary)
         }
 
-        Text(strings.subtitle(), fontSize = 13.sp, color = c.getTextSecondary())
+        Text(strings.importSubtitle(), fontSize = 13.sp, color = c.textSecondary)
 
         OutlinedTextField(
             value = input, onValueChange = { input = it },
             modifier = Modifier.fillMaxWidth().height(150.dp),
-            textStyle = TextStyle(color = c.getTextPrimary(), fontSize = 13.sp, fontFamily = FontFamily.Monospace),
-            label = { Text(strings.helpText(), fontSize = 12.sp, color = c.getTextTertiary()) },
+            textStyle = TextStyle(color = c.textPrimary, fontSize = 13.sp, fontFamily = FontFamily.Monospace),
+            label = { Text(strings.helpText(), fontSize = 12.sp, color = c.textTertiary) },
             shape = RoundedCornerShape(12.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedContainerColor = c.getSurface(), unfocusedContainerColor = c.getSurface(),
-                cursorColor = c.getAccent(),
-                focusedBorderColor = c.getAccent(), unfocusedBorderColor = c.getBorder(),
+                focusedContainerColor = c.surface, unfocusedContainerColor = c.surface,
+                cursorColor = c.accent,
+                focusedBorderColor = c.accent, unfocusedBorderColor = c.border,
             ),
         )
 
@@ -122,7 +122,7 @@ fun ProfileImportScreen(onBack: () -> Unit) {
                         if (content != null) input = content
                     } catch (_: Exception) {}
                 },
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = c.getAccent()),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = c.accent),
             ) {
                 Icon(Icons.Default.ContentPaste, null, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(6.dp))
@@ -133,7 +133,7 @@ fun ProfileImportScreen(onBack: () -> Unit) {
             if (input.isNotEmpty()) {
                 OutlinedButton(
                     onClick = { input = ""; message = null },
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = c.getTextSecondary()),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = c.textSecondary),
                 ) {
                     Icon(Icons.Default.Clear, null, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(6.dp))
@@ -148,7 +148,7 @@ fun ProfileImportScreen(onBack: () -> Unit) {
             Row(
                 modifier = Modifier.fillMaxWidth()
                     .background(
-                        if (isError) c.getError().copy(alpha = 0.1f) else c.getSuccess().copy(alpha = 0.1f),
+                        if (isError) c.error.copy(alpha = 0.1f) else c.success.copy(alpha = 0.1f),
                         RoundedCornerShape(8.dp),
                     )
                     .padding(12.dp),
@@ -159,15 +159,15 @@ fun ProfileImportScreen(onBack: () -> Unit) {
                     if (isError) Icons.Default.Error else Icons.Default.CheckCircle,
                     null,
                     modifier = Modifier.size(18.dp),
-                    tint = if (isError) c.getError() else c.getSuccess(),
+                    tint = if (isError) c.error else c.success,
                 )
                 Text(msg, modifier = Modifier.weight(1f), fontSize = 13.sp,
-                    color = if (isError) c.getError() else c.getSuccess())
+                    color = if (isError) c.error else c.success)
                 // Dismissing only clears the message. The input stays, so the user can edit it and
                 // retry.
                 Icon(Icons.Default.Close, "Dismiss", modifier = Modifier.size(14.dp)
                     .clickable { message = null },
-                    tint = (if (isError) c.getError() else c.getSuccess()).copy(alpha = 0.5f))
+                    tint = (if (isError) c.error else c.success).copy(alpha = 0.5f))
             }
         }
 
@@ -195,7 +195,7 @@ fun ProfileImportScreen(onBack: () -> Unit) {
                     // The text format is tried first. Any exception it throws counts as "not this
                     // format," so the code moves on to the Base64 JSON fallback instead of
                     // reporting an error.
-                    val parsed = try { RoutingProfile.parse(decoded) } catch (_: Exception) { null }
+                    val parsed = try { RoutingProfile.parseJson(decoded) } catch (_: Exception) { null }
                     // Fall back to decoding the input as an encoded JSON profile
                     val profile = parsed
                         ?: try {
@@ -236,7 +236,7 @@ fun ProfileImportScreen(onBack: () -> Unit) {
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = input.isNotBlank() && !isImporting,
-            colors = ButtonDefaults.buttonColors(containerColor = c.getAccent(), contentColor = Color.White),
+            colors = ButtonDefaults.buttonColors(containerColor = c.accent, contentColor = Color.White),
         ) {
             // The spinner replaces the icon and label while a save is in progress, so the button
             // keeps the same place in the layout.

@@ -9,16 +9,16 @@ import llc.itdev.incy.service.BackupService
 import llc.itdev.incy.service.BackupSettings
 import llc.itdev.incy.service.RestoreResult
 
-private class RestoreLambda(
+internal class RestoreLambda(
     private val resources: Strings,
     private val service: BackupService,
     private val backupPath: String?,
     private val password: String,
-    private val pathState: MutableState<String?>,
+    private val pathState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val successState: MutableState<Boolean>,
     private val payloadState: MutableState<BackupPayload?>,
-    private val modeState: MutableState<BackupSettings?>,
+    private val modeState: MutableState<BackupSettings>,
     private val messageState: MutableState<String>,
     private val errorState: MutableState<Boolean>,
 ) {
@@ -31,7 +31,7 @@ private class RestoreLambda(
             is RestoreResult.Payload        -> {
                 // A payload clears the path, ends busy, resets the flag to false and opens the
                 // payload in MERGE mode.
-                setTextState(pathState, null)
+                setTextState(pathState, "")
                 setFlagState(busyState, false)
                 updateFlagState(successState, false)
                 setPayloadState(payloadState, result.payload)
@@ -43,7 +43,7 @@ private class RestoreLambda(
             RestoreResult.NeedsPassword     -> updateFlagState(successState, false)
             // An invalid backup clears the path, ends busy and shows the generic error.
             RestoreResult.Invalid           -> {
-                setTextState(pathState, null)
+                setTextState(pathState, "")
                 setFlagState(busyState, false)
                 initTextAndFlag(messageState, errorState, resources.genericError(), true)
             }

@@ -24,9 +24,9 @@ internal class RuleCopyTask(
                 )
             // The clipboard write runs on the Swing thread, like the read in RuleImportTask.
             withContext(Dispatchers.Swing) { ClipboardWriterTask(content).write() }
-            store.copiedMessage
+            store.copiedMessage()
         }.getOrElse {
-            store.rulesImportError
+            store.rulesImportError()
         }
     }
 }

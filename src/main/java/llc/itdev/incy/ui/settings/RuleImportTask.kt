@@ -24,9 +24,9 @@ internal class RuleImportTask(
             require(transfer.rules.isNotEmpty())
             // join waits for the import to finish before success is reported.
             ruleRepository.importRules(transfer).join()
-            store.rulesImported
+            store.rulesImported()
         }.getOrElse {
-            store.rulesImportError
+            store.rulesImportError()
         }
     }
 }

@@ -14,7 +14,7 @@ internal class SaveDialogAction(
     private val backupService: BackupService,
     private val strings: Strings,
     private val saveName: MutableState<String>,
-    private val saveResult: MutableState<String?>,
+    private val saveResult: MutableState<String>,
     private val saving: MutableState<Boolean>
 ) : () -> Unit {
     /** Open the save dialog. */

@@ -13,14 +13,14 @@ suspend fun saveImportedProfile(
 ) {
     try {
         repository.saveProfile(profile)
-        publishMessage(statusMessage, "Profile '${profile.name}' imported and saved successfully")
-        publishError(importing, false)
+        statusMessage.value = "Profile '${profile.name}' imported and saved successfully"
+        importing.value = false
     } catch (e: Exception) {
         // The message text is the exception message as given, so it may read "null".
-        publishMessage(statusMessage, "Failed to save profile: ${e.message}")
-        publishError(importing, true)
+        statusMessage.value = "Failed to save profile: ${e.message}"
+        importing.value = true
     }
     // Runs after both the success and failure branches, though not if a non-Exception throwable
     // escapes.
-    stopImporting(busy, false)
+    busy.value = false
 }

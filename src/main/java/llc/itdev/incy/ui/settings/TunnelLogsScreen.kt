@@ -66,16 +66,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.util.LogCategory
 import llc.itdev.incy.util.LogEntry
-import llc.itdev.incy.util.LogLineFormatter
+import llc.itdev.incy.util.LogRedactor
 import llc.itdev.incy.util.OutboundLogParser
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.OsDetector
 import llc.itdev.incy.platform.ProcessMemoryDiagnostics
 import llc.itdev.incy.platform.VisibilityState
-import llc.itdev.incy.presentation.i18n.LocalStrings
-import llc.itdev.incy.presentation.i18n.Strings
-import llc.itdev.incy.presentation.theme.LocalColors
-import llc.itdev.incy.presentation.theme.ThemeColors
+import llc.itdev.incy.app.model.LocalStrings
+import llc.itdev.incy.app.model.Strings
+import llc.itdev.incy.theme.LocalColors
+import llc.itdev.incy.theme.ThemeColors
 import llc.itdev.incy.presentation.ui.components.LogFilterBar
 import llc.itdev.incy.presentation.ui.components.verticalScrollbar
 import llc.itdev.incy.latency.SettingsViewModel
@@ -114,10 +114,10 @@ fun TunnelLogsScreen(
     fun refreshLogFiles() {
         // The xray log is passed only on macOS and Linux; on other systems the third argument is
         // null.
-        val files = LogCollector.listLogFiles(
-            AppPaths.getCacheDir(),
-            AppPaths.getLogFile(),
-            if (OsDetector.isMac() || OsDetector.isLinux()) XrayHelper.logFile() else null,
+        val files = LogCollector.collectLogFiles(
+            AppPaths.cacheDir,
+            AppPaths.logFile,
+            if (OsDetector.isMac || OsDetector.isLinux) XrayHelper.logFile else null,
         )
         // Read before logFiles is replaced; reading it after the assignment would look up the old
         // index in the new list.
@@ -176,7 +176,7 @@ fun TunnelLogsScreen(
             }
             Spacer(Modifier.weight(1f))
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(strings.tunnelLogs, color = colors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text(strings.tunnelLogs(), color = colors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Text(currentLevel.label, color = colors.textSecondary, fontSize = 11.sp)
             }
             Spacer(Modifier.weight(1f))
@@ -185,7 +185,7 @@ fun TunnelLogsScreen(
                 TextButton(
                     onClick = { showLevelMenu = true },
                     modifier = Modifier.semantics {
-                        contentDescription = strings.logLevel + ": " + currentLevel.label
+                        contentDescription = strings.logLevel() + ": " + currentLevel.label
                     },
                 ) {
                     Text(currentLevel.label, color = colors.accent, fontSize = 13.sp, fontWeight = FontWeight.Medium)
@@ -264,7 +264,7 @@ fun TunnelLogsScreen(
                 modifier = Modifier.fillMaxWidth().weight(1f),
                 contentAlignment = Alignment.Center,
             ) {
-                Text(strings.nothingFound, color = colors.textSecondary)
+                Text(strings.noMatchingEntries(), color = colors.textSecondary)
             }
         } else if (entries.isEmpty()) {
             Box(
@@ -349,26 +349,26 @@ fun TunnelLogsScreen(
                 .padding(vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceEvenly,
         ) {
-            BottomAction(Icons.Default.Refresh, strings.refresh, colors.accent) {
+            BottomAction(Icons.Default.Refresh, strings.refresh(), colors.accent) {
                 refreshLogFiles()
                 loadSelectedLog()
             }
             // Copies only what the filter currently shows; with no filter active, this is every
             // entry.
-            BottomAction(Icons.Default.ContentCopy, if (filterActive) strings.copyFiltered else "Копировать", colors.accent) {
+            BottomAction(Icons.Default.ContentCopy, if (filterActive) strings.copyMatches() else "Копировать", colors.accent) {
                 copyLogToClipboard(filteredEntries)
             }
-            BottomAction(Icons.Default.Share, strings.export, colors.accent) {
+            BottomAction(Icons.Default.Share, strings.exportAll(), colors.accent) {
                 // Export writes whole files from logFiles, ignoring the query and category
                 // filters.
                 exportLog(logFiles, strings)
             }
-            BottomAction(Icons.Default.Delete, strings.clear, colors.error.copy(alpha = 0.7f)) {
+            BottomAction(Icons.Default.Delete, strings.clear(), colors.error.copy(alpha = 0.7f)) {
                 // Cancels a pending read first; otherwise it could finish after the clear and fill
                 // entries again with the old content.
                 readJob?.cancel()
                 AppLog.clear()
-                val cacheLogDir = File(AppPaths.getCacheDir(), "logs")
+                val cacheLogDir = File(AppPaths.cacheDir, "logs")
                 // Deletes the rotated files xray_1.log to xray_5.log and then xray.log in the
                 // cache logs directory. File.delete returns false instead of throwing when a file
                 // does not exist.
@@ -439,7 +439,7 @@ private fun copyLogToClipboard(lines: List<LogEntry>) {
 
 private fun exportLog(logFiles: List<Pair<String, File>>, strings: Strings) {
     val chooser = JFileChooser()
-    chooser.dialogTitle = strings.exportLogs
+    chooser.dialogTitle = strings.exportLogs()
     // Only a suggested name; the directory comes from the chooser's default location.
     chooser.selectedFile = File("incy-logs.txt")
     // Nothing is written unless the user confirms the save dialog.
@@ -462,10 +462,10 @@ private fun exportLog(logFiles: List<Pair<String, File>>, strings: Strings) {
                     file.bufferedReader(Charsets.UTF_8).use { reader ->
                         var line: String?
                         while (reader.readLine().also { line = it } != null) {
-                            // Each line passes through LogLineFormatter.format before it is
+                            // Each line passes through LogRedactor.redactUrls before it is
                             // written. Because of the loop condition, line is never null here, so
                             // the "" fallback is never used.
-                            writer.write(LogLineFormatter.format(line ?: "")); writer.newLine()
+                            writer.write(LogRedactor.redactUrls(line ?: "")); writer.newLine()
                         }
                     }
                     writer.newLine()

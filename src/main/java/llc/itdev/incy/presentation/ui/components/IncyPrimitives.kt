@@ -8,8 +8,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.theme.LocalDimens
-import llc.itdev.incy.presentation.theme.localColors
+import llc.itdev.incy.theme.ThemeLocals.LocalDimens
+import llc.itdev.incy.theme.LocalColors as localColors
 
 /**
  * Surface modifier: card fill, 1dp border, rounded clip.

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowScope
 import androidx.compose.ui.window.WindowState
-import llc.itdev.incy.presentation.theme.localColors
+import llc.itdev.incy.theme.LocalColors as localColors
 
 /**
  * Draws a custom window caption; title and version sit on the left, and minimize, maximize/restore

@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import llc.itdev.incy.presentation.theme.LocalColors
+import llc.itdev.incy.theme.LocalColors
 
 @Composable
 fun SignalBars(latencyMs: Int, color: Color) {

@@ -71,11 +71,11 @@ fun ShareQrDialog(
         Column(
             modifier = Modifier
                 .widthIn(min = 320.dp, max = 420.dp)
-                .clip(RoundedCornerShape(dimens.radius.large()))
+                .clip(RoundedCornerShape(dimens.radius.large))
                 .background(colors.card)
-                .border(1.dp, colors.border, RoundedCornerShape(dimens.radius.large()))
-                .padding(dimens.spacing.large()),
-            verticalArrangement = Arrangement.spacedBy(dimens.spacing.medium()),
+                .border(1.dp, colors.border, RoundedCornerShape(dimens.radius.large))
+                .padding(dimens.spacing.large),
+            verticalArrangement = Arrangement.spacedBy(dimens.spacing.medium),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
@@ -100,10 +100,10 @@ fun ShareQrDialog(
             Box(
                 modifier = Modifier
                     .size(280.dp)
-                    .clip(RoundedCornerShape(dimens.radius.medium()))
+                    .clip(RoundedCornerShape(dimens.radius.medium))
                     .background(Color.White)
-                    .border(1.dp, colors.border, RoundedCornerShape(dimens.radius.medium()))
-                    .padding(dimens.spacing.small()),
+                    .border(1.dp, colors.border, RoundedCornerShape(dimens.radius.medium))
+                    .padding(dimens.spacing.small),
                 contentAlignment = Alignment.Center,
             ) {
                 if (bitmap != null) {
@@ -134,7 +134,7 @@ fun ShareQrDialog(
 
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(dimens.spacing.small()),
+                horizontalArrangement = Arrangement.spacedBy(dimens.spacing.small),
                 verticalAlignment = Alignment.Top,
             ) {
                 // Copying closes the dialog after the notice, while saving leaves it open so the
@@ -160,7 +160,7 @@ fun ShareQrDialog(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clip(RoundedCornerShape(dimens.radius.small()))
+                    .clip(RoundedCornerShape(dimens.radius.small))
                     .background(colors.surface.copy(alpha = 0.6f))
                     .pointerHoverIcon(PointerIcon.Hand)
                     .clickable(onClick = onDismiss)
@@ -193,12 +193,12 @@ private fun ShareDialogActionButton(
     val dimens = ThemeLocals.LocalDimens.current
     Row(
         modifier = modifier
-            .clip(RoundedCornerShape(dimens.radius.small()))
+            .clip(RoundedCornerShape(dimens.radius.small))
             .background(colors.adaptedAccent.copy(alpha = 0.12f))
-            .border(1.dp, colors.adaptedAccent.copy(alpha = 0.22f), RoundedCornerShape(dimens.radius.small()))
+            .border(1.dp, colors.adaptedAccent.copy(alpha = 0.22f), RoundedCornerShape(dimens.radius.small))
             .pointerHoverIcon(PointerIcon.Hand)
             .clickable(onClick = onClick)
-            .padding(horizontal = dimens.spacing.medium(), vertical = 10.dp),
+            .padding(horizontal = dimens.spacing.medium, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

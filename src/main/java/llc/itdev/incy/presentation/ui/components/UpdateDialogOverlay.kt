@@ -46,7 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.theme.localColors
+import llc.itdev.incy.theme.LocalColors as localColors
 
 /**
  * Accent colour used for the border, glow, icon tint, version badge and main button. The main

@@ -1,0 +1,7 @@
+package llc.itdev.incy.domain.model
+
+enum class SubscriptionLinkType {
+    CHANNEL,
+    SUPPORT,
+    WEBSITE,
+}

@@ -1,0 +1,8 @@
+package llc.itdev.incy.service
+
+enum class NetworkType {
+    WIFI,
+    ETHERNET,
+    CELLULAR,
+    OTHER,
+}

@@ -1,0 +1,73 @@
+package llc.itdev.incy
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.window.WindowState
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.yield
+import kotlinx.coroutines.delay
+import llc.itdev.incy.data.local.DatabaseOpener
+import llc.itdev.incy.data.local.PreferencesManager
+import llc.itdev.incy.latency.ConfigViewModel
+import llc.itdev.incy.latency.ProfileViewModel
+import llc.itdev.incy.latency.ServerImportViewModel
+import llc.itdev.incy.latency.SettingsViewModel
+import llc.itdev.incy.latency.ThemeViewModel
+import llc.itdev.incy.latency.TrafficViewModel
+import llc.itdev.incy.latency.VpnViewModel
+import llc.itdev.incy.service.DeepLinkHandler
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+
+class StartWiringTest {
+    @AfterTest
+    fun tearDown() = stopKoin()
+
+    @Test
+    fun `a link handed over by a second launch opens the add panel of the running window`() = runBlocking {
+        val dir = Files.createTempDirectory("incy-wiring").toFile()
+        val koin = startKoin {
+            modules(appModule, module {
+                single { DatabaseOpener.openDatabase(File(dir, "incy.db")) }
+                single { PreferencesManager.create(File(dir, "preferences.json")) }
+            })
+        }.koin
+        // Everything main fetches can be built from the module.
+        listOf(VpnViewModel::class, ConfigViewModel::class, SettingsViewModel::class, ThemeViewModel::class,
+            TrafficViewModel::class, ProfileViewModel::class).forEach { koin.get<Any>(it) }
+        val router = koin.get<DeepLinkHandler>()
+        val preferences = koin.get<PreferencesManager>()
+        val import = koin.get<ServerImportViewModel>()
+
+        val windowState = WindowState(isMinimized = true)
+        val visible = mutableStateOf(false)
+        val restoreCount = mutableStateOf(0)
+        val showJob = launch { CollectSharedFlowJob(windowState, visible, restoreCount).run() }
+        yield()
+
+        val link = "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:443?security=none#test"
+        IpcLinkCollector(router).emit(link)
+        val event = withTimeout(10_000) { router.mutableState.filterNotNull().first() }
+        ServiceEventCollector(preferences, router).emit(event)
+
+        assertSame(import, org.koin.java.KoinJavaComponent.get<ServerImportViewModel>(ServerImportViewModel::class.java))
+        assertTrue(import.linkRecognizedFlow.value)
+        assertEquals(link, import.inputFlow.value)
+        assertNull(router.mutableState.value)
+        withTimeout(5_000) { while (!visible.value) delay(20) }
+        assertTrue(!windowState.isMinimized && restoreCount.value > 0)
+        showJob.cancel()
+    }
+}
