@@ -275,9 +275,9 @@ private suspend fun releaseHiddenWindow(visibleState: MutableState<Boolean>, win
         return
     }
     if (OsDetector.isWindows && windowAlive.value) {
-        // 300000 ms is five minutes; if the caller cancels this call on a visibility change, the
-        // release is skipped.
-        delay(300000L)
+        // Five minutes; if the caller cancels this call on a visibility change, the release is
+        // skipped.
+        delay(RenderDiagnostics.HIDDEN_WINDOW_RELEASE_MS)
         AppLogger.info("Render", "Releasing the hidden window and its GPU surface")
         windowAlive.value = false
     }

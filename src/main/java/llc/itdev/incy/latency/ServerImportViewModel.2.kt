@@ -231,7 +231,7 @@ class ServerImportViewModel(
                         val subscription = fetched.getOrThrow()
                         added++
                         val configs = serverRepository.getConfigsBySubscription(subscription.id).first()
-                        val stoods = serverRepository.selectedConfig.first()
+                        val stoods = serverRepository.getSelectedConfig().first()
                         if (stoods == null) {
                             configs.firstOrNull()?.let { serverRepository.selectConfig(it.id) }
                         }
@@ -250,7 +250,7 @@ class ServerImportViewModel(
                         } else {
                             serverRepository.addConfig(config)
                             added++
-                            val stood = serverRepository.selectedConfig.first()
+                            val stood = serverRepository.getSelectedConfig().first()
                             if (stood == null) serverRepository.selectConfig(config.id)
                         }
                     }
@@ -262,7 +262,7 @@ class ServerImportViewModel(
                             if (ex) { updated++ }
                             else {
                                 serverRepository.addConfig(cfg); added++
-                                val stood = serverRepository.selectedConfig.first()
+                                val stood = serverRepository.getSelectedConfig().first()
                                 if (stood == null) serverRepository.selectConfig(cfg.id)
                             }
                         }
@@ -311,7 +311,7 @@ class ServerImportViewModel(
             return
         }
         serverRepository.addConfig(config)
-        val stood = serverRepository.selectedConfig.first()
+        val stood = serverRepository.getSelectedConfig().first()
         if (stood == null) serverRepository.selectConfig(config.id)
         _input.value = ""; _result.value = Result.success("Server added: ${config.displayName}")
     }
@@ -352,7 +352,7 @@ class ServerImportViewModel(
         _pendingName = null
         if (explicitName.isNotEmpty()) _name.value = ""
         val configs = serverRepository.getConfigsBySubscription(subscription.id).first()
-        val stood = serverRepository.selectedConfig.first()
+        val stood = serverRepository.getSelectedConfig().first()
         if (stood == null) configs.firstOrNull()?.let { serverRepository.selectConfig(it.id) }
         // The latency test is launched only when pruneMissing reports this subscription as changed
         // and it has servers; it runs in the background, and this method does not wait for it.
@@ -536,7 +536,7 @@ class ServerImportViewModel(
         scope.launch {
             try {
                 serverRepository.addConfig(config)
-                val stood = serverRepository.selectedConfig.first()
+                val stood = serverRepository.getSelectedConfig().first()
                 if (stood == null) serverRepository.selectConfig(config.id)
             } catch (e: Exception) {
                 AppLogger.error("AddContent", "addStandaloneServer failed: ${e.message}")

@@ -125,7 +125,8 @@ class BackupService(
          * left out of the backup.
          */
         val nonSubscriptionConfigs = allConfigs.filter { it.subscriptionId == null }
-        val routingProfiles = configStore.profiles.first()
+        // Built-in profiles are never imported (importPayload skips them), so they are not written.
+        val routingProfiles = configStore.profiles.first().filter { !it.isBuiltIn }
         /**
          * A failed read and an empty name both end up as null, so activeProfileId is left out of
          * the output because explicitNulls is false.
@@ -213,7 +214,8 @@ class BackupService(
     }
 
     suspend fun createDeepLink(password: String?): Pair<String?, Int> {
-        val payload = createBackupJson().toByteArray(Charsets.UTF_8)
+        // The link carries the compact form of the backup JSON.
+        val payload = json.parseToJsonElement(createBackupJson()).toString().toByteArray(Charsets.UTF_8)
         // The limit is checked against the plain JSON size before encryption and compression, and
         // that size is returned either way so the caller can report it.
         if (payload.size > MAX_DEEP_LINK_BYTES) return null to payload.size

@@ -156,7 +156,7 @@ class DeepLinkHandler(
                 for (cfg in added) service.connectionStore.addConfig(cfg)
                 // The first newly added config is selected only when nothing is selected yet, so
                 // an existing selection is kept.
-                if (service.connectionStore.selectedConfig.first() == null) {
+                if (service.connectionStore.getSelectedConfig().first() == null) {
                     service.connectionStore.selectConfig(added.first().id)
                 }
                 // One added server is reported by name, and several are reported by count.

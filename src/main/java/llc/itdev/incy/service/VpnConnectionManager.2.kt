@@ -572,7 +572,6 @@ object VpnConnectionManager {
   private suspend fun startMonitoring(configJson: String) {
     stopMonitoring()
     sessionHandler?.start(_config.value?.address)
-    // A holder is created only for proxy mode with a burstObservatory section in the config.
     // An uplink tracker is kept only for proxy mode with a burstObservatory section in the config.
     val uplinkTracker =
       if (

@@ -39,15 +39,19 @@ class VpnViewModelConnectTest {
             System.setProperty("compose.application.resources.dir", File("target").absolutePath)
             assumeTrue("run bash stubs/build.sh first", File("target/bin/libincycore.so").isFile)
         }
+
+        // One program for both tests: VpnConnectionManager keeps the first settings store it is given.
+        private val dir by lazy { Files.createTempDirectory("incy-connect").toFile() }
+        private val preferences by lazy { PreferencesManager.create(File(dir, "preferences.json")) }
+        private val vm by lazy {
+            val routing = RoutingProfileRepository(preferences, File(dir, "routing"), File(dir, "geo"), File(dir, "geo_trimmed"))
+            val db = DatabaseOpener.openDatabase(File(dir, "incy.db"))
+            val configs = ConfigRepository(VlessConfigStore(db), preferences)
+            val subscriptions = SubscriptionRepository(SubscriptionLocalSource(db), configs, routing, preferences)
+            VpnViewModel(configs, preferences, routing, PingPreparer(routing, subscriptions, preferences))
+        }
     }
 
-    private val dir = Files.createTempDirectory("incy-connect").toFile()
-    private val preferences = PreferencesManager.create(File(dir, "preferences.json"))
-    private val routing = RoutingProfileRepository(preferences, File(dir, "routing"), File(dir, "geo"), File(dir, "geo_trimmed"))
-    private val db = DatabaseOpener.openDatabase(File(dir, "incy.db"))
-    private val configs = ConfigRepository(VlessConfigStore(db), preferences)
-    private val subscriptions = SubscriptionRepository(SubscriptionLocalSource(db), configs, routing, preferences)
-    private val vm = VpnViewModel(configs, preferences, routing, PingPreparer(routing, subscriptions, preferences))
     private val server = ConfigParser().parseConfig("vless://0b6f4c52-0000-4000-8000-000000000001@127.0.0.1:9?security=none#local")!!
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
@@ -57,7 +61,7 @@ class VpnViewModelConnectTest {
     }
 
     @Test
-    fun `connect relays through the socks port, disconnect frees it`() = runBlocking {
+    fun `connect relays through the socks port, disconnect frees it and records the traffic`() = runBlocking<Unit> {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex -> ex.sendResponseHeaders(200, 5); ex.responseBody.use { it.write("hello".toByteArray()) } }
             start()
@@ -81,6 +85,8 @@ class VpnViewModelConnectTest {
             awaitState(ConnectionState.DISCONNECTED)
             VpnConnectionManager.onDisconnectCallback()
             ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1")).close()
+            // The session's traffic went into the usage statistics.
+            withTimeout(10_000) { preferences.preferencesFlow.first { it.totalDownload > 0 && it.connectionsCount > 0 } }
         } finally {
             watcher.cancel()
             http.stop(0)
@@ -88,7 +94,7 @@ class VpnViewModelConnectTest {
     }
 
     @Test
-    fun `a core that cannot start ends in ERROR with its message`() = runBlocking {
+    fun `a core that cannot start ends in ERROR with its message`() = runBlocking<Unit> {
         ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { busy ->
             preferences.setTunnelMode("PROXY_ONLY")
             preferences.setSocksPort(busy.localPort)

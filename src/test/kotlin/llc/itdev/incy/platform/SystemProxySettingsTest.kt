@@ -35,11 +35,12 @@ class SystemProxySettingsTest {
 
     @Test
     fun `a setting the user changed while connected is kept`() {
+        val port = run("gsettings", "get", "$schema.http", "port")
         SystemProxySettings.enable(mixedPort = 10809)
         run("gsettings", "set", schema, "mode", "auto")
 
         SystemProxySettings.disable()
         assertEquals("'auto'", run("gsettings", "get", schema, "mode"))
-        assertEquals("0", run("gsettings", "get", "$schema.http", "port"))
+        assertEquals(port, run("gsettings", "get", "$schema.http", "port"))
     }
 }

@@ -6,7 +6,6 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -61,9 +60,9 @@ class AutoUpdateServiceTest {
 
         service.start()
 
-        val names = withTimeout(20_000) {
-            configs.getConfigsBySubscription(sub.id).first { list -> list.any { it.name == "New" } }.map { it.name }
+        // Fails by timeout unless the refresh replaced the servers.
+        withTimeout(20_000) {
+            configs.getConfigsBySubscription(sub.id).first { list -> list.map { it.name } == listOf("New") }
         }
-        assertEquals(listOf("New"), names)
     }
 }

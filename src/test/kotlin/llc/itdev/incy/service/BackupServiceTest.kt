@@ -99,12 +99,17 @@ class BackupServiceTest {
     }
 
     @Test
-    fun `the link form carries the backup`() = runBlocking {
-        val service = filledStore().service
-        val (link, size) = service.createDeepLink("pw")
-        assertTrue(link!!.startsWith("incy://backup/") && size > 0)
-        val payload = payloadOf(service.importBackup(service.parseDeepLink(link)!!, "pw"))
+    fun `the link form carries a small backup and refuses a large one`() = runBlocking {
+        val small = Store("small").apply { configs.saveConfig(VLESSConfig(name = "manual", address = "10.0.0.1", port = 443)) }
+        val (link, size) = small.service.createDeepLink("pw")
+        assertTrue(link!!.startsWith("incy://backup/") && size <= 2048)
+        val payload = payloadOf(small.service.importBackup(small.service.parseDeepLink(link)!!, "pw"))
         assertEquals(listOf("manual"), payload.manualConfigs.map { it.name })
+
+        repeat(20) { small.configs.saveConfig(VLESSConfig(name = "server $it", address = "10.0.1.$it", port = 443)) }
+        val (none, bigSize) = small.service.createDeepLink("pw")
+        assertEquals(null, none)
+        assertTrue(bigSize > 2048)
     }
 
     @Test

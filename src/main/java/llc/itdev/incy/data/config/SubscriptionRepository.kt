@@ -149,7 +149,8 @@ class SubscriptionRepository(
 
         val changed = configRepository.syncSubscription(
             subscription.id,
-            result.servers.map { it.copy(subscriptionId = subscription.id) },
+            // The provider's order is kept through the order index.
+            result.servers.mapIndexed { index, server -> server.copy(subscriptionId = subscription.id, orderIndex = index) },
         )
         if (changed || isNew) changedIds.add(subscription.id)
 

@@ -745,26 +745,4 @@ private fun Modifier.submitOnEnter(
     viewModel: ServerImportViewModel,
     focusManager: FocusManager,
     onBack: () -> Unit,
-): Modifier = onPreviewKeyEvent { event ->
-    if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-    when (event.key) {
-        Key.Enter, Key.NumPadEnter -> {
-            // Mirrors the button's enabled state: nothing is imported while busy, while the input
-            // is blank, or while its kind is UNKNOWN.
-            if (canSubmit) viewModel.importInput()
-            true
-        }
-        // Tab is consumed and routed to the focus manager because the multi-line text field would
-        // otherwise insert a tab character.
-        Key.Tab -> {
-            focusManager.moveFocus(if (event.isShiftPressed) FocusDirection.Previous else FocusDirection.Next)
-            true
-        }
-        // Escape leaves the screen from either text field, even while an import is in progress.
-        Key.Escape -> {
-            onBack()
-            true
-        }
-        else -> false
-    }
-}
+): Modifier = onPreviewKeyEvent(EnterKeyHandler(canSubmit, viewModel, focusManager, onBack))

@@ -1,10 +1,14 @@
 package llc.itdev.incy.ui.settings
 
 /**
- * Private, so only code in this file can build or read these options.
+ * A taskbar/desktop icon the Appearance section offers; [key] is the stored "appIcon" setting
+ * (LoadTaskbarIcon reads "default" as icons/icon_1.png, any other key as icons/<key>.png).
  */
-private data class DesktopIconOption(
+internal data class DesktopIconOption(
     val key: String,
     val resourcePath: String,
     val label: String
 )
+
+/** The icons the resources hold. */
+internal val desktopIconOptions = listOf(DesktopIconOption("default", "icons/icon_1.png", "Default"))

@@ -22,7 +22,7 @@ internal class LazyRuleItemContent(
             label = labels[item],
             enabled = enabled,
             onRemove = { onRemove(item) },
-            onChange = { onChange(item, it) },
+            onChange = StringPairCallback(onChange, item),
         )
     }
 }

@@ -1,6 +1,19 @@
 package llc.itdev.incy.ui.settings
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
+import llc.itdev.incy.app.model.LocalStrings
+import llc.itdev.incy.latency.SettingsViewModel
+import llc.itdev.incy.theme.LocalColors
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -233,4 +246,105 @@ public fun PerAppPickerContent(
         },
         containerColor = colors.surface,
     )
+}
+
+// ── Per-app proxy screen ──────────────────────────────────────────────────────
+
+/**
+ * Per-app proxy: on/off, mode, the rule list (match mode per rule), adding programs through the
+ * picker or a file chooser, and rule import/export through the clipboard.
+ */
+@Composable
+fun PerAppProxyScreen(viewModel: SettingsViewModel, onBack: () -> Unit) {
+    val colors = LocalColors.current
+    val strings = LocalStrings.current
+    val scope = rememberCoroutineScope()
+    val enabled by viewModel.preferences.perAppProxyEnabled.collectAsState(false)
+    val mode by viewModel.preferences.perAppProxyMode.collectAsState("bypass")
+    val items = viewModel.ruleItems.collectAsState()
+    val labels = viewModel.ruleLabels.collectAsState()
+    val message = remember { mutableStateOf<String?>(null) }
+    val pathState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var picker by remember { mutableStateOf<ListMode?>(null) }
+    var confirmClear by remember { mutableStateOf(false) }
+
+    Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = strings.back(), tint = colors.accent)
+            }
+            Text("Per-app proxy", color = colors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Enabled", color = colors.textPrimary, modifier = Modifier.weight(1f))
+            Switch(checked = enabled, onCheckedChange = { on -> viewModel.update { setPerAppProxyEnabled(on) } })
+        }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf("bypass" to "Bypass the listed apps", "proxy" to "Proxy only the listed apps").forEach { (key, label) ->
+                FilterChip(
+                    selected = mode == key,
+                    onClick = { viewModel.update { setPerAppProxyMode(key) } },
+                    label = { Text(label) },
+                )
+            }
+        }
+        Text(strings.tunModeHint(), color = colors.textTertiary, fontSize = 11.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Button(
+                onClick = { picker = ListMode.INSTALLED },
+                colors = ButtonDefaults.buttonColors(containerColor = colors.accent, contentColor = colors.onAccent),
+            ) { Text(strings.addEllipsis()) }
+            TextButton(onClick = { picker = ListMode.PROCESSES }) { Text("Running processes", color = colors.accent) }
+            TextButton(onClick = {
+                busyState.value = true
+                scope.launch { profileImportFlow(strings, viewModel, pathState, busyState) }
+            }, enabled = !busyState.value) { Text(strings.byPath(), color = colors.accent) }
+            Spacer(Modifier.weight(1f))
+            TextButton(onClick = { scope.launch { RuleImportTask(viewModel, strings, message).run() } }) {
+                Text("Import rules", color = colors.accent)
+            }
+            TextButton(onClick = { scope.launch { RuleCopyTask(strings, items, labels, message).run() } }) {
+                Text("Export rules", color = colors.accent)
+            }
+            TextButton(onClick = { confirmClear = true }, enabled = items.value.isNotEmpty()) {
+                Text(strings.clear(), color = colors.error)
+            }
+        }
+        message.value?.let { Text(it, color = colors.textSecondary, fontSize = 12.sp) }
+        if (pathState.value.isNotEmpty()) Text(pathState.value, color = colors.error, fontSize = 12.sp)
+        Text(strings.selectedApplications(), color = colors.textSecondary, fontSize = 13.sp)
+        val content = LazyRuleItemContent(
+            items = items.value,
+            labels = labels.value,
+            enabled = true,
+            onRemove = { viewModel.removeRule(it) },
+            onChange = { item, label -> viewModel.setRuleLabel(item, label) },
+        )
+        LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+            items(items.value.size, key = { items.value[it] }) { index -> content(this, index) }
+        }
+    }
+
+    picker?.let { listMode ->
+        PerAppPickerContent(
+            existingPackages = items.value.toSet(),
+            existingProgramPaths = emptySet(),
+            colors = colors,
+            listMode = listMode,
+            onConfirm = { paths -> picker = null; viewModel.enqueue(paths.toList()) },
+            onDismiss = { picker = null },
+        )
+    }
+    if (confirmClear) {
+        AlertDialog(
+            onDismissRequest = { confirmClear = false },
+            title = { Text(strings.removeAllRulesPrompt(), color = colors.textPrimary) },
+            confirmButton = {
+                TextButton(onClick = { confirmClear = false; viewModel.clearRules() }) { Text(strings.clear(), color = colors.error) }
+            },
+            dismissButton = { TextButton(onClick = { confirmClear = false }) { Text("Cancel", color = colors.textSecondary) } },
+            containerColor = colors.surface,
+        )
+    }
 }

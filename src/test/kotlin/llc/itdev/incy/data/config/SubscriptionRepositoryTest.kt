@@ -81,7 +81,8 @@ class SubscriptionRepositoryTest {
         assertEquals("Provider A", subscription.displayName)
         assertEquals(1000L, subscription.userInfo?.total)
         val servers = store.configs.getConfigsBySubscription(subscription.id).first()
-        assertEquals(setOf("Vless One", "Vmess Two", "Trojan Three", "SS Four"), servers.map { it.name }.toSet())
+        // In the provider's order; the broken link is left out.
+        assertEquals(listOf("Vless One", "Vmess Two", "Trojan Three", "SS Four"), servers.map { it.name })
         assertEquals(
             setOf(ProxyProtocol.VLESS, ProxyProtocol.VMESS, ProxyProtocol.TROJAN, ProxyProtocol.SHADOWSOCKS),
             servers.map { it.protocol }.toSet(),
