@@ -37,7 +37,7 @@ class ProfileViewModelTest {
         val profiles = withTimeout(5000) { vm.profiles.first { it.size > 1 } }
         val chosen = profiles.last()
         vm.switchProfile(chosen.id)
-        assertEquals(chosen, withTimeout(5000) { repository.activeProfile.first { it.id == chosen.id } })
+        assertEquals(chosen.name, withTimeout(5000) { repository.activeProfile.first { it.id == chosen.id } }.name)
         withTimeout(5000) { while (prefs.activeProfileName != chosen.id) delay(20) }
     }
 

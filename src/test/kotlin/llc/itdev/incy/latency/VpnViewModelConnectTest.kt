@@ -40,10 +40,12 @@ class VpnViewModelConnectTest {
             assumeTrue("run bash stubs/build.sh first", File("target/bin/libincycore.so").isFile)
         }
 
-        // One program for both tests: VpnConnectionManager keeps the first settings store it is given.
+        // One program for both tests: VpnConnectionManager keeps the first settings store it is given,
+        // so one an earlier test class attached is dropped first.
         private val dir by lazy { Files.createTempDirectory("incy-connect").toFile() }
         private val preferences by lazy { PreferencesManager.create(File(dir, "preferences.json")) }
         private val vm by lazy {
+            VpnConnectionManager.sessionHandler = null
             val routing = RoutingProfileRepository(preferences, File(dir, "routing"), File(dir, "geo"), File(dir, "geo_trimmed"))
             val db = DatabaseOpener.openDatabase(File(dir, "incy.db"))
             val configs = ConfigRepository(VlessConfigStore(db), preferences)

@@ -52,7 +52,7 @@ class AutoUpdateServiceTest {
     }
 
     @Test
-    fun `a due subscription is refreshed by the timer and its new servers stored`() = runBlocking {
+    fun `a due subscription is refreshed by the timer and its new servers stored`(): Unit = runBlocking {
         val sub = subscriptions.fetchSubscription("http://127.0.0.1:${server.address.port}/sub").getOrThrow()
         // Last fetched two hours ago: due under the default hourly interval.
         subscriptions.update(sub.copy(lastUpdated = System.currentTimeMillis() - 2 * 3_600_000L))
