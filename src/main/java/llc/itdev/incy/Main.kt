@@ -55,7 +55,9 @@ import llc.itdev.incy.platform.AccessBridgeActivator
 import llc.itdev.incy.platform.AppIndicatorTray
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.MacDockManager
+import llc.itdev.incy.platform.PlatformSecretStore
 import llc.itdev.incy.platform.RenderDiagnostics
+import llc.itdev.incy.platform.SystemProxySettings
 import llc.itdev.incy.platform.TrayIconRemover
 import llc.itdev.incy.platform.TrayStopHandle
 import llc.itdev.incy.platform.WindowGeometry
@@ -93,6 +95,9 @@ fun main(args: Array<String>) {
     if (!SingleInstance.tryAcquire(args)) exitProcess(0)
     SingleInstance.registerWindowsScheme()
     SingleInstance.registerLinuxScheme()
+    // A proxy left set by a crashed session is put back; secrets move from plain files to the OS store.
+    SystemProxySettings.restoreOnStartupIfStale()
+    PlatformSecretStore.migrateToKeyring()
 
     val koin = startKoin { modules(appModule) }.koin
     val preferences = koin.get<PreferencesManager>()

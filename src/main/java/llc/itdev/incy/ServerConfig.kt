@@ -69,7 +69,8 @@ data class ServerConfig(
     val latency: Long?,
     val lastConnected: Long?,
     val createdAt: Long,
-    val orderIndex: Long
+    val orderIndex: Long,
+    val originalUrl: String? = null
 ) {
     // This replaces the generated toString and labels the output "Servers", not "ServerConfig". It
     // is written by hand, so a new constructor field will not appear here until it is added to
@@ -91,5 +92,5 @@ data class ServerConfig(
             ", ocSni=$ocSni, ocAllowInsecure=$ocAllowInsecure, ocServerCertSha256=$ocServerCertSha256" +
             ", isActive=$isActive, customDescription=$customDescription, fullConfigJson=$fullConfigJson" +
             ", subscriptionId=$subscriptionId, latency=$latency, lastConnected=$lastConnected" +
-            ", createdAt=$createdAt, orderIndex=$orderIndex)"
+            ", createdAt=$createdAt, orderIndex=$orderIndex, originalUrl=$originalUrl)"
 }

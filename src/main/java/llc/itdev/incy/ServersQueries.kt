@@ -16,7 +16,7 @@ public class ServersQueries(
    */
   public fun getAllServers(): Query<ServerConfig> = Query(-1627177449, arrayOf("servers"), driver,
       "Servers.sq", "getAllServers",
-      "SELECT servers.id, servers.name, servers.address, servers.port, servers.proxyProtocol, servers.uuid, servers.password, servers.method, servers.flow, servers.encryption, servers.alterId, servers.network, servers.security, servers.sni, servers.fingerprint, servers.publicKey, servers.shortId, servers.spiderX, servers.path, servers.host, servers.serviceName, servers.authority, servers.alpn, servers.headerType, servers.xhttpMode, servers.xhttpExtra, servers.kcpSeed, servers.quicSecurity, servers.quicKey, servers.finalmask, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.mldsa65Verify, servers.hy2Obfs, servers.hy2ObfsPassword, servers.hy2UpMbps, servers.hy2DownMbps, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.noises, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256, servers.isActive, servers.customDescription, servers.fullConfigJson, servers.subscriptionId, servers.latency, servers.lastConnected, servers.createdAt, servers.orderIndex FROM servers ORDER BY subscriptionId ASC, orderIndex ASC, createdAt ASC"
+      "SELECT servers.id, servers.name, servers.address, servers.port, servers.proxyProtocol, servers.uuid, servers.password, servers.method, servers.flow, servers.encryption, servers.alterId, servers.network, servers.security, servers.sni, servers.fingerprint, servers.publicKey, servers.shortId, servers.spiderX, servers.path, servers.host, servers.serviceName, servers.authority, servers.alpn, servers.headerType, servers.xhttpMode, servers.xhttpExtra, servers.kcpSeed, servers.quicSecurity, servers.quicKey, servers.finalmask, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.mldsa65Verify, servers.hy2Obfs, servers.hy2ObfsPassword, servers.hy2UpMbps, servers.hy2DownMbps, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.noises, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256, servers.isActive, servers.customDescription, servers.fullConfigJson, servers.subscriptionId, servers.latency, servers.lastConnected, servers.createdAt, servers.orderIndex, servers.originalUrl FROM servers ORDER BY subscriptionId ASC, orderIndex ASC, createdAt ASC"
       ) { cursor ->
     ServerConfig(
       id = cursor.getString(0)!!,
@@ -82,12 +82,13 @@ public class ServersQueries(
       latency = cursor.getLong(60),
       lastConnected = cursor.getLong(61),
       createdAt = cursor.getLong(62)!!,
-      orderIndex = cursor.getLong(63)!!
+      orderIndex = cursor.getLong(63)!!,
+      originalUrl = cursor.getString(64)
     )
   }
 
   /**
-   * The mapper duplicates the one in getAllServers: the column indexes 0..63 must match the SELECT
+   * The mapper duplicates the one in getAllServers: the column indexes 0..64 must match the SELECT
    * order in ServersBySubscriptionQuery. The !! on required columns throw an NPE if the schema
    * allows NULL there.
    */
@@ -157,7 +158,8 @@ public class ServersQueries(
       latency = cursor.getLong(60),
       lastConnected = cursor.getLong(61),
       createdAt = cursor.getLong(62)!!,
-      orderIndex = cursor.getLong(63)!!
+      orderIndex = cursor.getLong(63)!!,
+      originalUrl = cursor.getString(64)
     )
   }
 
@@ -167,7 +169,7 @@ public class ServersQueries(
    */
   public fun getManualServers(): Query<ServerConfig> = Query(-208463742, arrayOf("servers"), driver,
       "Servers.sq", "getManualServers",
-      "SELECT servers.id, servers.name, servers.address, servers.port, servers.proxyProtocol, servers.uuid, servers.password, servers.method, servers.flow, servers.encryption, servers.alterId, servers.network, servers.security, servers.sni, servers.fingerprint, servers.publicKey, servers.shortId, servers.spiderX, servers.path, servers.host, servers.serviceName, servers.authority, servers.alpn, servers.headerType, servers.xhttpMode, servers.xhttpExtra, servers.kcpSeed, servers.quicSecurity, servers.quicKey, servers.finalmask, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.mldsa65Verify, servers.hy2Obfs, servers.hy2ObfsPassword, servers.hy2UpMbps, servers.hy2DownMbps, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.noises, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256, servers.isActive, servers.customDescription, servers.fullConfigJson, servers.subscriptionId, servers.latency, servers.lastConnected, servers.createdAt, servers.orderIndex FROM servers WHERE subscriptionId IS NULL ORDER BY orderIndex ASC, createdAt ASC"
+      "SELECT servers.id, servers.name, servers.address, servers.port, servers.proxyProtocol, servers.uuid, servers.password, servers.method, servers.flow, servers.encryption, servers.alterId, servers.network, servers.security, servers.sni, servers.fingerprint, servers.publicKey, servers.shortId, servers.spiderX, servers.path, servers.host, servers.serviceName, servers.authority, servers.alpn, servers.headerType, servers.xhttpMode, servers.xhttpExtra, servers.kcpSeed, servers.quicSecurity, servers.quicKey, servers.finalmask, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.mldsa65Verify, servers.hy2Obfs, servers.hy2ObfsPassword, servers.hy2UpMbps, servers.hy2DownMbps, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.noises, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256, servers.isActive, servers.customDescription, servers.fullConfigJson, servers.subscriptionId, servers.latency, servers.lastConnected, servers.createdAt, servers.orderIndex, servers.originalUrl FROM servers WHERE subscriptionId IS NULL ORDER BY orderIndex ASC, createdAt ASC"
       ) { cursor ->
     ServerConfig(
       id = cursor.getString(0)!!,
@@ -233,7 +235,8 @@ public class ServersQueries(
       latency = cursor.getLong(60),
       lastConnected = cursor.getLong(61),
       createdAt = cursor.getLong(62)!!,
-      orderIndex = cursor.getLong(63)!!
+      orderIndex = cursor.getLong(63)!!,
+      originalUrl = cursor.getString(64)
     )
   }
 
@@ -306,7 +309,8 @@ public class ServersQueries(
       latency = cursor.getLong(60),
       lastConnected = cursor.getLong(61),
       createdAt = cursor.getLong(62)!!,
-      orderIndex = cursor.getLong(63)!!
+      orderIndex = cursor.getLong(63)!!,
+      originalUrl = cursor.getString(64)
     )
   }
 
@@ -339,12 +343,12 @@ public class ServersQueries(
 
   public fun insertServer(config: ServerConfig) {
     // INSERT OR REPLACE: if a row with the same key already exists, it is deleted and written anew
-    // with all 64 columns. Fields missing from config do not survive; they become null or the
+    // with all 65 columns. Fields missing from config do not survive; they become null or the
     // passed value. The statement also serves as an update of the whole record.
     driver.execute(-104258646,
-        "INSERT OR REPLACE INTO servers (id, name, address, port, proxyProtocol, uuid, password, method, flow, encryption, alterId, network, security, sni, fingerprint, publicKey, shortId, spiderX, path, host, serviceName, authority, alpn, headerType, xhttpMode, xhttpExtra, kcpSeed, quicSecurity, quicKey, finalmask, pinnedPeerCertSha256, verifyPeerCertByName, echConfigList, mldsa65Verify, hy2Obfs, hy2ObfsPassword, hy2UpMbps, hy2DownMbps, wgAddress, wgReserved, wgMtu, wgPresharedKey, wgAllowedIPs, wgPersistentKeepalive, wgDns, noises, amneziaConfText, username, sstpSni, sstpDns, sstpAllowInsecure, sstpCaCert, ocGroup, ocSni, ocAllowInsecure, ocServerCertSha256, isActive, customDescription, fullConfigJson, subscriptionId, latency, lastConnected, createdAt, orderIndex) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-        64) {
-      // The bind order must match the column list in the INSERT one to one, indexes 0..63. An
+        "INSERT OR REPLACE INTO servers (id, name, address, port, proxyProtocol, uuid, password, method, flow, encryption, alterId, network, security, sni, fingerprint, publicKey, shortId, spiderX, path, host, serviceName, authority, alpn, headerType, xhttpMode, xhttpExtra, kcpSeed, quicSecurity, quicKey, finalmask, pinnedPeerCertSha256, verifyPeerCertByName, echConfigList, mldsa65Verify, hy2Obfs, hy2ObfsPassword, hy2UpMbps, hy2DownMbps, wgAddress, wgReserved, wgMtu, wgPresharedKey, wgAllowedIPs, wgPersistentKeepalive, wgDns, noises, amneziaConfText, username, sstpSni, sstpDns, sstpAllowInsecure, sstpCaCert, ocGroup, ocSni, ocAllowInsecure, ocServerCertSha256, isActive, customDescription, fullConfigJson, subscriptionId, latency, lastConnected, createdAt, orderIndex, originalUrl) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+        65) {
+      // The bind order must match the column list in the INSERT one to one, indexes 0..64. An
       // extra or shifted column would put a value into someone else's field without any error,
       // since most types are the same (String or Long).
       bindString(0, config.id)
@@ -411,6 +415,7 @@ public class ServersQueries(
       bindLong(61, config.lastConnected)
       bindLong(62, config.createdAt)
       bindLong(63, config.orderIndex)
+      bindString(64, config.originalUrl)
     }
     // After every write, subscribers to the "servers" table are notified, so that active Query
     // objects (getAllServers and the others) re-read their data. Without this call the UI would
@@ -563,7 +568,7 @@ public class ServersQueries(
      */
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(null,
-        "SELECT servers.id, servers.name, servers.address, servers.port, servers.proxyProtocol, servers.uuid, servers.password, servers.method, servers.flow, servers.encryption, servers.alterId, servers.network, servers.security, servers.sni, servers.fingerprint, servers.publicKey, servers.shortId, servers.spiderX, servers.path, servers.host, servers.serviceName, servers.authority, servers.alpn, servers.headerType, servers.xhttpMode, servers.xhttpExtra, servers.kcpSeed, servers.quicSecurity, servers.quicKey, servers.finalmask, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.mldsa65Verify, servers.hy2Obfs, servers.hy2ObfsPassword, servers.hy2UpMbps, servers.hy2DownMbps, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.noises, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256, servers.isActive, servers.customDescription, servers.fullConfigJson, servers.subscriptionId, servers.latency, servers.lastConnected, servers.createdAt, servers.orderIndex FROM servers WHERE subscriptionId ${ if (subscriptionId == null) "IS" else "=" } ? ORDER BY orderIndex ASC",
+        "SELECT servers.id, servers.name, servers.address, servers.port, servers.proxyProtocol, servers.uuid, servers.password, servers.method, servers.flow, servers.encryption, servers.alterId, servers.network, servers.security, servers.sni, servers.fingerprint, servers.publicKey, servers.shortId, servers.spiderX, servers.path, servers.host, servers.serviceName, servers.authority, servers.alpn, servers.headerType, servers.xhttpMode, servers.xhttpExtra, servers.kcpSeed, servers.quicSecurity, servers.quicKey, servers.finalmask, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.mldsa65Verify, servers.hy2Obfs, servers.hy2ObfsPassword, servers.hy2UpMbps, servers.hy2DownMbps, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.noises, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256, servers.isActive, servers.customDescription, servers.fullConfigJson, servers.subscriptionId, servers.latency, servers.lastConnected, servers.createdAt, servers.orderIndex, servers.originalUrl FROM servers WHERE subscriptionId ${ if (subscriptionId == null) "IS" else "=" } ? ORDER BY orderIndex ASC",
         mapper, 1) {
           bindString(0, subscriptionId)
         }
@@ -592,7 +597,7 @@ public class ServersQueries(
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(1761080093,
-        """SELECT servers.id, servers.name, servers.address, servers.port, servers.proxyProtocol, servers.uuid, servers.password, servers.method, servers.flow, servers.encryption, servers.alterId, servers.network, servers.security, servers.sni, servers.fingerprint, servers.publicKey, servers.shortId, servers.spiderX, servers.path, servers.host, servers.serviceName, servers.authority, servers.alpn, servers.headerType, servers.xhttpMode, servers.xhttpExtra, servers.kcpSeed, servers.quicSecurity, servers.quicKey, servers.finalmask, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.mldsa65Verify, servers.hy2Obfs, servers.hy2ObfsPassword, servers.hy2UpMbps, servers.hy2DownMbps, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.noises, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256, servers.isActive, servers.customDescription, servers.fullConfigJson, servers.subscriptionId, servers.latency, servers.lastConnected, servers.createdAt, servers.orderIndex FROM servers WHERE id = ?""",
+        """SELECT servers.id, servers.name, servers.address, servers.port, servers.proxyProtocol, servers.uuid, servers.password, servers.method, servers.flow, servers.encryption, servers.alterId, servers.network, servers.security, servers.sni, servers.fingerprint, servers.publicKey, servers.shortId, servers.spiderX, servers.path, servers.host, servers.serviceName, servers.authority, servers.alpn, servers.headerType, servers.xhttpMode, servers.xhttpExtra, servers.kcpSeed, servers.quicSecurity, servers.quicKey, servers.finalmask, servers.pinnedPeerCertSha256, servers.verifyPeerCertByName, servers.echConfigList, servers.mldsa65Verify, servers.hy2Obfs, servers.hy2ObfsPassword, servers.hy2UpMbps, servers.hy2DownMbps, servers.wgAddress, servers.wgReserved, servers.wgMtu, servers.wgPresharedKey, servers.wgAllowedIPs, servers.wgPersistentKeepalive, servers.wgDns, servers.noises, servers.amneziaConfText, servers.username, servers.sstpSni, servers.sstpDns, servers.sstpAllowInsecure, servers.sstpCaCert, servers.ocGroup, servers.ocSni, servers.ocAllowInsecure, servers.ocServerCertSha256, servers.isActive, servers.customDescription, servers.fullConfigJson, servers.subscriptionId, servers.latency, servers.lastConnected, servers.createdAt, servers.orderIndex, servers.originalUrl FROM servers WHERE id = ?""",
         mapper, 1) {
       bindString(0, id)
     }

@@ -86,6 +86,7 @@ class VpnViewModel(
             val profile =
                 if (preferences.routingProfilesEnabled.first()) routingRepository.activeProfile.first()
                 else RoutingProfile.defaultProfile()
+                    .copy(remoteDNS = preferences.remoteDns.first(), domesticDNS = preferences.domesticDns.first())
             val allowIpv6 = preferences.preferredIpType.first().lowercase() != "ipv4"
             val credentials =
                 if (preferences.socks5AuthEnabled.first()) socks5Credentials.loadOrCreateCredentials() else null

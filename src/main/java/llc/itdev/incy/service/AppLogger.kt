@@ -114,6 +114,7 @@ object AppLogger {
     @JvmStatic
     fun clearLog() = synchronized(lock) {
         rotateIfNeeded()
+        logFile.parentFile?.mkdirs()
         logFile.writeText("")
         buffer.reset()
     }

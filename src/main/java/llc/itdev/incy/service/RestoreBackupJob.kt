@@ -7,7 +7,7 @@ class RestoreBackupJob(
 
     suspend fun run() {
         service.backupDecoder.postMessage(backup)
-        // The event is set only after publish returns without throwing.
+        // The event is set only after postMessage returns without throwing.
         service.mutableState.value = ServiceEvent.BackupReceived("Backup received")
     }
 }

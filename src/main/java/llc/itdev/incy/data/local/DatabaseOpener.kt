@@ -28,7 +28,7 @@ object DatabaseOpener {
         System.err.println("[DB] Database path: $path (exists=${dbFile.exists()}, dir=${dbDir?.exists()})")
         val driver = JdbcSqliteDriver(
             url = "jdbc:sqlite:$path",
-            properties = Properties().apply { put("journal_mode", "WAL") },
+            properties = Properties().apply { put("journal_mode", "WAL"); put("busy_timeout", "5000") },
         )
 
         // Bootstrap: on a fresh DB (user_version = 0) create the current tables
@@ -183,6 +183,7 @@ object DatabaseOpener {
                 "ocSni TEXT",
                 "ocAllowInsecure INTEGER NOT NULL DEFAULT 0",
                 "ocServerCertSha256 TEXT",
+                "originalUrl TEXT",
             )
         )
     }

@@ -96,6 +96,7 @@ object VlessConfigMapper {
             lastConnected = config.lastConnected,
             createdAt = config.createdAt,
             orderIndex = config.orderIndex.toLong(),
+            originalUrl = config.originalUrl,
         )
     }
 
@@ -182,6 +183,7 @@ object VlessConfigMapper {
             createdAt = entity.createdAt,
             orderIndex = entity.orderIndex.toInt(),
             fullConfigJson = entity.fullConfigJson,
+            originalUrl = entity.originalUrl,
         )
     }
 }

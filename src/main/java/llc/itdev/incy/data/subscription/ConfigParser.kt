@@ -222,6 +222,9 @@ class ConfigParser {
                 else -> {
                     parseOtherScheme(trimmed, defaultName)
                 }
+            }?.let { config ->
+                // A share link is kept as given, so the server can be shared again as that link.
+                if (trimmed.contains("://") && !trimmed.startsWith("{")) config.copy(originalUrl = trimmed) else config
             }
         } catch (e: Exception) {
             // Any parse exception becomes null; the log line includes at most the first 50

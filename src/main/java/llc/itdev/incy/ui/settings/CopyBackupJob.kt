@@ -21,7 +21,8 @@ internal class CopyBackupJob(
      */
     suspend operator fun invoke() {
         val name = getTextState(fileName).takeIf { it.isNotEmpty() }
-        val (link, _) = backupService.createDeepLink(name)
+        // A backup that cannot be encrypted (the built-in key is not in the tree) gives no link.
+        val (link, _) = runCatching { backupService.createDeepLink(name) }.getOrElse { null to 0 }
         updateTextState(resultState, link)
         if (link != null) {
             // Uses the desktop system clipboard, so this runs only where an AWT toolkit is

@@ -21,7 +21,8 @@ internal class ExportBackupJob(
     suspend operator fun invoke() {
         // An empty name becomes null, so the service gets "no name" rather than a blank one.
         val name = getTextState(fileName).takeIf { it.isNotEmpty() }
-        val (link, _) = backupService.createDeepLink(name)
+        // A backup that cannot be encrypted (the built-in key is not in the tree) gives no link.
+        val (link, _) = runCatching { backupService.createDeepLink(name) }.getOrElse { null to 0 }
         // The result is written even when null, which clears any link left from an earlier export.
         updateTextState(resultState, link)
         if (link != null) {

@@ -149,7 +149,7 @@ private fun SettingsList(viewModel: SettingsViewModel, theme: ThemeViewModel, op
                     if (provider.startsWith("provider:")) provider else mode.name,
                 ) { key -> theme.setProvider(key) }
                 val language by remember { prefs.language() }.collectAsState("system")
-                Choice("Language", languages.map { it.code to "${it.flag} ${it.nativeName}" }, language) { code ->
+                Choice("Language", languages.map { it.code to it.nativeName }, language) { code ->
                     viewModel.update { setLanguage(code) }
                 }
                 val icon by remember { prefs.appIcon() }.collectAsState("default")

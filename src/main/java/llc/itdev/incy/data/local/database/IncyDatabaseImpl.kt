@@ -107,7 +107,8 @@ internal class IncyDatabaseImpl(
               |    latency INTEGER,
               |    lastConnected INTEGER,
               |    createdAt INTEGER NOT NULL,
-              |    orderIndex INTEGER NOT NULL DEFAULT 0
+              |    orderIndex INTEGER NOT NULL DEFAULT 0,
+              |    originalUrl TEXT
               |)
               """.trimMargin(),
           parameters = 0,
