@@ -1,26 +1,16 @@
 package llc.itdev.incy.latency
 
+import llc.itdev.incy.TestStores
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import llc.itdev.incy.data.config.ConfigRepository
-import llc.itdev.incy.data.config.RoutingProfileRepository
-import llc.itdev.incy.data.config.SubscriptionRepository
-import llc.itdev.incy.data.local.DatabaseOpener
-import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.local.SubscriptionLocalSource
-import llc.itdev.incy.data.local.VlessConfigStore
 import llc.itdev.incy.data.subscription.ConfigParser
 import llc.itdev.incy.service.PingPreparer
 import org.junit.Assume.assumeTrue
@@ -39,14 +29,8 @@ class ConfigViewModelPingTest {
         }
     }
 
-    private val dir = Files.createTempDirectory("incy-ping").toFile()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val prefs = PreferencesManager.create(File(dir, "preferences.json"), scope)
-    private val db = DatabaseOpener.openDatabase(File(dir, "incy.db"))
-    private val configs = ConfigRepository(VlessConfigStore(db), prefs)
-    private val routing = RoutingProfileRepository(prefs, File(dir, "routing"), File(dir, "geo"), File(dir, "geo_trimmed"))
-    private val subscriptions = SubscriptionRepository(SubscriptionLocalSource(db), configs, routing, prefs)
-    private val vm = ConfigViewModel(prefs, configs, PingPreparer(routing, subscriptions, prefs))
+    private val stores = TestStores("incy-ping")
+    private val vm = ConfigViewModel(stores.prefs, stores.configs, PingPreparer(stores.routing, stores.subscriptions, stores.prefs))
 
     private val target = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex -> ex.sendResponseHeaders(204, -1); ex.close() }
@@ -56,20 +40,20 @@ class ConfigViewModelPingTest {
     @AfterTest
     fun tearDown() {
         target.stop(0)
-        scope.cancel()
-        dir.deleteRecursively()
+        stores.scope.cancel()
+        stores.dir.deleteRecursively()
     }
 
     @Test
     fun `ping-all through the proxy fills each latency`() = runBlocking {
-        prefs.setPingProtocol("proxy_get")
-        prefs.setPingTestUrl("http://127.0.0.1:${target.address.port}/")
+        stores.prefs.setPingProtocol("proxy_get")
+        stores.prefs.setPingTestUrl("http://127.0.0.1:${target.address.port}/")
         val server = ConfigParser().parseConfig("vless://b831381d-6324-4d53-ad4f-8cda48b30811@127.0.0.2:9?security=none#A")!!
-        configs.saveConfig(server)
+        stores.configs.saveConfig(server)
 
-        vm.pingAll(configs.allConfigs.first())!!.join()
+        vm.pingAll(stores.configs.allConfigs.first())!!.join()
 
-        val latency = withTimeout(5_000) { configs.allConfigs.first { it.single().latency != null } }.single().latency!!
+        val latency = withTimeout(5_000) { stores.configs.allConfigs.first { it.single().latency != null } }.single().latency!!
         assertTrue(latency > 0, "latency $latency")
         assertEquals(emptySet(), vm.invalidKeysFlow.value)
         assertEquals(false, vm.busyState.value)
