@@ -10,6 +10,7 @@ import java.nio.file.Files
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -87,8 +88,11 @@ class VpnViewModelConnectTest {
             awaitState(ConnectionState.DISCONNECTED)
             VpnConnectionManager.onDisconnectCallback()
             ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1")).close()
-            // The session's traffic went into the usage statistics.
-            withTimeout(10_000) { preferences.preferencesFlow.first { it.totalDownload > 0 && it.connectionsCount > 0 } }
+            // The session's traffic went into the usage statistics. Read afresh each time: a DataStore collector
+            // that starts while a write is under way can miss that write.
+            withTimeout(10_000) {
+                while (preferences.preferencesFlow.first().let { it.totalDownload == 0L || it.connectionsCount == 0 }) delay(100)
+            }
         } finally {
             watcher.cancel()
             http.stop(0)
