@@ -5,17 +5,12 @@ import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.PerAppRules
 import llc.itdev.incy.service.AppLog
+import llc.itdev.incy.withStore
 
 class SettingsViewModelTest {
     private val dir = Files.createTempDirectory("incy-settings").toFile()
@@ -24,18 +19,6 @@ class SettingsViewModelTest {
     fun tearDown() {
         AppLog.setLevel(AppLog.LogLevel.ERROR)
         dir.deleteRecursively()
-    }
-
-    /** Runs [block] on a store in [file], then closes the store so the file can be reopened. */
-    private fun <T> withStore(file: File, block: suspend (PreferencesManager) -> T): T {
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        return runBlocking {
-            try {
-                block(PreferencesManager.create(file, scope))
-            } finally {
-                scope.coroutineContext[Job]!!.cancelAndJoin()
-            }
-        }
     }
 
     @Test

@@ -6,7 +6,6 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ServerSocket
 import java.net.URL
-import java.nio.file.Files
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
@@ -15,13 +14,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import llc.itdev.incy.data.config.ConfigRepository
-import llc.itdev.incy.data.config.RoutingProfileRepository
-import llc.itdev.incy.data.config.SubscriptionRepository
-import llc.itdev.incy.data.local.DatabaseOpener
-import llc.itdev.incy.data.local.PreferencesManager
-import llc.itdev.incy.data.local.SubscriptionLocalSource
-import llc.itdev.incy.data.local.VlessConfigStore
+import llc.itdev.incy.TestStores
 import llc.itdev.incy.data.subscription.ConfigParser
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.service.PingPreparer
@@ -43,15 +36,11 @@ class VpnViewModelConnectTest {
 
         // One program for both tests: VpnConnectionManager keeps the first settings store it is given,
         // so one an earlier test class attached is dropped first.
-        private val dir by lazy { Files.createTempDirectory("incy-connect").toFile() }
-        private val preferences by lazy { PreferencesManager.create(File(dir, "preferences.json")) }
+        private val stores by lazy { TestStores("incy-connect") }
+        private val preferences get() = stores.prefs
         private val vm by lazy {
             VpnConnectionManager.sessionHandler = null
-            val routing = RoutingProfileRepository(preferences, File(dir, "routing"), File(dir, "geo"), File(dir, "geo_trimmed"))
-            val db = DatabaseOpener.openDatabase(File(dir, "incy.db"))
-            val configs = ConfigRepository(VlessConfigStore(db), preferences)
-            val subscriptions = SubscriptionRepository(SubscriptionLocalSource(db), configs, routing, preferences)
-            VpnViewModel(configs, preferences, routing, PingPreparer(routing, subscriptions, preferences))
+            VpnViewModel(stores.configs, preferences, stores.routing, PingPreparer(stores.routing, stores.subscriptions, preferences))
         }
     }
 

@@ -3,14 +3,9 @@ package llc.itdev.incy.data.local
 import java.io.File
 import java.nio.file.Files
 import java.time.LocalDate
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import llc.itdev.incy.withStore
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -27,27 +22,15 @@ class PreferencesManagerTest {
         dir.deleteRecursively()
     }
 
-    private fun <T> withStore(block: suspend (PreferencesManager) -> T): T {
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        return runBlocking {
-            try {
-                block(PreferencesManager.create(file, scope))
-            } finally {
-                // Waits until the store has let go of its file, so it can be opened again.
-                scope.coroutineContext[Job]!!.cancelAndJoin()
-            }
-        }
-    }
-
     @Test
     fun `a setting survives reopening the store and is plain camelCase JSON`() {
-        withStore { prefs ->
+        withStore(file) { prefs ->
             prefs.setKillSwitch(true)
             prefs.setUiScale(125)
             prefs.setHardwareAcceleration(false)
             prefs.setSelectedConfigId("server-1")
         }
-        withStore { prefs ->
+        withStore(file) { prefs ->
             assertEquals(true, prefs.killSwitch.first())
             assertEquals(125, prefs.uiScale().first())
             assertEquals("server-1", prefs.selectedConfigId.first())
@@ -58,7 +41,7 @@ class PreferencesManagerTest {
     }
 
     @Test
-    fun `traffic counts per day and today resets on another date`() = withStore { prefs ->
+    fun `traffic counts per day and today resets on another date`() = withStore(file) { prefs ->
         val day = LocalDate.of(2024, 5, 3)
         prefs.addTraffic(100, 200, day)
         prefs.addTraffic(1, 2, day)
