@@ -18,6 +18,7 @@ import llc.itdev.incy.latency.VpnViewModel
 import llc.itdev.incy.service.BackupService
 import llc.itdev.incy.service.DeepLinkHandler
 import llc.itdev.incy.service.GeoCacheCleaner
+import llc.itdev.incy.service.NetworkTypeMonitor
 import llc.itdev.incy.service.PingPreparer
 import llc.itdev.incy.service.RoutingAutoUpdater
 import kotlinx.coroutines.CoroutineScope
@@ -41,6 +42,7 @@ val appModule = module {
     single { ConfigParser() }
     singleOf(::PingPreparer)
     single { GeoCacheCleaner() }
+    single { NetworkTypeMonitor() }
     single { RoutingAutoUpdater(get()) }
     singleOf(::BackupService)
     singleOf(::DeepLinkHandler)

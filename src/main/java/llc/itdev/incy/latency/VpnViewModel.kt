@@ -17,8 +17,10 @@ import llc.itdev.incy.data.config.RoutingProfileRepository
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.ConnectionState
+import llc.itdev.incy.domain.model.RoutingDnsResolver
 import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.domain.model.VpnSettings
 import llc.itdev.incy.platform.OsDetector
 import llc.itdev.incy.service.AppLogger
 import llc.itdev.incy.service.CoreConfigBuilder
@@ -84,7 +86,12 @@ class VpnViewModel(
                 .getOrDefault(ConnectionMode.TUN)
             // The active routing profile applies only while routing profiles are switched on.
             val profile =
-                if (preferences.routingProfilesEnabled.first()) routingRepository.activeProfile.first()
+                if (preferences.routingProfilesEnabled.first()) routingRepository.activeProfile.first().let {
+                    it.copy(
+                        remoteDNS = RoutingDnsResolver.resolveDnsAddress(it, true),
+                        domesticDNS = RoutingDnsResolver.resolveDnsAddress(it, false),
+                    )
+                }
                 else RoutingProfile.defaultProfile()
                     .copy(remoteDNS = preferences.remoteDns.first(), domesticDNS = preferences.domesticDns.first())
             val allowIpv6 = preferences.preferredIpType.first().lowercase() != "ipv4"
@@ -96,8 +103,11 @@ class VpnViewModel(
                 } else {
                     emptyList()
                 }
-            val bypassRoutes = preferences.excludedRoutes.first().lines()
-                .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+            val bypassRoutes = VpnSettings(
+                excludedRoutes = preferences.excludedRoutes.first(),
+                allowLanHotspot = preferences.allowLanHotspot.first(),
+                allowLanViaProxy = preferences.allowLanViaProxy.first(),
+            ).resolveExcludedRoutes()
             CoreConfigBuilder.options = CoreConfigBuilder.Options(
                 socksPort = preferences.getSocksPort(),
                 credentials = credentials,

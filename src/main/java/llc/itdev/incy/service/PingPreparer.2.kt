@@ -184,8 +184,7 @@ class PingPreparer(
         preparedJson: String,
         config: VLESSConfig,
     ): String {
-        fun isGeoFileReadable(file: File): Boolean =
-            File(file, "geoip.dat").canRead() && File(file, "geosite.dat").canRead()
+        fun isGeoFileReadable(file: File): Boolean = GeoFilesChecker.hasGeoFiles(file)
 
         val json = JSONObject(preparedJson)
         // The marker is always stripped first, so a stale directory from the prepared config never

@@ -710,9 +710,7 @@ object VpnConnectionManager {
       WindowsTunService.recoverLegacyDns()
     }
     // Only the Windows TUN path pins the endpoint here; the macOS and Linux helpers pin it themselves.
-    val outcome =
-      if (pinEndpoint) ServerAddressPreparer.prepare(configJson, host)
-      else ServerAddressPreparer.Prepared(configJson, null, false)
+    val outcome = EndpointDnsResolver.lookupEndpoint(configJson, host, pinEndpoint)
     // Checked after the bootstrap so a disconnect issued during it stops the connect before the
     // core starts.
     currentCoroutineContext().ensureActive()

@@ -17,10 +17,12 @@ import kotlinx.coroutines.withTimeout
 import llc.itdev.incy.TestStores
 import llc.itdev.incy.data.subscription.ConfigParser
 import llc.itdev.incy.domain.model.ConnectionState
+import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.service.PingPreparer
 import llc.itdev.incy.service.VpnConnectionManager
 import org.junit.Assume.assumeTrue
 import org.junit.BeforeClass
+import org.json.JSONObject
 import org.junit.Test
 
 /** The connect job through VpnViewModel and VpnConnectionManager, with the core-library stand-in (stubs/build.sh). */
@@ -97,6 +99,26 @@ class VpnViewModelConnectTest {
             awaitState(ConnectionState.ERROR)
             val message = VpnConnectionManager.errorMessage.value.orEmpty()
             assertTrue("${busy.localPort}" in message, message)
+            VpnConnectionManager.onDisconnectCallback()
+        }
+    }
+
+    @Test
+    fun `with routing on, the active profile's typed DNS reaches the engine config`() = runBlocking<Unit> {
+        preferences.setTunnelMode("PROXY_ONLY")
+        preferences.setSocksPort(freePort())
+        preferences.setRoutingProfilesEnabled(true)
+        stores.routing.setActiveName("bypass_cn")
+        try {
+            vm.connect(server).join()
+            awaitState(ConnectionState.CONNECTED)
+            val dns = JSONObject(AppPaths.xrayConfigFile.readText()).getJSONObject("dns").getJSONArray("servers")
+            assertEquals("223.5.5.5", dns.getJSONObject(1).getString("address"))
+        } finally {
+            preferences.setRoutingProfilesEnabled(false)
+            stores.routing.setActiveName("default")
+            vm.disconnect()
+            awaitState(ConnectionState.DISCONNECTED)
             VpnConnectionManager.onDisconnectCallback()
         }
     }
