@@ -8,7 +8,9 @@
  *  - IncycoreXrayStart(configJSON) reads the config JSON's "inbounds" and serves every "socks" /
  *    "mixed" inbound as a plain SOCKS5 server on 127.0.0.1:<port> (CONNECT only; IPv4, domain and
  *    IPv6 targets; no-auth, or user/pass when settings.auth is "password"), relaying each
- *    connection DIRECTLY to its target. Outbounds, routing, TUN inbounds etc. are ignored.
+ *    connection DIRECTLY to its target. A "mixed" inbound also answers HTTP proxy requests
+ *    (CONNECT host:port, or a plain request with an absolute http:// URL; Basic auth when set).
+ *    Outbounds, routing, TUN inbounds etc. are ignored.
  *  - IncycoreXrayQueryStats reports the relayed bytes per tagged inbound in the names the program
  *    parses: [{"name":"inbound>>>TAG>>>traffic>>>uplink","value":N}, ...downlink...].
  *  - IncycoreXrayStop closes the listeners (the ports are free again) and drops the connections.
@@ -376,7 +378,7 @@ static int write_full(int fd, const void *buf, size_t n) {
 typedef struct listener {
     int fd, port, refs, stopping;
     char tag[256];
-    int auth, naccounts;
+    int auth, naccounts, mixed;
     char user[MAX_ACCOUNTS][256], pass[MAX_ACCOUNTS][256];
     int64_t up, down;     /* bytes client->target and target->client */
     pthread_t thread;
@@ -462,6 +464,105 @@ static void relay(int c, int t, listener *l) {
     }
 }
 
+/* "Basic " credentials of an HTTP proxy request: base64 of "user:pass" (RFC 7617). */
+static void basic_token(const char *user, const char *pass, char *out) {
+    static const char b64[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    char in[520];
+    int n = snprintf(in, sizeof in, "%s:%s", user, pass), o = 0;
+    for (int i = 0; i < n; i += 3) {
+        unsigned v = (unsigned char)in[i] << 16 | (i + 1 < n ? (unsigned char)in[i + 1] << 8 : 0)
+                     | (i + 2 < n ? (unsigned char)in[i + 2] : 0);
+        for (int k = 0; k < 4; k++) out[o++] = i + k <= n ? b64[v >> (18 - 6 * k) & 63] : '=';
+    }
+    out[o] = 0;
+}
+
+static int http_reply(int c, const char *status, const char *extra) {
+    char r[256];
+    int n = snprintf(r, sizeof r, "HTTP/1.1 %s\r\n%sContent-Length: 0\r\nConnection: close\r\n\r\n", status, extra);
+    write_full(c, r, n);
+    return -1;
+}
+
+/* An HTTP proxy request on a mixed inbound: "CONNECT host:port", or a request with an absolute
+ * http:// URL, which is sent on as an origin-form request with "Connection: close". Returns the
+ * registered target socket (its slot in *tslot), or -1 after answering the client. */
+static int http_request(int c, listener *l, int *tslot) {
+    char req[16384], *end = NULL;
+    size_t n = 0;
+    while (!end) {
+        if (n == sizeof req - 1) return http_reply(c, "431 Request Header Fields Too Large", "");
+        ssize_t r = recv(c, req + n, sizeof req - 1 - n, 0);
+        if (r < 0 && errno == EINTR) continue;
+        if (r <= 0) return -1;
+        req[n += r] = 0;
+        end = strstr(req, "\r\n\r\n");
+    }
+    char method[32], target[4096], version[16], host[300];
+    if (sscanf(req, "%31s %4095s %15s", method, target, version) != 3) return http_reply(c, "400 Bad Request", "");
+    int tunnel = !strcasecmp(method, "CONNECT");
+    char *headers = strstr(req, "\r\n") + 2;
+    if (l->auth) {
+        int ok = 0;
+        for (char *h = headers; h < end && !ok; h = strstr(h, "\r\n") + 2) {
+            char tok[1100];
+            if (strncasecmp(h, "Proxy-Authorization:", 20) || sscanf(h + 20, " Basic %1099s", tok) != 1) continue;
+            for (int i = 0; i < l->naccounts && !ok; i++) {
+                char want[1100];
+                basic_token(l->user[i], l->pass[i], want);
+                ok = !strcmp(tok, want);
+            }
+        }
+        if (!ok) return http_reply(c, "407 Proxy Authentication Required", "Proxy-Authenticate: Basic realm=\"proxy\"\r\n");
+    }
+    char *hp = target, *path = NULL;
+    if (!tunnel) {
+        if (strncasecmp(target, "http://", 7)) return http_reply(c, "400 Bad Request", "");
+        hp = target + 7;
+        path = strchr(hp, '/');
+    }
+    size_t hl = path ? (size_t)(path - hp) : strlen(hp);
+    char *name = hp, *colon;
+    if (hp[0] == '[') {                                  /* [IPv6]:port */
+        char *rb = memchr(hp, ']', hl);
+        if (!rb) return http_reply(c, "400 Bad Request", "");
+        name = hp + 1;
+        hl = rb - name;
+        colon = rb[1] == ':' ? rb + 1 : NULL;
+    } else if ((colon = memrchr(hp, ':', hl))) {
+        hl = colon - hp;
+    }
+    int port = colon ? atoi(colon + 1) : tunnel ? 443 : 80;
+    if (hl == 0 || hl >= sizeof host || port <= 0 || port > 65535) return http_reply(c, "400 Bad Request", "");
+    memcpy(host, name, hl);
+    host[hl] = 0;
+    int gai = 0, t = dial(host, port, 10000, &gai);
+    if (t < 0) return http_reply(c, "502 Bad Gateway", "");
+    *tslot = conn_register(t);
+    char *body = end + 4;
+    size_t rest = req + n - body;
+    sb out = { 0 };
+    if (tunnel) {
+        if (write_full(c, "HTTP/1.1 200 Connection established\r\n\r\n", 39)) rest = 0;
+    } else {
+        sbf(&out, "%s %s %s\r\n", method, path ? path : "/", version);
+        for (char *h = headers, *e; h < end + 2; h = e + 2) {
+            e = strstr(h, "\r\n");
+            if (strncasecmp(h, "Proxy-", 6) && strncasecmp(h, "Connection:", 11))
+                sbf(&out, "%.*s\r\n", (int)(e - h), h);
+        }
+        sbf(&out, "Connection: close\r\n\r\n");
+    }
+    if ((out.len && write_full(t, out.b, out.len)) || (rest && write_full(t, body, rest))) {
+        free(out.b);
+        conn_close(t, *tslot);
+        return -1;
+    }
+    __atomic_add_fetch(&l->up, out.len + rest, __ATOMIC_RELAXED);
+    free(out.b);
+    return t;
+}
+
 static void *socks_conn(void *arg) {
     conn_arg *a = arg;
     int c = a->fd, t = -1, cslot, tslot = -1;
@@ -472,6 +573,11 @@ static void *socks_conn(void *arg) {
     struct timeval tv = { 30, 0 };
     setsockopt(c, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
 
+    /* A mixed inbound also takes HTTP proxy requests; a SOCKS5 greeting starts with byte 5. */
+    if (l->mixed && recv(c, h, 1, MSG_PEEK) == 1 && h[0] != 5) {
+        if ((t = http_request(c, l, &tslot)) < 0) goto out;
+        goto relay;
+    }
     /* Greeting: VER NMETHODS METHODS... ; offer exactly what the inbound wants (0 or 2). */
     if (read_full(c, h, 2) || h[0] != 5 || read_full(c, h + 2, h[1])) goto out;
     unsigned char want = l->auth ? 2 : 0, chosen = 0xFF;
@@ -522,6 +628,7 @@ static void *socks_conn(void *arg) {
     if (t < 0) { socks_reply(c, gai ? 4 : errno_to_socks(errno)); goto out; }
     tslot = conn_register(t);
     if (socks_reply(c, 0)) goto out;
+relay:;
     struct timeval none = { 0, 0 };
     setsockopt(c, SOL_SOCKET, SO_RCVTIMEO, &none, sizeof none);
     int one = 1;
@@ -599,6 +706,7 @@ static char *add_listener_locked(const jv *inbound) {
     const jv *settings = jget(inbound, "settings");
     const char *auth = jstr(jget(settings, "auth"));
     l->auth = auth && !strcmp(auth, "password");
+    l->mixed = !strcmp(jstr(jget(inbound, "protocol")), "mixed");
     const jv *accounts = jget(settings, "accounts");
     for (int i = 0; l->auth && i < MAX_ACCOUNTS && jat(accounts, i); i++) {
         snprintf(l->user[l->naccounts], 256, "%s", jstr(jget(jat(accounts, i), "user")) ?: "");

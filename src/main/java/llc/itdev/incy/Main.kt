@@ -90,7 +90,6 @@ fun main(args: Array<String>) {
     RenderDiagnostics.configureIfNeeded()
     AppPaths.ensureDirectories()
     FileLogger.setLogDir(AppPaths.cacheDir)
-    AppLogger.startSession()
     // A second launch hands its link (or __SHOW__) to the running instance and ends here.
     if (!SingleInstance.tryAcquire(args)) exitProcess(0)
     SingleInstance.registerWindowsScheme()
@@ -103,6 +102,7 @@ fun main(args: Array<String>) {
     val preferences = koin.get<PreferencesManager>()
     // What the log file gets follows the log-level setting from the start.
     AppLog.setLevel(AppLog.LogLevel.parse(runBlocking { preferences.logLevel.first() }))
+    AppLogger.startSession()
     val vpn = koin.get<VpnViewModel>()
     val config = koin.get<ConfigViewModel>()
     val settings = koin.get<SettingsViewModel>()
@@ -152,9 +152,11 @@ fun main(args: Array<String>) {
         // Tray: the AppIndicator helper on Linux when it works, else the AWT tray.
         val connectItem = remember { MenuItem("Connect") }
         val indicator = remember { AppIndicatorTray(onTrayItem) { SingleInstance.requestShow() } }
+        // With no tray at all, the window shows and closing it quits.
+        val trayMade = remember { mutableStateOf(false) }
         DisposableEffect(Unit) {
-            if (indicator.start()) return@DisposableEffect TrayStopHandle(indicator)
-            if (!SystemTray.isSupported()) return@DisposableEffect onDispose { }
+            if (indicator.start()) return@DisposableEffect TrayStopHandle(indicator).also { trayMade.value = true }
+            if (!SystemTray.isSupported()) return@DisposableEffect onDispose { }.also { visible.value = true }
             val menu = PopupMenu().apply {
                 add(MenuItem("Show").apply { addActionListener { onTrayItem("show") } })
                 add(connectItem.apply { addActionListener { onTrayItem("toggle") } })
@@ -166,7 +168,8 @@ fun main(args: Array<String>) {
                 isImageAutoSize = true
                 addActionListener { onTrayItem("show") }
             }
-            runCatching { SystemTray.getSystemTray().add(icon) }
+            trayMade.value = runCatching { SystemTray.getSystemTray().add(icon) }.isSuccess
+            if (!trayMade.value) visible.value = true
             TrayIconRemover(icon)
         }
         LaunchedEffect(connected) {
@@ -177,6 +180,8 @@ fun main(args: Array<String>) {
             )
         }
 
+        // A level that changes elsewhere, as by a backup restore, takes effect at once.
+        LaunchedEffect(Unit) { preferences.logLevel.collect { AppLog.setLevel(AppLog.LogLevel.parse(it)) } }
         LaunchedEffect(Unit) { SingleInstance.urls.collect(IpcLinkCollector(router)) }
         LaunchedEffect(Unit) { router.mutableState.collect(ServiceEventCollector(preferences, router)) }
         LaunchedEffect(Unit) { CollectSharedFlowJob(windowState, visible, restoreCount).run() }
@@ -191,9 +196,9 @@ fun main(args: Array<String>) {
         LaunchedEffect(visible.value) { releaseHiddenWindow(visible, windowAlive) }
         LaunchedEffect(Unit) { if (preferences.autoConnect.first()) autoConnect(awaitActiveConfig(vpn), vpn) }
 
-        // Closing hides the window to the tray unless the user turned that off.
+        // Closing hides the window to the tray unless the user turned that off or there is no tray.
         val minimizeToTray by preferences.minimizeToTray().collectAsState(true)
-        val close: () -> Unit = { if (minimizeToTray) visible.value = false else quit() }
+        val close: () -> Unit = { if (minimizeToTray && trayMade.value) visible.value = false else quit() }
         if (windowAlive.value) Window(
             onCloseRequest = close,
             state = windowState,

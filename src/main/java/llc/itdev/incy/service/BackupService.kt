@@ -17,9 +17,10 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -67,9 +68,10 @@ class BackupService(
     /**
      * Backup links handed over by the deep-link dispatcher (postMessage). With replay = 1, a
      * collector that subscribes later (the Settings backup section) still gets the last message.
+     * A delivered message is cleared, so a handled link is not offered again.
      */
     private val _messages: MutableSharedFlow<String> = MutableSharedFlow<String>(replay = 1)
-    val messages: SharedFlow<String> = _messages
+    val messages: Flow<String> = _messages.onEach { _messages.resetReplayCache() }
 
     companion object {
         /**

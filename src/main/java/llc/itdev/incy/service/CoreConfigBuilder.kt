@@ -86,7 +86,7 @@ object CoreConfigBuilder {
             .put("tag", "socks-in")
             .put("listen", "127.0.0.1")
             .put("port", options.socksPort)
-            .put("protocol", "socks")
+            .put("protocol", "mixed")
             .put("settings", settings)
             .put("sniffing", sniffing())
     }

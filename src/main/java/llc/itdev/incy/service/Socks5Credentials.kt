@@ -54,8 +54,9 @@ class Socks5Credentials(
         val username = "incy_${userRaw.toHex()}"
         val password = passRaw.toHex()
 
-        prefs.setSocks5Username(username)
+        // The password goes first: the screen rereads the pair when the stored user changes.
         PlatformSecretStore.store(PASSWORD_KEY, password)
+        prefs.setSocks5Username(username)
 
         return username to password
     }

@@ -8,6 +8,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -25,6 +27,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class BackupServiceTest {
@@ -110,6 +113,14 @@ class BackupServiceTest {
         val (none, bigSize) = small.service.createDeepLink("pw")
         assertEquals(null, none)
         assertTrue(bigSize > 2048)
+    }
+
+    @Test
+    fun `a backup link handed over before the page opens is offered there once`() = runBlocking {
+        val service = Store("links").service
+        service.postMessage("incy://backup/abc")
+        assertEquals("incy://backup/abc", withTimeout(5_000) { service.messages.first() })
+        assertNull(withTimeoutOrNull(300) { service.messages.first() })
     }
 
     @Test

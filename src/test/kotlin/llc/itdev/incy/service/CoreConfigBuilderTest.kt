@@ -29,7 +29,7 @@ class CoreConfigBuilderTest {
         )
         val root = build(vless, CoreConfigBuilder.Options(socksPort = 20808, credentials = "user" to "pass"))
 
-        val socks = root.inbound("socks")!!
+        val socks = root.inbound("mixed")!!
         assertEquals(20808, socks.getInt("port"))
         assertEquals("password", socks.getJSONObject("settings").getString("auth"))
         assertEquals("user", socks.getJSONObject("settings").getJSONArray("accounts").getJSONObject(0).getString("user"))
@@ -95,7 +95,7 @@ class CoreConfigBuilderTest {
         val root = build(VLESSConfig(name = "f", address = "x", port = 1, fullConfigJson = full.toString()))
 
         assertEquals("mine", root.proxy().getString("tag"))
-        assertEquals(10808, root.inbound("socks")!!.getInt("port"))
+        assertEquals(10808, root.inbound("mixed")!!.getInt("port"))
         assertEquals(1, root.getJSONArray("inbounds").length())
     }
 }

@@ -83,7 +83,7 @@ fun homeScreen(
     }
     val active = state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING ||
         state == ConnectionState.RECONNECTING
-    val server = session ?: selected
+    val server = (if (active) session else null) ?: selected
 
     CompositionLocalProvider(LocalContentColor provides colors.textSecondary) {
         Column(
