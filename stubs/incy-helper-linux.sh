@@ -2,8 +2,9 @@
 # STAND-IN for the Linux root helper script "incy-helper-linux.sh" (installed by the product's
 # DEB/RPM/Arch package at /usr/lib/incy/, run through pkexec/doas by service/XrayHelper*.kt,
 # service/LinuxTunnelHelperRun.kt and platform/LinuxKillSwitch*.kt). Written from those callers;
-# the real script is not part of this repository. It changes NOTHING in the system's network:
-# no TUN device, routes, DNS or firewall rules. It only
+# the real script is not part of this repository. It changes nothing else in the system's network:
+# no addresses, routes, DNS or firewall rules. It only
+#   - creates/deletes the persistent TUN device that StandaloneEngine opens (standalone-up/-down), and
 #   - starts/stops the stand-in worker (incy-worker next to this script) on the given config, so
 #     the config's SOCKS inbound answers as the callers wait for it, and
 #   - records kill-switch / tunnel state in $STATE (below) and answers the words the callers parse.
@@ -12,7 +13,9 @@
 #   start-xray-tun <worker> <config> <pidfile> <logfile> <geodir> <tundev>   -> prints <tundev>
 #   setup-routes-dns <tundev> <..> <..> [dns]
 #   teardown <tundev> <..> <..> <pidfile>
-#   standalone-up | standalone-apply | standalone-down <args...>
+#   standalone-up <name> <uid> <mtu>       creates TUN <name> owned by <uid> (ip tuntap)
+#   standalone-apply <args...>             only recorded
+#   standalone-down <name>                 deletes TUN <name> if present
 #   killswitch-engage <ip|-> <port> <true|false> <dns...>                   -> "engaged"
 #   killswitch-release | killswitch-recover                                  -> "released" | "absent"
 #   killswitch-status                                                        -> "engaged" | "released"
@@ -76,9 +79,16 @@ case "$verb" in
         rm -f "$STATE/tunnel"
         ;;
     standalone-up|standalone-apply)
+        if [ "$verb" = standalone-up ]; then
+            [ $# -ge 2 ] || { echo "standalone-up: missing arguments" >&2; exit 2; }
+            ip tuntap add dev "$1" mode tun user "$2" || { echo "standalone-up: cannot create TUN $1" >&2; exit 1; }
+        fi
         echo "$verb $*" >> "$STATE/standalone"
         ;;
     standalone-down)
+        if [ $# -ge 1 ] && ip link show dev "$1" >/dev/null 2>&1; then
+            ip tuntap del dev "$1" mode tun || { echo "standalone-down: cannot delete TUN $1" >&2; exit 1; }
+        fi
         rm -f "$STATE/standalone"
         ;;
     killswitch-engage)

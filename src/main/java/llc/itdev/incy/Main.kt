@@ -133,7 +133,8 @@ fun main(args: Array<String>) {
         val windowAlive = remember { mutableStateOf(true) }
         val restoreCount = remember { mutableStateOf(0) }
         val connectionState by VpnConnectionManager.connectionState.collectAsState()
-        val connected = connectionState != ConnectionState.DISCONNECTED
+        // The label follows VpnViewModel.toggleConnection: it disconnects only from these states.
+        val connected = connectionState in setOf(ConnectionState.CONNECTED, ConnectionState.CONNECTING, ConnectionState.RECONNECTING)
         val quit: () -> Unit = {
             scope.launch {
                 VpnConnectionManager.disconnect()

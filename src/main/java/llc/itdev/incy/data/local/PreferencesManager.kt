@@ -370,6 +370,7 @@ class PreferencesManager(private val dataStore: DataStore<DataPreferences>) : Ap
     fun socks5UsernameFlow(): Flow<String> = text("socks5Username", "")
     suspend fun setSocks5Username(value: String) = putText("socks5Username", value)
     fun getSocksPort(): Int = snapshot()[intPreferencesKey("socksPort")] ?: 10808
+    val socksPort: Flow<Int> = number("socksPort", 10808)
     suspend fun setSocksPort(value: Int) = putNumber("socksPort", value)
     /** Whether server remarks go out with the ping config. */
     fun isSendRemarksEnabled(): Boolean = snapshot()[booleanPreferencesKey("sendRemarks")] ?: false

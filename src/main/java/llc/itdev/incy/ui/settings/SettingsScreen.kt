@@ -195,7 +195,10 @@ private fun SettingsList(viewModel: SettingsViewModel, theme: ThemeViewModel, op
                     port = v
                     v.toIntOrNull()?.takeIf { it in 1..65535 }?.let { p -> viewModel.update { setSocksPort(p) } }
                 }
-                if (port.toIntOrNull() !in 1..65535) Text("Not saved: the port must be 1–65535", color = colors.error, fontSize = 12.sp)
+                val storedPort by remember { prefs.socksPort }.collectAsState(prefs.getSocksPort())
+                if (port.toIntOrNull() !in 1..65535) {
+                    Text("Not saved: the port must be 1–65535; port $storedPort stays in use", color = colors.error, fontSize = 12.sp)
+                }
                 val lan by prefs.allowLanConnections.collectAsState(true)
                 Toggle("Allow LAN connections", null, lan) { on -> viewModel.update { setAllowLanConnections(on) } }
                 val auth by prefs.socks5AuthEnabled.collectAsState(false)
