@@ -78,11 +78,12 @@ case "$verb" in
         [ $# -ge 4 ] && stop_worker "$4"
         rm -f "$STATE/tunnel"
         ;;
-    standalone-up|standalone-apply)
-        if [ "$verb" = standalone-up ]; then
-            [ $# -ge 2 ] || { echo "standalone-up: missing arguments" >&2; exit 2; }
-            ip tuntap add dev "$1" mode tun user "$2" || { echo "standalone-up: cannot create TUN $1" >&2; exit 1; }
-        fi
+    standalone-up)
+        [ $# -ge 2 ] || { echo "standalone-up: missing arguments" >&2; exit 2; }
+        ip tuntap add dev "$1" mode tun user "$2" || { echo "standalone-up: cannot create TUN $1" >&2; exit 1; }
+        echo "$verb $*" >> "$STATE/standalone"
+        ;;
+    standalone-apply)
         echo "$verb $*" >> "$STATE/standalone"
         ;;
     standalone-down)

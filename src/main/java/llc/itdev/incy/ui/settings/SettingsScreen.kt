@@ -195,7 +195,7 @@ private fun SettingsList(viewModel: SettingsViewModel, theme: ThemeViewModel, op
                     port = v
                     v.toIntOrNull()?.takeIf { it in 1..65535 }?.let { p -> viewModel.update { setSocksPort(p) } }
                 }
-                val storedPort by remember { prefs.socksPort }.collectAsState(prefs.getSocksPort())
+                val storedPort by remember { prefs.socksPort }.collectAsState(remember { prefs.getSocksPort() })
                 if (port.toIntOrNull() !in 1..65535) {
                     Text("Not saved: the port must be 1–65535; port $storedPort stays in use", color = colors.error, fontSize = 12.sp)
                 }
