@@ -975,9 +975,10 @@ internal class SubscriptionQueries(
           |  expiryBannerTextColor = COALESCE(?, expiryBannerTextColor),
           |  expiryBannerButtonTextColor = COALESCE(?, expiryBannerButtonTextColor),
           |  bannerBgColor = COALESCE(?, bannerBgColor),
-          |  bannerButtonColor = COALESCE(?, bannerButtonColor)
+          |  bannerButtonColor = COALESCE(?, bannerButtonColor),
+          |  updateInterval = COALESCE(?, updateInterval)
           |WHERE id = ?
-          """.trimMargin(), 26) {
+          """.trimMargin(), 27) {
             // The same `name` is bound twice, once for `name` and once for the `customName`
             // fallback. Keep both binds in step with the two placeholders in the statement.
             bindString(0, name)
@@ -1008,9 +1009,10 @@ internal class SubscriptionQueries(
             bindString(22, expiryBannerButtonTextColor)
             bindString(23, bannerBgColor)
             bindString(24, bannerButtonColor)
-            // `id` is the 26th and last placeholder, the WHERE clause. Adding a SET column means
-            // moving this bind and raising the count of 26.
-            bindString(25, id)
+            bindLong(25, updateInterval)
+            // `id` is the 27th and last placeholder, the WHERE clause. Adding a SET column means
+            // moving this bind and raising the count of 27.
+            bindString(26, id)
           }
       notifyQueries(1_054_385_932) { emit ->
         emit("Subscriptions")
