@@ -166,7 +166,8 @@ class ConfigRepository(
             .filter { (it.latency ?: 0) < 0 }
             .map { it.id }
 
-        val deletedCount = dao.pruneOrphans()
+        dao.deleteConfigs(failedIds)
+        val deletedCount = failedIds.size
         if (selectedId != null && selectedId in failedIds) {
             preferencesManager.setSelectedConfigId(null)
         }
