@@ -19,7 +19,7 @@ class SubscriptionLocalSource(private val db: IncyDatabase) {
             .map { list -> list.map { it.toSubscription() } }
 
     fun observeAllOrdered(): Flow<List<Subscription>> =
-        queries.getEnabledSubscriptions()
+        queries.getAllSubscriptions()
             .asFlow()
             .mapToList(Dispatchers.IO)
             .map { list -> list.map { it.toSubscription() } }
