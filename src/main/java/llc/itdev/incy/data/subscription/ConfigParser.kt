@@ -156,7 +156,7 @@ class ConfigParser {
                         val afterAt = stripped.substring(atIndex + 1)
 
                         val fragmentIndex = afterAt.indexOf('#')
-                        val queryIndex = afterAt.indexOf('?')
+                        val queryIndex = afterAt.indexOf('?').let { if (fragmentIndex >= 0 && it > fragmentIndex) -1 else it }
 
                         // The authority ends at '?' when a query is present, otherwise at '#', and
                         // a trailing '/' is removed.
@@ -1008,7 +1008,7 @@ class ConfigParser {
             },
             method = serverObj?.optString("method") ?: settings.optString("method"),
             finalmask = if (protocol.lowercase() in listOf("hysteria", "hysteria2")) streamSettings?.optJSONObject("finalmask")?.toString() else null,
-            publicKey = realitySettings?.optString("publicKey") ?: realitySettings?.optString("password"),
+            publicKey = realitySettings?.optString("publicKey")?.takeIf { it.isNotEmpty() } ?: realitySettings?.optString("password"),
             shortId = realitySettings?.optString("shortId"),
             spiderX = realitySettings?.optString("spiderX"),
             alpn = tlsSettings?.optJSONArray("alpn")?.let { arr ->

@@ -49,6 +49,21 @@ class ConfigParserTest {
     }
 
     @Test
+    fun `a hysteria2 link without a query keeps the description after the name`() {
+        val config = assertNotNull(parser.parseConfig("hy2://secret@203.0.113.9:8443#Fast?serverDescription=EU"))
+        assertEquals(ProxyProtocol.HYSTERIA2, config.protocol)
+        assertEquals("203.0.113.9" to 8443, config.address to config.port)
+        assertEquals("Fast", config.name)
+    }
+
+    @Test
+    fun `an xray outbound with the reality key under password keeps that key`() {
+        val outbound = """[{"remarks":"R","outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"198.51.100.9",""" +
+            """"port":443,"users":[{"id":"u1"}]}]},"streamSettings":{"security":"reality","realitySettings":{"password":"KEY"}}}]}]"""
+        assertEquals("KEY", parser.parseConfigs(outbound, null).single().publicKey)
+    }
+
+    @Test
     fun `a link without a port is rejected`() {
         assertNull(parser.parseConfig("trojan://secret@host.example?sni=a#x"))
     }
