@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.domain.model.PerAppRules
@@ -21,6 +22,9 @@ class SettingsViewModel(
     val preferences: PreferencesManager,
 ) {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /** Serializes read-modify-write edits of the per-app rules. */
+    private val rulesMutex = Mutex()
 
     val sidebarCollapsedFlow: StateFlow<Boolean> =
         preferences.sidebarCollapsed().stateIn(scope, SharingStarted.Eagerly, false)
@@ -55,9 +59,11 @@ class SettingsViewModel(
 
     /** Adds the rules of [transfer] (and their labels) to the per-app list. */
     fun importRules(transfer: PerAppRules.RuleTransfer): Job = scope.launch {
-        val items = preferences.perAppProxyApps().first()
-        val labels = preferences.perAppProxyMatchModes().first()
-        preferences.setPerAppProxy((items + transfer.rules).distinct(), labels + transfer.labels)
+        rulesMutex.withLock {
+            val items = preferences.perAppProxyApps().first()
+            val labels = preferences.perAppProxyMatchModes().first()
+            preferences.setPerAppProxy((items + transfer.rules).distinct(), labels + transfer.labels)
+        }
     }
 
     /** Adds the programs at [paths] to the per-app list. */
@@ -65,15 +71,19 @@ class SettingsViewModel(
         importRules(PerAppRules.RuleTransfer(paths.map { PerAppRules.matches(it, OsDetector.isWindows) }))
 
     fun removeRule(item: String): Job = scope.launch {
-        val items = preferences.perAppProxyApps().first()
-        val labels = preferences.perAppProxyMatchModes().first()
-        preferences.setPerAppProxy(items - item, labels - item)
+        rulesMutex.withLock {
+            val items = preferences.perAppProxyApps().first()
+            val labels = preferences.perAppProxyMatchModes().first()
+            preferences.setPerAppProxy(items - item, labels - item)
+        }
     }
 
     fun setRuleLabel(item: String, label: String): Job = scope.launch {
-        val labels = preferences.perAppProxyMatchModes().first()
-        preferences.setPerAppProxy(preferences.perAppProxyApps().first(), labels + (item to label))
+        rulesMutex.withLock {
+            val labels = preferences.perAppProxyMatchModes().first()
+            preferences.setPerAppProxy(preferences.perAppProxyApps().first(), labels + (item to label))
+        }
     }
 
-    fun clearRules(): Job = scope.launch { preferences.setPerAppProxy(emptyList(), emptyMap()) }
+    fun clearRules(): Job = scope.launch { rulesMutex.withLock { preferences.setPerAppProxy(emptyList(), emptyMap()) } }
 }
