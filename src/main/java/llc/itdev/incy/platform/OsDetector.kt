@@ -114,8 +114,8 @@ object OsDetector {
             for (line in output.lines()) {
                 val trimmed = line.trim()
                 if (trimmed.isEmpty()) continue
-                // "disconnected" also contains "connected", so the name filter below is what
-                // rejects such rows.
+                // "disconnected" also contains "connected", so the State column check below is
+                // what rejects such rows.
                 if (!trimmed.contains("connected", ignoreCase = true)) continue
                 if (trimmed.contains("wwan99", ignoreCase = true)) continue
                 if (trimmed.contains("tun_incy", ignoreCase = true)) continue
@@ -123,7 +123,7 @@ object OsDetector {
                 val parts = trimmed.split(Regex("\\s+"))
                 // Columns: Idx Met MTU State Name(with spaces)
                 // parts[3]=State, parts[4..]=Name (join remaining columns)
-                if (parts.size >= 5) {
+                if (parts.size >= 5 && parts[3].equals("connected", ignoreCase = true)) {
                     // A name may contain spaces, so every column after State is joined back
                     // together.
                     val name = parts.drop(4).joinToString(" ").trim()
