@@ -24,13 +24,18 @@ object MacSecretStore : CredentialStore {
                 .redirectErrorStream(true).start().waitFor()
             // Add new
             val process = ProcessBuilder(
-                "security", "add-generic-password",
-                "-s", SERVICE, "-a", key, "-w", value, "-U" // -U updates if exists
+                "security", "-i"
             ).redirectErrorStream(true).start()
+            // The command goes through stdin so the value never appears in the process arguments.
+            process.outputStream.bufferedWriter().use {
+                it.write("add-generic-password -s ${quoteArg(SERVICE)} -a ${quoteArg(key)} " +
+                    "-w ${quoteArg(value)} -U\n") // -U updates if exists
+            }
+            process.inputStream.bufferedReader().readText()
             // The exit code is only readable after waitFor; exitValue would throw if the process
-            // were still running.
+            // were still running. Interactive mode may exit 0 on failure, so the entry is read back.
             process.waitFor()
-            if (process.exitValue() == 0) return
+            if (process.exitValue() == 0 && retrieve(key) == value) return
         } catch (_: Exception) {}
         // Reached on any keychain failure, leaving the value in a plain file under .secrets.
         storeInFile(key, value)
@@ -89,6 +94,9 @@ object MacSecretStore : CredentialStore {
             }
         }
     }
+
+    private fun quoteArg(s: String): String =
+        "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 
     // ── File-based fallback ──
 
