@@ -107,7 +107,8 @@ fun UpdateDialogOverlay(
             modifier = Modifier
                 .width(360.dp)
                 .clickable(
-                    enabled = false,
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
                     onClick = {},
                 )
                 .background(colors.card, RoundedCornerShape(16.dp))
