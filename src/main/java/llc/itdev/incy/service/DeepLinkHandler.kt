@@ -64,7 +64,12 @@ class DeepLinkHandler(
         val payload = AUTOROUTING_PREFIXES.firstNotNullOfOrNull { prefix ->
             link.lowercase().indexOf(prefix).takeIf { it >= 0 }?.let { link.substring(it + prefix.length).trim() }
         } ?: findRoutingUrl(link)
-        val decoded = payload?.let { URLDecoder.decode(it, "UTF-8").trim() }
+        val decoded = try {
+            payload?.let { URLDecoder.decode(it, "UTF-8").trim() }
+        } catch (e: IllegalArgumentException) {
+            mutableState.value = ServiceEvent.Error("Failed to load routing profile: ${e.message}")
+            return
+        }
         val isUrl = decoded != null && isSubscriptionUrl(decoded)
         val profile = try {
             when {

@@ -59,6 +59,14 @@ class DeepLinkHandlerTest {
     }
 
     @Test
+    fun `a routing link with a broken percent escape reports an error`() = runBlocking {
+        handler.handleDeepLink("incy://routing/add/%zz").join()
+
+        assertIs<ServiceEvent.Error>(handler.mutableState.value)
+        Unit
+    }
+
+    @Test
     fun `a vless link adds the server and selects it`() = runBlocking {
         handler.handleDeepLink("vless://b831381d-6324-4d53-ad4f-8cda48b30811@127.0.0.1:1443?security=none#Home").join()
 
