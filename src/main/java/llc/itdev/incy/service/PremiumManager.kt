@@ -650,11 +650,12 @@ class PremiumManager {
                 try {
                     val machineIdFile = File("/etc/machine-id")
                     if (machineIdFile.exists()) {
-                        // The content is stored even when it is empty after trimming; only the
-                        // file's existence is checked.
+                        // The content is stored only when it is non-empty after trimming.
                         val id = machineIdFile.readText().trim()
-                        PlatformSecretStore.store("hwid", id)
-                        return id
+                        if (id.isNotEmpty()) {
+                            PlatformSecretStore.store("hwid", id)
+                            return id
+                        }
                     }
                 } catch (_: Exception) {}
 
@@ -662,8 +663,10 @@ class PremiumManager {
                     val dbusMachineId = File("/var/lib/dbus/machine-id")
                     if (dbusMachineId.exists()) {
                         val id = dbusMachineId.readText().trim()
-                        PlatformSecretStore.store("hwid", id)
-                        return id
+                        if (id.isNotEmpty()) {
+                            PlatformSecretStore.store("hwid", id)
+                            return id
+                        }
                     }
                 } catch (_: Exception) {}
             }
