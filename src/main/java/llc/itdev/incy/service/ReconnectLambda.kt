@@ -65,7 +65,13 @@ class ReconnectLambda(
         // Linux with xray but no kill switch recovers leftover kill switch state first; with the
         // kill switch on, resetKillSwitch below does the cleanup.
         if (OsDetector.isLinux && useXray && !killSwitch) {
-            KillSwitch.recoverBeforeLinuxConnect().getOrThrow()
+            KillSwitch.recoverBeforeLinuxConnect().onFailure {
+                val msg = "Kill switch recovery failed on reconnect: ${it.message}"
+                AppLogger.e("VpnSvc", msg)
+                m.errorMutable.value = msg
+                m.connectionStateMutable.value = ConnectionState.ERROR
+                return
+            }
         }
 
         if (killSwitch) {
