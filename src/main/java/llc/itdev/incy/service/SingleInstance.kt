@@ -29,6 +29,13 @@ object SingleInstance {
     private val _urls = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val urls: SharedFlow<String> = _urls
 
+    private var lockFile: RandomAccessFile? = null
+    private var serverChannel: ServerSocketChannel? = null
+    private var ipcDir: Path? = null
+    private var mutexHandle: Memory? = null
+
+    private val WIN32_WM_PAYLOAD = 0xFFFE.toLong()
+
     /**
      * Decided once when the object is first used; any exception counts as primary so the app still
      * starts without a lock.
@@ -44,13 +51,6 @@ object SingleInstance {
         System.err.println("[SingleInstance] Failed to acquire single-instance lock: ${e.message}")
         true
     }
-
-    private var lockFile: RandomAccessFile? = null
-    private var serverChannel: ServerSocketChannel? = null
-    private var ipcDir: Path? = null
-    private var mutexHandle: Memory? = null
-
-    private val WIN32_WM_PAYLOAD = 0xFFFE.toLong()
 
     /** Directory in which secondary instances drop `.url` files for the primary one. */
     private val fileIpcDir: File
@@ -72,7 +72,7 @@ object SingleInstance {
             true
         } else {
             // A secondary forwards its payload to the primary and then reports false.
-            sendViaUnixSocket(home.normalizeUrlForIpc())
+            sendViaUnixSocket((System.getenv("GOPHES_WAKEUP") ?: "").normalizeUrlForIpc())
             false
         }
     }
@@ -103,7 +103,11 @@ object SingleInstance {
     private fun acquireUnixSocket(): Boolean {
         return try {
             val socketPath = Path.of(ipcSocketPath())
-            // Removes a leftover socket file so bind does not fail on an existing path.
+            // A socket that accepts a connection belongs to a running primary; otherwise the file
+            // is a leftover and is removed so bind does not fail on an existing path.
+            if (Files.exists(socketPath) && runCatching {
+                    SocketChannel.open(StandardProtocolFamily.UNIX).use { it.connect(UnixDomainSocketAddress.of(socketPath)) }
+                }.isSuccess) return false
             Files.deleteIfExists(socketPath)
             Files.createDirectories(socketPath.parent)
             serverChannel = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
@@ -220,7 +224,7 @@ object SingleInstance {
                 File(dir, ".owner").createNewFile()
                 ipcDir = dir.toPath()
                 Runtime.getRuntime().addShutdownHook(Thread {
-                    runCatching { Files.deleteIfExists(ipcDir) }
+                    runCatching { File(dir, ".owner").delete() }
                 })
                 startFileIpcPoller()
                 ownerFile = true
