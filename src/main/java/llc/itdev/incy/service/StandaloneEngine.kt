@@ -85,10 +85,14 @@ object StandaloneEngine {
 
         // AmneziaWG takes its address, DNS and routes from its own .conf text rather than from the
         // core's start result.
-        val configErr = if (protocol == ProxyProtocol.AMNEZIAWG) {
-            parseAmneziaConf(sessionName, config.amneziaConfText.orEmpty())
-        } else {
-            configureTunFromJson(sessionName, protocol, startErr.orEmpty(), config)
+        val configErr = try {
+            if (protocol == ProxyProtocol.AMNEZIAWG) {
+                parseAmneziaConf(sessionName, config.amneziaConfText.orEmpty())
+            } else {
+                configureTunFromJson(sessionName, protocol, startErr.orEmpty(), config)
+            }
+        } catch (error: Exception) {
+            "network: ${error.message}"
         }
         if (configErr != null) {
             stop()
