@@ -112,6 +112,7 @@ internal class VpnConnectJob(
                 AppLogger.error("VpnSvc", msg)
                 VpnConnectionManager.errorMutable.value = msg
                 VpnConnectionManager.connectionStateMutable.value = ConnectionState.ERROR
+                stopStartedParts()
                 return
             }
             AppLogger.debug("VpnSvc", "Step 2: xray ready")
@@ -143,6 +144,7 @@ internal class VpnConnectJob(
                         )
                     }
                     if (tunResult == null) {
+                        stopStartedParts()
                         val msg = "TUN setup timed out (60s)"
                         AppLogger.error("VpnSvc", msg)
                         VpnConnectionManager.errorMutable.value = msg
@@ -152,6 +154,7 @@ internal class VpnConnectJob(
                     // The return here leaves run() from inside the lambda, so CONNECTED is never
                     // set.
                     tunResult.onFailure { e ->
+                        stopStartedParts()
                         val msg = "Failed to start TUN: ${e.message}"
                         AppLogger.error("VpnSvc", msg)
                         VpnConnectionManager.errorMutable.value = msg
@@ -205,6 +208,22 @@ internal class VpnConnectJob(
             if (VpnConnectionManager.connectionStateMutable.value != ConnectionState.CONNECTED) {
                 rollbackKillSwitch(killSwitchEnabled)
             }
+        }
+    }
+
+    /** Stops the helper, the engine and the tunnel; each step is isolated like in run(). */
+    private suspend fun stopStartedParts() {
+        try {
+            XrayHelper.cleanupTunnel()
+        } catch (cleanupError: Exception) {
+        }
+        try {
+            VpnConnectionManager.platformEngine.stopXray()
+        } catch (stopError: Exception) {
+        }
+        try {
+            VpnConnectionManager.tunnelService.stop()
+        } catch (stopError: Exception) {
         }
     }
 
