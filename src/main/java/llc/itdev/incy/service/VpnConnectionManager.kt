@@ -75,7 +75,6 @@ private suspend fun vlessConnectLambda(config: VLESSConfig) {
         setRouteGuardSuspended(true)
         connectedSinceMutable.value = System.currentTimeMillis()
         connectionStateMutable.value = ConnectionState.CONNECTED
-        stopEngine()
     } catch (e: CancellationException) {
         // Rethrown before the generic Exception handler so coroutine cancellation is never turned
         // into an ERROR state.
