@@ -212,11 +212,14 @@ object XrayHelper {
     }
 
     private fun stopMacTunnel(): Result<Unit> = runCatching {
-        if (extensionStarted) MacNetworkExtension.stop()
-        // State is reset even if stop throws; the thrown error is returned as the Result failure.
-        extensionStarted = false
-        physicalRoute = null
-        tunDevice = null
+        try {
+            if (extensionStarted) MacNetworkExtension.stop()
+        } finally {
+            // State is reset even if stop throws; the thrown error is returned as the Result failure.
+            extensionStarted = false
+            physicalRoute = null
+            tunDevice = null
+        }
     }
 
     suspend fun teardown(): Result<Unit> = withContext(Dispatchers.IO) {
@@ -314,6 +317,11 @@ object XrayHelper {
             AppLogger.info("XrayHelper", "Running helper: ${command.joinToString(" ")}")
 
             val process = ProcessBuilder(command)
+                .apply {
+                    // PATH is fixed to system directories so the privileged helper does not
+                    // resolve commands through the user's PATH.
+                    environment()["PATH"] = PRIVILEGED_PATH
+                }
                 .redirectErrorStream(true)
                 .start()
 
