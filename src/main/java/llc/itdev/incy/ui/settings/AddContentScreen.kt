@@ -124,8 +124,9 @@ fun AddContentScreen(viewModel: ServerImportViewModel, onBack: () -> Unit) {
     // When the input changes from outside (paste, file, clear), the copy is rebuilt with the
     // cursor at the end, and typing never triggers this because onValueChange writes both sides
     // first.
-    if (fieldValue.value.text != input) {
-        fieldValue.value = TextFieldValue(input, TextRange(input.length))
+    val latestInput = viewModel.inputFlow.value
+    if (fieldValue.value.text != latestInput) {
+        fieldValue.value = TextFieldValue(latestInput, TextRange(latestInput.length))
     }
 
     // Protocol picked for manual setup; non-null while its dialog is open.
