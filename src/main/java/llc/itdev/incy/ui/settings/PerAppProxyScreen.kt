@@ -110,7 +110,7 @@ public fun PerAppPickerContent(
                 }
             }
         }
-            .onSuccess { entries -> appEntries = entries.sortedBy { it.name.lowercase() } }
+            .onSuccess { entries -> appEntries = entries.distinctBy { it.path }.sortedBy { it.name.lowercase() } }
             .onFailure { appLoadError = it.message ?: "Error" }
     }
 
@@ -154,9 +154,9 @@ public fun PerAppPickerContent(
                             LazyColumn(
                                 modifier = Modifier.fillMaxWidth().height(320.dp),
                             ) {
-                                // Rows are keyed by executable path, so two entries with the same
-                                // path (for example, two running processes of one program) would
-                                // give duplicate keys in the LazyColumn.
+                                // Rows are keyed by executable path; entries sharing a path (for
+                                // example, two running processes of one program) are merged on load
+                                // so each key occurs once in the LazyColumn.
                                 items(apps, key = { it.path }) { app ->
                                     val alreadyAdded = PerAppRules.matches(app.path, OsDetector.isWindows) in configuredPackages
                                     // Rows already covered by a rule always show as checked but
