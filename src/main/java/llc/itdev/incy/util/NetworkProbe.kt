@@ -407,11 +407,6 @@ class NetworkProbe private constructor() {
             serverIp: String, port: Int, sni: String?, rawJson: String?, timeoutMs: Int, fallbackIp: String?,
             mode: String, proxyJson: String?, pingUrl: String
         ): Int? {
-            // Proxy-based modes cannot run without a proxy config and fail immediately.
-            if (mode in listOf("proxy_head", "proxy_get", "incy") && proxyJson == null) {
-                return null
-            }
-
             // With an observatory config, probe every outbound and report the fastest one.
             val hasSmartRouting = rawJson != null && (rawJson.contains("burstObservatory") || rawJson.contains("\"observatory\""))
             if (hasSmartRouting && (mode == "icmp" || mode == "tcp")) {
