@@ -213,7 +213,7 @@ fun main(args: Array<String>) {
             val language by preferences.language().collectAsState("system")
             val reduceMotion by preferences.reduceMotion().collectAsState(false)
             val uiScale by preferences.uiScale().collectAsState(100)
-            val smoothFonts by preferences.disableFontSmoothing().collectAsState(false)
+            val disableFontSmoothing by preferences.disableFontSmoothing().collectAsState(false)
             LaunchedEffect(mode) { ApplyWindowBackground(ThemeColors.resolve(mode), this@Window).run() }
             LaunchedEffect(iconName.value) { LoadTaskbarIcon(iconName).run() }
             LaunchedEffect(restoreCount.value) { BringWindowToFront(this@Window, restoreCount).run() }
@@ -225,7 +225,7 @@ fun main(args: Array<String>) {
             }
             DisposableEffect(Unit) { SaveGeometryOnDispose(preferences, windowState) }
 
-            IncyTheme(themeViewModel, smoothFonts = smoothFonts) {
+            IncyTheme(themeViewModel, disableFontSmoothing = disableFontSmoothing) {
                 ProvideStrings(language) {
                     val density = LocalDensity.current
                     CompositionLocalProvider(

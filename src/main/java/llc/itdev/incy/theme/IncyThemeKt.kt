@@ -29,7 +29,7 @@ private val LocalFontFamily = compositionLocalOf { AppTypography.getDefaultFamil
 @Composable
 fun IncyTheme(
   themeViewModel: ThemeViewModel,
-  smoothFonts: Boolean = false,
+  disableFontSmoothing: Boolean = false,
   content: @Composable () -> Unit,
 ) {
   val mode    by themeViewModel.statusColor.collectAsState()
@@ -102,10 +102,10 @@ fun IncyTheme(
     onError                    = colors.textPrimary,
   )
 
-  // Keyed only on smoothFonts, so the typography is rebuilt only when that flag flips, not when
-  // the colours change.
-  val typography = remember(smoothFonts) {
-    if (smoothFonts) {
+  // Keyed only on disableFontSmoothing, so the typography is rebuilt only when that flag flips, not
+  // when the colours change.
+  val typography = remember(disableFontSmoothing) {
+    if (disableFontSmoothing) {
       // Tahoma without font smoothing, with full hinting and no subpixel positioning.
       val noSmoothing = PlatformTextStyle(
         spanStyle = null,
@@ -131,7 +131,7 @@ fun IncyTheme(
 
   // This must match the family chosen for the typography above, so LocalFontFamily readers render
   // the same face as MaterialTheme text.
-  val fontFamily = if (smoothFonts) AppTypography.getTahomaFamily() else AppTypography.getDefaultFamily()
+  val fontFamily = if (disableFontSmoothing) AppTypography.getTahomaFamily() else AppTypography.getDefaultFamily()
 
   // The app's own colours and font are provided around MaterialTheme, so content can read both
   // them and the matching Material scheme.
