@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import llc.itdev.incy.core.IncyCore
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.ProcessMemoryDiagnostics
+import llc.itdev.incy.platform.TunnelService
 import llc.itdev.incy.util.SocksProbe
 
 class XrayProcessManager {
@@ -134,7 +135,7 @@ class XrayProcessManager {
      * Waits 100ms between the first ten attempts and 300ms after that.
      */
     suspend fun awaitSocksReady(
-        port: Int = 10808,
+        port: Int = TunnelService.SOCKS_PORT,
         timeoutMs: Long = 20_000,
     ): Boolean {
         // Start timestamp from nanoTime, which is monotonic; every elapsed value below is measured

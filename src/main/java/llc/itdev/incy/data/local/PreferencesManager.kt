@@ -26,6 +26,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import llc.itdev.incy.domain.model.SubscriptionConfig
 import llc.itdev.incy.platform.AppPaths
+import llc.itdev.incy.platform.TunnelService
 import llc.itdev.incy.platform.WindowGeometry
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -369,8 +370,8 @@ class PreferencesManager(private val dataStore: DataStore<DataPreferences>) : Ap
 
     fun socks5UsernameFlow(): Flow<String> = text("socks5Username", "")
     suspend fun setSocks5Username(value: String) = putText("socks5Username", value)
-    fun getSocksPort(): Int = snapshot()[intPreferencesKey("socksPort")] ?: 10808
-    val socksPort: Flow<Int> = number("socksPort", 10808)
+    fun getSocksPort(): Int = snapshot()[intPreferencesKey("socksPort")] ?: TunnelService.SOCKS_PORT
+    val socksPort: Flow<Int> = number("socksPort", TunnelService.SOCKS_PORT)
     suspend fun setSocksPort(value: Int) = putNumber("socksPort", value)
     /** Whether server remarks go out with the ping config. */
     fun isSendRemarksEnabled(): Boolean = snapshot()[booleanPreferencesKey("sendRemarks")] ?: false
