@@ -4,7 +4,7 @@ package llc.itdev.incy.data.local
  * Passes [keys] to [VlessConfigStore.queries] `deleteServersByIds` in chunks of 500.
  * Does nothing when [keys] is empty.
  */
-class ConfigInsertLambda(
+class ConfigDeleteLambda(
     private val keys: Collection<String>,
     private val store: VlessConfigStore,
 ) {
