@@ -12,7 +12,7 @@ internal class AutostartRegistration(
     private val executable: () -> String?,
     private val legacyEntryExists: () -> Boolean,
     private val deleteLegacy: () -> Unit,
-    private val startupTask: AutostartManager2,
+    private val startupTask: ElevatedStartupTask,
     private val getElevationStatus: () -> Boolean,
 ) : AutostartController {
 

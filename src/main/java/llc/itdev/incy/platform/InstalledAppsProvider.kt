@@ -10,5 +10,5 @@ interface InstalledAppsProvider {
     fun getInstalledApps(): List<InstalledApp>
 
     /** The provider for this OS. */
-    companion object : InstalledAppsProvider by InstalledAppsProvider2
+    companion object : InstalledAppsProvider by OsInstalledAppsProvider
 }

@@ -7,7 +7,7 @@ import com.sun.jna.platform.win32.COM.COMInvokeException
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.WinNT
 
-internal class ScheduledTaskAutostart : AutostartManager2 {
+internal class ScheduledTaskAutostart : ElevatedStartupTask {
     private val sid by lazy { currentSid() }
     private val taskName: String get() = "INCY Autostart-$sid"
 

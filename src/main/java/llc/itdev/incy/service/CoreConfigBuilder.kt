@@ -53,7 +53,7 @@ object CoreConfigBuilder {
         if (options.tun) {
             InboundConfigEditor.mergeInbounds(root, tunInbound(options), options.socksPort)
             TunConfigPatcher.configureTun(root)
-            TunConfigPatcher2.patchConfig(root)
+            TunDnsPatcher.patchConfig(root)
             // The helper and the Windows worker run their own core; their counters are read over
             // the stats API.
             root.optJSONArray("inbounds")?.put(

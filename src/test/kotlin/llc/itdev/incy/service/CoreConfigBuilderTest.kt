@@ -59,7 +59,7 @@ class CoreConfigBuilderTest {
         val rules = root.getJSONObject("routing").getJSONArray("rules")
         val outboundTags = (0 until rules.length()).map { rules.getJSONObject(it).optString("outboundTag") }
         assertTrue("api" in outboundTags)
-        // TunConfigPatcher2 sends port 53 of the TUN inbound to a dns outbound.
+        // TunDnsPatcher sends port 53 of the TUN inbound to a dns outbound.
         assertTrue((0 until rules.length()).any { rules.getJSONObject(it).optString("port") == "53" })
     }
 

@@ -3,7 +3,7 @@ package llc.itdev.incy.platform
 /**
  * Dispatches to the correct [InstalledAppsProvider] implementation based on the current OS.
  */
-object InstalledAppsProvider2 :
+object OsInstalledAppsProvider :
     InstalledAppsProvider by if (OsDetector.isWindows) {
         /**
          * The choice is made once, when the object is initialised, and stays fixed.

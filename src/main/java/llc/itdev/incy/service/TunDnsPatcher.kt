@@ -7,7 +7,7 @@ import org.json.JSONObject
  * TUN 公共处理：
  * - 有 TUN inbound 时补 DNS server、DNS outbound、inboundTag 专属 DNS 分流规则。
  */
-object TunConfigPatcher2 {
+object TunDnsPatcher {
     fun patchConfig(obj: JSONObject) {
         val inbounds = obj.optJSONArray("inbounds") ?: return
         val inboundList = (0 until inbounds.length()).mapNotNull { inbounds.optJSONObject(it) }

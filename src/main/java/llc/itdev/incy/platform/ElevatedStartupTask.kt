@@ -3,7 +3,7 @@ package llc.itdev.incy.platform
 /**
  * The elevated startup task: a task that starts INCY with administrator rights at logon.
  */
-internal interface AutostartManager2 {
+internal interface ElevatedStartupTask {
     /** True when the user can approve an elevation prompt. */
     fun canElevateUser(): Boolean
 
