@@ -179,19 +179,7 @@ internal class VpnConnectJob(
             throw e // job cancellation should not be converted to a VPN error
         } catch (e: Exception) {
             // Stop the helper, the engine and the tunnel, then release the kill switch.
-            try {
-                // Each cleanup step is isolated so one failing stop cannot skip the ones after it.
-                XrayHelper.cleanupTunnel()
-            } catch (cleanupError: Exception) {
-            }
-            try {
-                VpnConnectionManager.platformEngine.stopXray()
-            } catch (stopError: Exception) {
-            }
-            try {
-                VpnConnectionManager.tunnelService.stop()
-            } catch (stopError: Exception) {
-            }
+            stopStartedParts()
             // The firewall release runs after the helper, engine and tunnel are stopped, and its
             // failure is only logged so the original error still reaches errorMutable.
             TunnelFacade.releaseIfNeeded().onFailure { releaseError ->
@@ -211,9 +199,10 @@ internal class VpnConnectJob(
         }
     }
 
-    /** Stops the helper, the engine and the tunnel; each step is isolated like in run(). */
+    /** Stops the helper, the engine and the tunnel. */
     private suspend fun stopStartedParts() {
         try {
+            // Each cleanup step is isolated so one failing stop cannot skip the ones after it.
             XrayHelper.cleanupTunnel()
         } catch (cleanupError: Exception) {
         }
