@@ -137,8 +137,8 @@ class PingPreparer(
             lastResult?.let { (oldLink, oldTime) ->
                 if (oldLink == link && now - oldTime < 30_000) lastPrepared?.let { return@withContext it }
             }
-            // Any failure while building the ping config falls back to the unprepared link instead
-            // of throwing, and lastResult is left unchanged so the next call retries.
+            // A failure while building the ping config, geo files included, is rethrown to the
+            // caller, and lastResult is left unchanged so the next call retries.
             runCatching {
                 val built = ConfigParser.readM(
                     link = link,
@@ -153,7 +153,7 @@ class PingPreparer(
                     lastPrepared = result
                     FileLogger.write("PING", "preparing geo config completed")
                 }
-            }.getOrDefault(link)
+            }.getOrThrow()
         }
     }
 

@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import llc.itdev.incy.data.subscription.ConfigParser
+import llc.itdev.incy.domain.model.RoutingProfile
 import llc.itdev.incy.service.PingPreparer
 import org.junit.Assume.assumeTrue
 import org.junit.BeforeClass
@@ -34,6 +35,7 @@ class ConfigViewModelPingTest {
 
     private val target = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex -> ex.sendResponseHeaders(204, -1); ex.close() }
+        createContext("/geo/") { ex -> ex.sendResponseHeaders(404, -1); ex.close() }
         start()
     }
 
@@ -57,5 +59,21 @@ class ConfigViewModelPingTest {
         assertTrue(latency > 0, "latency $latency")
         assertEquals(emptySet(), vm.invalidKeysFlow.value)
         assertEquals(false, vm.busyState.value)
+    }
+
+    @Test
+    fun `a proxy ping whose routing geo files cannot be had fails`() = runBlocking {
+        stores.prefs.setPingProtocol("proxy_get")
+        stores.prefs.setPingTestUrl("http://127.0.0.1:${target.address.port}/")
+        val geo = "http://127.0.0.1:${target.address.port}/geo/"
+        val profile = RoutingProfile(name = "Own geo", geoipUrl = "${geo}geoip.dat", geositeUrl = "${geo}geosite.dat", blockDomains = listOf("geosite:category-ads"))
+        stores.routing.saveProfile(profile)
+        stores.routing.setActiveName(profile.id)
+        stores.prefs.setRoutingProfilesEnabled(true)
+        stores.configs.saveConfig(ConfigParser().parseConfig("vless://b831381d-6324-4d53-ad4f-8cda48b30811@127.0.0.2:9?security=none#A")!!)
+
+        vm.pingAll(stores.configs.allConfigs.first())!!.join()
+
+        assertEquals(-1, stores.configs.allConfigs.first().single().latency)
     }
 }
