@@ -216,8 +216,9 @@ object SingleInstance {
             val dir = File(home, ".gophes/ipc")
             var ownerFile: Boolean
             // Ownership is the existence of the .owner marker; checking and creating it are
-            // separate steps.
+            // separate steps. A secondary leaves its payload for the owner's poller.
             if (File(dir, ".owner").exists()) {
+                sendViaFileIpc(System.getenv("GOPHES_WAKEUP") ?: "")
                 ownerFile = false
             } else {
                 dir.mkdirs()
