@@ -137,23 +137,21 @@ class PingPreparer(
             lastResult?.let { (oldLink, oldTime) ->
                 if (oldLink == link && now - oldTime < 30_000) lastPrepared?.let { return@withContext it }
             }
-            // A failure while building the ping config, geo files included, is rethrown to the
+            // A failure while building the ping config, geo files included, is thrown to the
             // caller, and lastResult is left unchanged so the next call retries.
-            runCatching {
-                val built = ConfigParser.readM(
-                    link = link,
-                    port = preferences.getSocksPort(),
-                    json = preferences.isSendRemarksEnabled(),
-                    template = configRepo.ctx(),
-                    cfg = config,
-                    protocolMode = "ping",
-                )
-                geoPingConfig(built, config).also { result ->
-                    lastResult = link to now
-                    lastPrepared = result
-                    FileLogger.write("PING", "preparing geo config completed")
-                }
-            }.getOrThrow()
+            val built = ConfigParser.readM(
+                link = link,
+                port = preferences.getSocksPort(),
+                json = preferences.isSendRemarksEnabled(),
+                template = configRepo.ctx(),
+                cfg = config,
+                protocolMode = "ping",
+            )
+            geoPingConfig(built, config).also { result ->
+                lastResult = link to now
+                lastPrepared = result
+                FileLogger.write("PING", "preparing geo config completed")
+            }
         }
     }
 
